@@ -1,0 +1,35 @@
+package im.sum.configuration;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Inflates contact item layouts by resource id; attachToRoot is false, so the container only
+ * supplies layout parameters.
+ */
+public final class ContactItemsFactory {
+    private LayoutInflater inflater;
+
+    public ContactItemsFactory(Context ctx) {
+        inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    public View getAuthItem(ViewGroup container) {
+        return inflater.inflate(2130903127, container, false);
+    }
+
+    public View getGetAuthItem(ViewGroup container) {
+        return inflater.inflate(2130903126, container, false);
+    }
+
+    public View getSetAuthItem(ViewGroup container) {
+        return inflater.inflate(2130903131, container, false);
+    }
+
+    public View getPhoneItem(ViewGroup container) {
+        return inflater.inflate(2130903129, container, false);
+    }
+
+}

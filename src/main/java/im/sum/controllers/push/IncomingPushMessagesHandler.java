@@ -1,0 +1,17 @@
+package im.sum.controllers.push;
+
+import im.sum.connections.AccountConnections;
+import im.sum.controllers.IncomingMessagesHandler;
+import im.sum.data_types.api.messagesV2.MessageData;
+import im.sum.store.Account;
+
+public class IncomingPushMessagesHandler extends IncomingMessagesHandler {
+
+    public void handlePushData(MessageData data, Account account) {
+        this.account = account;
+        AccountConnections connections = account.getConnections();
+        if (!data.isGroupData() && !connections.getMessagesClient().isConnected()) {
+            notify(data.getChatsNewMessage());
+        }
+    }
+}

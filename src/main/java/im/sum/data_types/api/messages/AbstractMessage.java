@@ -1,0 +1,25 @@
+package im.sum.data_types.api.messages;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Message made of numbered string parts; toString joins the parts with a control character separator.
+ */
+public abstract class AbstractMessage {
+
+    protected Map<Integer, String> securityMessage = new HashMap<>();
+
+    public void setParameters(int parametr, String value) {
+        this.securityMessage.put(parametr, value);
+    }
+
+    public String getParametr(int parametr) {
+        return securityMessage.get(parametr);
+    }
+
+    public String toString() {
+        String str = securityMessage.values().toString().replaceAll(", ", "\u0001");
+        return str.substring(1, str.length() - 1);
+    }
+}

@@ -1,0 +1,60 @@
+package im.sum.data_types.api.profile;
+
+import im.sum.data_types.api.messages.AbstractJMessage;
+
+import org.json.JSONException;
+
+/**
+ * Reply to a status message request, built from the raw response text.
+ */
+public class GetStatusMessageResponse extends AbstractJMessage {
+
+    private final String ACTION_VALUE = "Profile";
+    private final String SUBACTION_VALUE = "GetStatusMessage";
+    private final String SUCCESS = "Success";
+
+    public GetStatusMessageResponse() {
+        super();
+        try {
+            jmessage.put(GetStatusMessageResponse.Struct.ACTION, ACTION_VALUE);
+            jmessage.put(GetStatusMessageResponse.Struct.SUBACTION, SUBACTION_VALUE);
+        } catch (JSONException e) {}
+    }
+
+    public GetStatusMessageResponse(String jmessage) {
+        super(jmessage);
+    }
+
+    @Override
+    public boolean isSuccess() {
+        // True only for a "status" of exactly "Success", case included. A missing status gives
+        // false.
+        boolean success = false;
+        try {
+            success = jmessage.getString(Struct.STATUS).equals(SUCCESS);
+        } catch (JSONException e) {}
+        return success;
+    }
+
+    @Override
+    public String getID() {
+        String id = null;
+        try {
+            id = jmessage.getString(Struct.ID);
+        } catch (JSONException e) {}
+        return id;
+    }
+
+    @Override
+    public AbstractJMessage parseResponse(String response) {
+        return new GetStatusMessageResponse(response);
+    }
+
+    public static final class Struct {
+        public static String ACTION = "action";
+        public static String SUBACTION = "subaction";
+        public static String STATUS = "status";
+        public static String DATA = "data";
+        public static String ID = "id";
+    }
+}

@@ -1,0 +1,10 @@
+package im.sum.store;
+
+import javax.inject.Singleton;
+
+@Singleton
+public interface AccountComponents {
+
+    Account provideAccount();
+
+}

@@ -1,0 +1,35 @@
+package im.sum.viewer.account.balance;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+
+import im.sum.chat.BaseActivity;
+
+public class PurchaseFMarketActivity extends BaseActivity {
+
+    ImageButton backBtn;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2130903233);
+        // Set right after setContentView so the transition applies as this screen enters.
+        overridePendingTransition(2130968592, 2130968593);
+
+        backBtn = (ImageButton)findViewById(2131821558);
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                go_to_setting_main();
+            }
+        });
+    }
+
+    // Back to the previous screen
+    void go_to_setting_main() {
+
+        // Pops this screen and returns to whichever activity started it; nothing else is finished.
+        onBackPressed();
+    }
+}

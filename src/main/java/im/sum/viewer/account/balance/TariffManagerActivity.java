@@ -1,0 +1,38 @@
+package im.sum.viewer.account.balance;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+
+import im.sum.chat.BaseActivity;
+
+public class TariffManagerActivity extends BaseActivity {
+
+    ImageButton backBtn;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2130903262);
+        overridePendingTransition(2130968592, 2130968593);
+        // Keeps the soft keyboard hidden when the screen opens, even if a field takes focus.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        backBtn = (ImageButton)findViewById(2131821752);
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                go_to_acc_balance();
+            }
+        });
+    }
+
+    // Back Account Balance
+    void go_to_acc_balance() {
+        // This reaches the account balance screen only when that screen started this one, since it
+        // just pops the back stack.
+        onBackPressed();
+    }
+
+}

@@ -1,0 +1,4 @@
+package im.sum.viewer.dialogs;
+
+public class SetDeviceDialog {
+}

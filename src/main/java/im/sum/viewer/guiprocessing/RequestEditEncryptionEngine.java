@@ -1,0 +1,109 @@
+package im.sum.viewer.guiprocessing;
+
+import im.sum.chat.Utils;
+import im.sum.crypto.Crypto;
+import im.sum.crypto.CryptoParameters;
+import im.sum.crypto.JCMessage;
+import im.sum.crypto.JCipher;
+import im.sum.data_types.Contact;
+import im.sum.data_types.api.messagesV2.EditMessageRequest;
+import im.sum.data_types.api.messagesV2.SendData;
+import im.sum.store.Account;
+import im.sum.store.Opponents;
+import im.sum.systemevent.eventhandlers.AbstractEngine;
+import im.sum.utils.Log;
+
+import java.nio.charset.Charset;
+
+import org.json.JSONObject;
+
+public class RequestEditEncryptionEngine extends AbstractEngine<EditMessageRequest> {
+    private Account account;
+    private JSONObject ownKey;
+    private byte[] aesKey, iv, plaintext;
+    private String ownMessage, opponentMessage;
+    private JSONObject opponentKey;
+
+    @Override
+    public void notify(EditMessageRequest obj, Account account) {
+        this.account = account;
+        notify(obj);
+    }
+
+    public void notify(EditMessageRequest obj) {
+        try {
+            CryptoParameters cryptParams = account.getCryptParams();
+            String opponentPubKey = getPubKey(account);
+            if (opponentPubKey != null) {
+                this.aesKey = cryptParams.getAESKey();
+                this.iv = cryptParams.getIV();
+                plaintext = obj.getData().getMy().getMessage().getBytes(Charset.forName("UTF-8"));
+
+                opponentMessage = Crypto.bytesToHex(Crypto.encrypt(plaintext, aesKey, iv));
+
+                byte[] test = Crypto.decrypt(Crypto.hexStringToByteArray(opponentMessage), aesKey, iv);
+                Log.d("TestCrypto", new String(test, Charset.forName("UTF-8")));
+
+                ownMessage = opponentMessage;
+                ownKey = encryptKey(cryptParams.getPublicJSONKey());
+                opponentKey = encryptKey(opponentPubKey);
+
+                SendData mData = obj.getData();
+                mData.setEncrypted(true);
+                mData.setMy(ownKey, ownMessage);
+                mData.setOpponent(opponentKey, opponentMessage);
+
+                obj.setData(mData);
+                obj.execute(account.getConnections().getMessagesClient());
+                Log.d("Security using", obj.toString());
+            } else {
+                Log.d("Security using", "Opponent public key doesn't exsist.");
+            }
+        } catch (Exception e) {
+            Log.d("Security using", e.getMessage());
+            Utils.writeLog("error: " + this.getClass().toString() + " linenumber: " + Thread.currentThread().getStackTrace()[2].getLineNumber(), e);
+        }
+    }
+
+
+
+    private JSONObject encryptKey(String pubKey) {
+        JSONObject jsonObject;
+        try {
+            JCMessage jKey = encryptionAESKey(pubKey, aesKey);
+
+            JCipher oppKey = new JCipher();
+
+            oppKey.setM1X(jKey.getM1X());
+            oppKey.setM1Y(jKey.getM1Y());
+            oppKey.setM2(jKey.getM2());
+            oppKey.setIV(Crypto.bytesToHex(iv));
+            oppKey.setCLEN(plaintext.length);
+            oppKey.setSLEN(plaintext.length);
+
+            jsonObject = oppKey.getJSONObject();
+        } catch (Exception e) {
+            Log.d("Security using", "encryptionProcess error: " + e);
+            jsonObject = null;
+        }
+        return jsonObject;
+    }
+
+    protected String getPubKey(Account account) {
+        Opponents.Opponent uInfo = account.getOpponents().getCurrentOpponent();
+        Contact opponent = account.getContact(uInfo.getLogin());
+        String pubKey = null;
+
+        if (opponent != null) {
+            try {
+                Log.d("Security using", "Opponent PublicKey(JSON):" + opponent.publickey);
+                pubKey = opponent.publickey;
+            } catch (Exception e) {
+                Log.d("Security using", e.getMessage());
+                Utils.writeLog("error: " + this.getClass().toString() + " linenumber: " + Thread.currentThread().getStackTrace()[2].getLineNumber(), e);
+            }
+        }
+        return pubKey;
+    }
+
+}
