@@ -70,7 +70,7 @@ public class SharedPrefsManager {
         try {
             priorityNodesMap = new TreeMap<>();
             JSONObject settings = new JSONObject(nodeListSettings);
-            JSONObject nodes = settings.getJSONObject(context.getString(R.string.saved_нodes_object));
+            JSONObject nodes = settings.getJSONObject(context.getString(R.string.saved_nodes_object));
             JSONArray keys = nodes.names();
             for (int i = 0; i < keys.length(); ++i) {
                 String priority = keys.getString(i); // Here's your key

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.safeum.android.R;
+import im.sum.chat.R;
 
 import im.sum.utils.Log;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.safeum.android.R;
+import im.sum.chat.R;
 
 /**
  * Two-button dialog. Each button runs its action and then dismisses the dialog.

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.safeum.android.R;
+import im.sum.chat.R;
 
 import im.sum.controllers.messages.handlers.DoubleDeviceAltHandler;
 import im.sum.controllers.messages.handlers.EnterAnotherDeviceHandler;

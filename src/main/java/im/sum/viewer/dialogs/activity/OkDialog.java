@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.safeum.android.R;
+import im.sum.chat.R;
 
 import im.sum.chat.BaseActivity;
 

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.safeum.android.R;
+import im.sum.chat.R;
 
 import im.sum.chat.BaseActivity;
 import im.sum.controllers.messages.handlers.DialogNotificationHandler;
