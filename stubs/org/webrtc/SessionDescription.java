@@ -1,0 +1,30 @@
+package org.webrtc;
+
+import java.util.Locale;
+
+/**
+ * Stand-in for the WebRTC session description (no runnable engine is served here): a type and the
+ * SDP text.
+ */
+public class SessionDescription {
+
+    public enum Type {
+        OFFER, PRANSWER, ANSWER;
+
+        public String canonicalForm() {
+            return name().toLowerCase(Locale.US);
+        }
+
+        public static Type fromCanonicalForm(String canonical) {
+            return valueOf(canonical.toUpperCase(Locale.US));
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
