@@ -1,0 +1,7 @@
+package im.sum.data_types.api.messages;
+
+/**
+ * Base of requests that carry only an action, a subaction and the id.
+ */
+public abstract class AbstractRequest extends AbstractJMessage {
+}

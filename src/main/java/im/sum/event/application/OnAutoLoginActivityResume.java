@@ -1,0 +1,7 @@
+package im.sum.event.application;
+
+/**
+ * Event AUTOLOGIN_RESUME: the auto-login screen has resumed.
+ */
+public class OnAutoLoginActivityResume extends AbstractEvent {
+}

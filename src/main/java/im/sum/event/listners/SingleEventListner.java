@@ -1,0 +1,7 @@
+package im.sum.event.listners;
+
+/**
+ * A listener that AbstractEvent calls once and then drops.
+ */
+public interface SingleEventListner extends EventListener {
+}
