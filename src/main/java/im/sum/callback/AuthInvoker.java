@@ -137,7 +137,7 @@ public abstract class AuthInvoker extends AbstractInvoker<GetAuthResponse> {
             // A non-success response that does not reach onError ends the attempt with no
             // callback.
             if (response.isSuccess()) {
-
+                SUMApplication.app().getAccountManager().getCurrentAccount().setServerPublicKey(response.getKey());
                 handleSessionKey(response.getKey());
             }
         }

@@ -40,7 +40,7 @@ public class IncomingGroupMessHandler extends IncomingHandler {
     private final PathDAO pathDAO;
     private final ImageManager imageManager;
 
-    private SignalMessageHandlers signalMessageHandlers;
+    protected SignalMessageHandlers signalMessageHandlers;
     private FileLoaderControl fileLoaderControl;
     protected Account account;
 

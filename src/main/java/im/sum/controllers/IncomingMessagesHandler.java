@@ -52,7 +52,7 @@ public class IncomingMessagesHandler extends IncomingHandler {
     private static final String TAG = IncomingMessagesHandler.class.getSimpleName();
     private final ImageManager imageManager;
     protected Account account;
-    private SignalMessageHandlers p2PHandlers;
+    protected SignalMessageHandlers p2PHandlers;
     private FileLoaderControl fileLoaderControl;
     private PathDAO pathDAO;
 

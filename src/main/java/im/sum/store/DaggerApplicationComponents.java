@@ -177,7 +177,7 @@ public final class DaggerApplicationComponents implements ApplicationComponents 
         // parameter order. The noOp supertype injector means no superclass members are filled in.
         this.sUMApplicationMembersInjector =
                 SUMApplication_MembersInjector.create(
-                        MembersInjectors.<SUMApplication>noOp(),
+                        MembersInjectors.noOp(),
                         provideContextConfigurationProvider,
                         provideAccountReanimationProvider,
                         provideLocalConfigurationProvider,
@@ -223,34 +223,34 @@ public final class DaggerApplicationComponents implements ApplicationComponents 
 
         this.authClientMembersInjector =
                 AuthClient_MembersInjector.create(
-                        MembersInjectors.<AuthClient>noOp(), provideBootConnectionsHandlerProvider);
+                        MembersInjectors.noOp(), provideBootConnectionsHandlerProvider);
 
         this.loginActivityMembersInjector =
                 LoginActivity_MembersInjector.create(
-                        MembersInjectors.<LoginActivity>noOp(), providePushDbProvider);
+                        MembersInjectors.noOp(), providePushDbProvider);
 
         this.authInvokerMembersInjector =
                 AuthInvoker_MembersInjector.create(
-                        MembersInjectors.<AuthInvoker>noOp(), provideBootConnectionsHandlerProvider);
+                        MembersInjectors.noOp(), provideBootConnectionsHandlerProvider);
 
         this.autoLoginActivityMembersInjector =
                 AutoLoginActivity_MembersInjector.create(
-                        MembersInjectors.<AutoLoginActivity>noOp(),
+                        MembersInjectors.noOp(),
                         provideBootConnectionsHandlerProvider);
 
         this.loginAuthFragmentMembersInjector =
                 LoginAuthFragment_MembersInjector.create(
-                        MembersInjectors.<LoginAuthFragment>noOp(),
+                        MembersInjectors.noOp(),
                         provideBootConnectionsHandlerProvider);
 
         this.multiAuthLoginFragmentMembersInjector =
                 MultiAuthLoginFragment_MembersInjector.create(
-                        MembersInjectors.<MultiAuthLoginFragment>noOp(),
+                        MembersInjectors.noOp(),
                         provideBootConnectionsHandlerProvider);
 
         this.sUMPushServiceMembersInjector =
                 SUMPushService_MembersInjector.create(
-                        MembersInjectors.<SUMPushService>noOp(), provideBootConnectionsHandlerProvider);
+                        MembersInjectors.noOp(), provideBootConnectionsHandlerProvider);
 
         this.accountConnectionsMembersInjector =
                 AccountConnections_MembersInjector.create(provideBootConnectionsHandlerProvider);

@@ -146,9 +146,9 @@ public class AudioCallPresenter implements Runnable {
                     account.getGroupP2PController().initiateCall(
                             Preconditions.checkNotNull(peersManager, "Reason: " + payload));
                 }
-                // A one-to-one call is started here only for a not-pushed payload. Pushed calls
-                // can be started in run() through acceptNow.
-                if (webRTCEngine != null && payload != null && payload.isNotPushed()) {
+                // A one-to-one call is started here only for a not-pushed payload. Calls accepted
+                // at once (acceptNow) were already started in run().
+                if (webRTCEngine != null && payload != null && payload.isNotPushed() && !callArgument.acceptNow) {
                     Log.d(TAG, "accept (not pushed): " + webRTCEngine + " " + payload);
                     account.getP2PController().initiateCall(Preconditions.checkNotNull(webRTCEngine, "Reason: " + payload));
                 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 
 import im.sum.notifications.Payload;
@@ -125,7 +125,7 @@ public class CallArgument implements Parcelable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("roomID", roomID).add("receiver", receiver)
+        return MoreObjects.toStringHelper(this).add("roomID", roomID).add("receiver", receiver)
                 .add("sender", sender).add("payload", payload).add("callType", callType)
                 .add("isMyCall", isMyCall).add("isPushCall", isPushCall).add("user", user).add("sources", sources)
                 .add("isSipCall", isSipCall).add("removeCallAfterFinish", removeCallAfterFinish).add("acceptNow", acceptNow).toString();

@@ -203,8 +203,8 @@ public class ALTLoginChain {
     }
 
     /**
-     * Prefers the stored encrypted node session ID. Otherwise it encrypts the session key for the
-     * current node with the stored public key, and uses pubKey only when no key is stored.
+     * Prefers the stored encrypted node session ID. Otherwise it encrypts the session ID with the
+     * stored public key, and uses pubKey only when no key is stored.
      */
     private  ALTLoginRequest createAltLoginRequest(String pubKey) {
         Optional<String> sessionKey = account.getServerPublicKey();
@@ -214,7 +214,7 @@ public class ALTLoginChain {
             request.setSession(account.getEncryptedNodeSessionID().get());
         } else {
             request.setSession(encryptor
-                    .plainText(account.getSessionKeyMap().get(account.getCurrentNode()))
+                    .plainText(account.getSessionID())
                     .publicECKey(sessionKey.isPresent() ? sessionKey.get() : pubKey)
                     .mode(im.sum.crypto.adaptors.Mode.NON)
                     .encryptToJSON());

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 
+import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.hash.HashCode;
 import com.google.common.hash.Hashing;
@@ -93,7 +94,7 @@ public class DownloadSupporter extends AbstractSupporter {
                 prepareDirectory();
             }
         } catch (Exception exception) {
-            ErrorArgs errorArgs = ErrorArgs.newBuilder()
+            Optional<ErrorArgs> errorArgs = ErrorArgs.newBuilder()
                     .exception(exception)
                     .sorces(DownloadSupporter.class)
                     .build();
@@ -123,8 +124,7 @@ public class DownloadSupporter extends AbstractSupporter {
         File storageDir = new File(FILE_PATH);
 
         if (!storageDir.exists()) {
-            // mkdir creates only the last level, so the parent directories must already exist.
-            storageDir.mkdir();
+            storageDir.mkdirs();
         }
 
         Log.d(TAG, "path: " + downloadFilePath);

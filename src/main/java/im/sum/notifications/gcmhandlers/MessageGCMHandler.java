@@ -80,7 +80,7 @@ public class MessageGCMHandler {
                 msg = SUMApplication.app().getString(R.string.group_invite_from) + " " + payload.getSender() + " " + SUMApplication.app().getString(R.string.on_number) + " " + payload.getReciever();
             } else if (type == PushType.DEVICE) {
                 title = SUMApplication.app().getString(R.string.confirm_login);
-                msg = SUMApplication.app().getString(R.string.attempted_to_login_on_number) + payload.getReciever() + " " + SUMApplication.app().getString(R.string.on_your_mobile_phone) + " " + msg.substring(msg.lastIndexOf("from") + 1);
+                msg = SUMApplication.app().getString(R.string.attempted_to_login_on_number) + payload.getReciever() + " " + SUMApplication.app().getString(R.string.on_your_mobile_phone) + " " + msg.substring(msg.lastIndexOf("from") + "from".length());
                 intent = new Intent(SUMApplication.app(), MainActivity.class);
                 intent.putExtra("SET_TAB", 0);
                 intent.putExtra("accountNum", SUMApplication.app().getAccountManager().getAccountNumber(payload.getReciever()));

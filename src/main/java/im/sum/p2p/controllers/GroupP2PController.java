@@ -341,13 +341,13 @@ public class GroupP2PController implements AbstractP2PController {
     }
 
     /**
-     * Sends a bye when no unfinished record is stored under the sender's login.
+     * Sends a bye when no unfinished record is stored for the room.
      */
     @Override
     public void update(MessageData signal, ChannelType channelType) {
         String sender = signal.getSender();
         Log.d(TAG, "update: " + sender + " " + channelType);
-        CallItem callItem = incomingCalls.get(sender);
+        CallItem callItem = incomingCalls.get(signal.getRoomID());
         if (callItem == null || callItem.isFinished()) {
             Signal bye = Signal
                     .newBye()

@@ -241,14 +241,14 @@ public class PeersManager {
 
     /**
      * Posted to the main looper. A local dispose first sends a group bye. The factory is disposed
-     * after the directions disconnect and is then nulled, so a repeated dispose skips it.
+     * after the directions disconnect and is then nulled, so a repeated dispose skips it and the bye.
      */
     public void dispose(final boolean isLocalDispose) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (isLocalDispose) {
+                if (isLocalDispose && factory != null) {
                     final Signal signal = Signal.newBye()
                             .isGroup(true)
                             .group(group)

@@ -284,20 +284,19 @@ public class SipRTCEngine implements Enginable {
     }
 
     /**
-     * The bye is sent before the quit check, so every call with true sends one. The release below
-     * runs only on the first call.
+     * The bye and the release below run only on the first call.
      */
     public void dispose(boolean isLocalDispose) {
 
-        if (isLocalDispose) {
-            notifyCommunicationBreak(this.opponentNumber);
-        }
         state = P2PState.DOWN;
         synchronized (quit[0]) {
             if (quit[0]) {
                 return;
             }
             quit[0] = true;
+            if (isLocalDispose) {
+                notifyCommunicationBreak(this.opponentNumber);
+            }
             // The peer connection and audio source are released before the factory that created
             // them. remoteDisconnect then tells the listener through onDispose(false).
             disposePeerConnection();
@@ -677,7 +676,7 @@ public class SipRTCEngine implements Enginable {
                 state = P2PState.DOWN;
                 Log.d(TAG, "setting state to Down");
                 if (callItem != null) {
-                    // Ends the call record, then close sends a bye and runs the one-time teardown.
+                    // Ends the call record, then close runs the one-time bye and teardown.
                     callItem.endCall();
                     Log.d(TAG, "end call");
                     close();

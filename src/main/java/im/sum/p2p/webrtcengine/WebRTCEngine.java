@@ -307,17 +307,16 @@ public class WebRTCEngine implements Enginable {
     }
 
     public void dispose(boolean isLocalDispose) {
-        if (isLocalDispose) {
-            notifyCommunicationBreak(opponent, channelType);
-        }
         state = P2PState.DOWN;
-        // The teardown runs once; later calls return here. The bye signal and the DOWN state above
-        // still happen on every call.
+        // The bye and the teardown run once; later calls return here.
         synchronized (quit[0]) {
             if (quit[0]) {
                 return;
             }
             quit[0] = true;
+            if (isLocalDispose) {
+                notifyCommunicationBreak(opponent, channelType);
+            }
             // The peer connection is released before the sources, factory and capturer it was
             // built from.
             disposePeerConnection();

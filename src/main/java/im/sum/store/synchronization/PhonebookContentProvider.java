@@ -202,7 +202,7 @@ public class PhonebookContentProvider extends ContentProvider {
 			    if(mChangedUris!=null && mChangedUris.getPath()!=null)
 			    {
 			    	    
-			    	  Uri uri=Uri.parse(mChangedUris.getPath());
+			    	  Uri uri=mChangedUris;
 				      Log.d(TAG, "notifying change. Uri: " + uri);
 				      
 				      getContext().getContentResolver().notifyChange(uri, null);

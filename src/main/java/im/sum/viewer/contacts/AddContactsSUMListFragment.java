@@ -101,7 +101,7 @@ public class AddContactsSUMListFragment extends ListFragment {
         // field, resets the informer text, removes this fragment and hides the keyboard.
         br_remove_this = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
-                ((EditText)getActivity().findViewById(R.id.add_contact_search_contacts)).setText("");
+                ((EditText)getActivity().findViewById(R.id.search_contact_send)).setText("");
                 textView.setText(getActivity().getResources().getString(R.string.add_contacts_search_contacts_informer));
                 getFragmentManager().beginTransaction().remove(AddContactsSUMListFragment.this).commit();
                 KeyboardUtils.hideKeyboard(getActivity());
@@ -185,7 +185,7 @@ public class AddContactsSUMListFragment extends ListFragment {
         public void run() {
             // The login is lowercased and stripped of all whitespace. For example, " Foo Bar " is
             // sent as "foobar".
-            String searchName = ((EditText)getActivity().findViewById(R.id.add_contact_search_contacts)).
+            String searchName = ((EditText)getActivity().findViewById(R.id.search_contact_send)).
                     getText().toString().toLowerCase().replaceAll("\\s+","");
             KeyboardUtils.hideKeyboard(getActivity());
             AuthRequest addRequest = new AuthRequest();
@@ -207,9 +207,9 @@ public class AddContactsSUMListFragment extends ListFragment {
             // The buffer is cleared right after sending, without waiting for the response.
             SUMApplication.app().getAccountManager().getCurrentAccount().getSearchContactsBuffer().clear();
 
-            FrameLayout flAddLayout = (FrameLayout)getActivity().findViewById(R.id.add_contacts_list_frame_layout);
-            FrameLayout flMainContact = (FrameLayout)getActivity().findViewById(R.id.remove_this_add_list_contacts);
-            RelativeLayout rlBottomStripe = (RelativeLayout)getActivity().findViewById(R.id.add_contacts_bottom_strip);
+            FrameLayout flAddLayout = (FrameLayout)getActivity().findViewById(R.id.fragment_add_contact);
+            FrameLayout flMainContact = (FrameLayout)getActivity().findViewById(R.id.list_main_contact);
+            RelativeLayout rlBottomStripe = (RelativeLayout)getActivity().findViewById(R.id.rl_bottom_stripe);
 
             // Hides the add panel and restores the main contacts panel and the bottom strip, the
             // same as the "No" path.
@@ -224,9 +224,9 @@ public class AddContactsSUMListFragment extends ListFragment {
         public void run() {
             KeyboardUtils.hideKeyboard(getActivity());
 
-            FrameLayout flAddLayout = (FrameLayout)getActivity().findViewById(R.id.add_contacts_list_frame_layout);
-            FrameLayout flMainContact = (FrameLayout)getActivity().findViewById(R.id.remove_this_add_list_contacts);
-            RelativeLayout rlBottomStripe = (RelativeLayout)getActivity().findViewById(R.id.add_contacts_bottom_strip);
+            FrameLayout flAddLayout = (FrameLayout)getActivity().findViewById(R.id.fragment_add_contact);
+            FrameLayout flMainContact = (FrameLayout)getActivity().findViewById(R.id.list_main_contact);
+            RelativeLayout rlBottomStripe = (RelativeLayout)getActivity().findViewById(R.id.rl_bottom_stripe);
 
             flAddLayout.setVisibility(View.GONE);
             flMainContact.setVisibility(View.VISIBLE);

@@ -152,7 +152,7 @@ public class ProfileBlockedActivity extends BaseActivity {
             public void onClick(View v) {
                 // The button's current label picks the request. The label is swapped right away,
                 // before the reply arrives.
-                if (blockButton.getText().toString().equals(getResources().getString(R.string.unblock_contact))) {
+                if (blockButton.getText().toString().equals(getResources().getString(R.string.block_contact))) {
                     BlockContactRequest blockContactRequest = new BlockContactRequest();
                     blockContactRequest.setParameters(BlockContactRequest.Struct.CONTACT_LOGIN, contact.getUserName());
                     blockContactRequest.setCallBack(new AbstractInvoker<BlockContactResponse>() {
@@ -168,9 +168,9 @@ public class ProfileBlockedActivity extends BaseActivity {
                         }
                     });
                     blockContactRequest.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getContactsClient());
-                    blockButton.setText(getResources().getString(R.string.block_contact));
-                } else {
                     blockButton.setText(getResources().getString(R.string.unblock_contact));
+                } else {
+                    blockButton.setText(getResources().getString(R.string.block_contact));
                     UnBlockContactRequest unblockContactRequest = new UnBlockContactRequest();
                     unblockContactRequest.setParameters(UnBlockContactRequest.Struct.CONTACT_LOGIN, contact.getUserName());
                     unblockContactRequest.setCallBack(new AbstractInvoker<UnBlockContactResponse>() {

@@ -158,7 +158,7 @@ public class ProfileNonAuthActivity extends BaseActivity {
          public void onClick(View v) {
             // The button's current label decides which request is sent. The label is switched as
             // soon as the request goes out, without waiting for the server's answer.
-            if (blockButton.getText().toString().equals(ProfileNonAuthActivity.this.getResources().getString(R.string.unblock_string))) {
+            if (blockButton.getText().toString().equals(ProfileNonAuthActivity.this.getResources().getString(R.string.block_string))) {
                BlockContactRequest until = new BlockContactRequest();
                until.setParameters(BlockContactRequest.Struct.CONTACT_LOGIN, contact.getUserName());
                until.setCallBack(new AbstractInvoker<BlockContactResponse>() {
@@ -169,9 +169,9 @@ public class ProfileNonAuthActivity extends BaseActivity {
 
                until.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getContactsClient());
 
-               blockButton.setText(ProfileNonAuthActivity.this.getResources().getString(R.string.block_string));
-            } else {
                blockButton.setText(ProfileNonAuthActivity.this.getResources().getString(R.string.unblock_string));
+            } else {
+               blockButton.setText(ProfileNonAuthActivity.this.getResources().getString(R.string.block_string));
 
                UnBlockContactRequest unblockContactRequest = new UnBlockContactRequest();
                unblockContactRequest.setParameters(UnBlockContactRequest.Struct.CONTACT_LOGIN, contact.getUserName());

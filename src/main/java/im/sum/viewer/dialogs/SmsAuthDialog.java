@@ -131,7 +131,6 @@ public class SmsAuthDialog {
         } catch (final Exception e) {
 
         } finally {
-            alertDialog = null;
             if (brGetSms != null && context != null) {
                 context.unregisterReceiver(brGetSms);
             }

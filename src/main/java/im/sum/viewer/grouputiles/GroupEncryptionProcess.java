@@ -162,8 +162,8 @@ public class GroupEncryptionProcess {
 			cp.setPublicJSONKey(account.getCryptParams().getPublicJSONKey());
 			JCipher cypherKey = cp.getFormatedEncrypAESKey();
 			
-			cypherKey.setCLEN(uploader.getCompressedImage().length);
-			cypherKey.setSLEN(uploader.getCompressedImage().length);
+			cypherKey.setCLEN(uploader.getClen());
+			cypherKey.setSLEN(uploader.getSlen());
 			
 			membersKeys.put(account.getLogin(), cypherKey.getJSONObject());
 			

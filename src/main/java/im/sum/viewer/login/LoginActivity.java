@@ -533,7 +533,7 @@ public class LoginActivity extends BaseActivity {
      */
     void loginByLogin() {
         loginButton.setText(getResources().getString(R.string.continuation));
-        EditText loginEditText = (EditText) findViewById(R.id.edLogin);
+        EditText loginEditText = (EditText) findViewById(R.id.auth_login);
         // The login is stored lowercased on account 1; e.g. "Alice" is saved as "alice".
         SUMApplication.app().getAccountManager().getAccount(1).setLogin(loginEditText.getText().toString().toLowerCase());
     }
@@ -581,8 +581,9 @@ public class LoginActivity extends BaseActivity {
 
     @OnClick({R.id.ll_checker, R.id.cb_autologin, R.id.tv_autologin})
     public void onAutoLogin(View v) {
-        // Flips the checkbox and persists the new value to the local configuration at once.
-        mCbAutologin.setChecked(!mCbAutologin.isChecked());
+        // Flips the checkbox (a tap on the checkbox has already flipped it) and persists the new
+        // value to the local configuration at once.
+        if (v.getId() != R.id.cb_autologin) mCbAutologin.setChecked(!mCbAutologin.isChecked());
         SUMApplication.app().getLocalConfiguration().setAutoLoginEnabled(mCbAutologin.isChecked());
         Log.d("LastUpdate", "LoginActivity");
         SUMApplication.app().getLocalConfiguration().save(SUMApplication.app());

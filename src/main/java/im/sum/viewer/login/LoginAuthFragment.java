@@ -243,18 +243,18 @@ public class LoginAuthFragment extends Fragment {
 
         // These views come from the activity, not the inflated layout, so they exist only when the
         // host activity's layout provides them.
-        mScroll = (ScrollView) getActivity().findViewById(R.id.scrollViewReg);
+        mScroll = (ScrollView) getActivity().findViewById(R.id.sv_main);
         mEtLogin = (EditText) v.findViewById(R.id.auth_login);
         mIvLoginChecker = (ImageView) v.findViewById(R.id.auth_login_checker);
         mIvPasswordChecker = (ImageView) v.findViewById(R.id.auth_password_checker);
         mEtPassword = (EditText) v.findViewById(R.id.auth_password);
-        mTvLoginInform = (TextView) getActivity().findViewById(R.id.auth_check_inform);
-        mIvInformer = (ImageView) getActivity().findViewById(R.id.auth_green_informer);
+        mTvLoginInform = (TextView) getActivity().findViewById(R.id.tv_informer);
+        mIvInformer = (ImageView) getActivity().findViewById(R.id.iv_informer);
         mPbLogin = (CircularProgressView) v.findViewById(R.id.auth_login_progress_bar);
         mPbPassword = (CircularProgressView) v.findViewById(R.id.auth_password_progress_bar);
-        btnLogin = (Button) getActivity().findViewById(R.id.auth_sing_in);
-        mPbLoginBtn = (ProgressBar) getActivity().findViewById(R.id.auth_progress_bar);
-        mIvLoginBtn = (ImageView) getActivity().findViewById(R.id.btn_auth_img);
+        btnLogin = (Button) getActivity().findViewById(R.id.btnSignIn);
+        mPbLoginBtn = (ProgressBar) getActivity().findViewById(R.id.pb_login_progress);
+        mIvLoginBtn = (ImageView) getActivity().findViewById(R.id.iv_login_progress);
 
         mEtLogin.setOnEditorActionListener(loginActionListener);
         mEtLogin.addTextChangedListener(new CustomTextWatcher(mEtLogin));
@@ -955,8 +955,8 @@ public class LoginAuthFragment extends Fragment {
     }
 
     private void mBanDisplay(long millis) {
-        final Button mBtnPhoneAuth = (Button) getActivity().findViewById(R.id.auth_phone_reg);
-        final Button mBtnSignIn = (Button) getActivity().findViewById(R.id.button_sing_in);
+        final Button mBtnPhoneAuth = (Button) getActivity().findViewById(R.id.btnPhoneAuth);
+        final Button mBtnSignIn = (Button) getActivity().findViewById(R.id.btnSignUp);
 
         final String accessBlocked = getActivity().getResources().getString(R.string.access_blocked);
         downTimer = new CountDownTimer(millis, 1000) {
@@ -1009,7 +1009,7 @@ public class LoginAuthFragment extends Fragment {
                 && getActivity().getResources() != null) {
             if (isSessionValid && isLoginExist) {
                 btnLogin.setText(R.string.autologin_button_text);
-                getActivity().findViewById(R.id.btn_auth_img).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.iv_login_progress).setVisibility(View.GONE);
                 btnLogin.setBackgroundResource(2130837795);
             } else {
                 btnLogin.setText(R.string.sing_in);

@@ -98,17 +98,17 @@ public class PhoneAuthFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        btnLogin = (Button) getActivity().findViewById(R.id.enter_button);
-        mScrollView = (ScrollView) getActivity().findViewById(R.id.scroll_view);
-        mIvLoginProgress = (ImageView) getActivity().findViewById(R.id.ivLoginProgress);
-        mPbLoginProgress = (ProgressBar) getActivity().findViewById(R.id.pbLoginProgress);
+        btnLogin = (Button) getActivity().findViewById(R.id.btnSignIn);
+        mScrollView = (ScrollView) getActivity().findViewById(R.id.sv_main);
+        mIvLoginProgress = (ImageView) getActivity().findViewById(R.id.iv_login_progress);
+        mPbLoginProgress = (ProgressBar) getActivity().findViewById(R.id.pb_login_progress);
         mFragmentView = inflater.inflate(R.layout.fragment_sign_up_phone, null);
         etTelephone = (EditText) mFragmentView.findViewById(R.id.etTelephone);
         etSmsPin = (EditText) mFragmentView.findViewById(R.id.etSmsPin);
         mLlSmsNotReceice = (LinearLayout) mFragmentView.findViewById(R.id.llSmsNotReceive);
         mTvNotReceveSms = (TextView) mFragmentView.findViewById(R.id.tvNotReceveSms);
-        mTvLoginInform = (TextView) getActivity().findViewById(R.id.tvLoginInform);
-        mIvInformer = (ImageView) getActivity().findViewById(R.id.ivInformer);
+        mTvLoginInform = (TextView) getActivity().findViewById(R.id.tv_informer);
+        mIvInformer = (ImageView) getActivity().findViewById(R.id.iv_informer);
         mTvLoginInform.setTextColor(this.getResources().getColor(R.color.login_txt_info));
         smsAuthDialog = new SmsAuthDialog(getActivity(), btnLogin);
         confirmDialog = new YesNoDialog(getActivity(), getString(R.string.res_message), getString(R.string.are_you_sure), OkListener);
@@ -698,7 +698,7 @@ public class PhoneAuthFragment extends Fragment {
 
     void mBanDisplay(long millis) {
         final Button mBtnPhoneAuth = (Button) getActivity().findViewById(R.id.btnPhoneAuth);
-        final Button mBtnSignIn = (Button) getActivity().findViewById(R.id.sign_in_button);
+        final Button mBtnSignIn = (Button) getActivity().findViewById(R.id.btnSignUp);
 
         final String accessBlocked = getActivity().getResources().getString(R.string.access_blocked);
         // Keeps the login controls disabled until the ban time is over

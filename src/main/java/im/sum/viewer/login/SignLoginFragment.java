@@ -650,7 +650,7 @@ public class SignLoginFragment extends Fragment {
     }
 
     /**
-     * Precondition: the host activity's layout contains R.id.scroll_view_fields, otherwise the
+     * Precondition: the host activity's layout contains R.id.signinScrollView, otherwise the
      * cast result is null.
      */
     private void mMoveDownAnimation() {
@@ -660,7 +660,7 @@ public class SignLoginFragment extends Fragment {
             mEtPassRetype.clearFocus();
             systemMessageIcon.setImageResource(R.drawable.green_ok_icon);
             systemMessage.setText(getResources().getString(R.string.logreg_main_info_both_corr));
-            final ScrollView signinScrollView = (ScrollView) getActivity().findViewById(R.id.scroll_view_fields);
+            final ScrollView signinScrollView = (ScrollView) getActivity().findViewById(R.id.signinScrollView);
             // Posted so that the scroll and the field focus run after the focus changes above have
             // been handled.
             signinScrollView.post(new Runnable() {

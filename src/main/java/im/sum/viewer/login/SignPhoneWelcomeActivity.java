@@ -52,7 +52,7 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
         // A fresh random password is generated on every creation of this screen. The same value
         // must reach both the registration request and the AuthInvoker in loginingStart, or the
         // login after registration cannot match.
-        password = RandomGenerator.getSalt(32);
+        password = PhoneAuthFragment.RandomGenerator.getSalt(32);
         btnBeginToUse = (Button) findViewById(R.id.btnBeginToUse);
         swAutoDetect = (ToggleButton) findViewById(R.id.swAutoDetect);
         mSwSynchronizeContacts = (ToggleButton) findViewById(R.id.swSynchronizeContacts);

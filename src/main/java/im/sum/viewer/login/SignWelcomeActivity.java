@@ -248,7 +248,7 @@ public class SignWelcomeActivity extends Activity {
             // Status "Error" is treated as inconclusive rather than final: the server is asked
             // whether the login now exists, and that answer decides between logging in and showing
             // an error.
-            if (responseStatus.equals("Error")) {
+            if ("Error".equals(responseStatus)) {
                 UExistRequest uExistRequest = new UExistRequest();
                 uExistRequest.setParameters(
                         UExistRequest.Struct.LOGIN,
@@ -449,9 +449,9 @@ public class SignWelcomeActivity extends Activity {
         String responseError;
         // The two known error codes map to localized messages. Any other status text is shown to
         // the user unchanged.
-        if (response.equals(DRegistrationResponse.onError.CONECTIONERROR)) {
+        if (DRegistrationResponse.onError.CONECTIONERROR.equals(response)) {
             responseError = SUMApplication.app().getString(R.string.check_internet_connection);
-        } else if (response.equals(DRegistrationResponse.onError.ERROR)) {
+        } else if (DRegistrationResponse.onError.ERROR.equals(response)) {
             responseError = SUMApplication.app().getString(R.string.network_error);
         } else {
             responseError = response;

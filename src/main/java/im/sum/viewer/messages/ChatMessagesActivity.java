@@ -195,8 +195,8 @@ public class ChatMessagesActivity extends BaseActivity implements AdapterView.On
     protected void onStart() {
         super.onStart();
         Log.d(TAG, "onStart " + isCryptoChat() + " " + AppState.getSendCode() + " " + MainActivity.isCryptoModeEnabled);
-        // onNewIntent never calls setIntent, so this reapplies the launching intent's extras. On
-        // first launch the extras are therefore applied twice: once in onCreate and once here.
+        // Reapplies the extras of the current intent. On first launch they are therefore applied
+        // twice: once in onCreate and once here.
         handleIntent(this.getIntent());
         topPanelComponents.mDiaplayCryptoParams();
     }
@@ -290,6 +290,8 @@ public class ChatMessagesActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onNewIntent(Intent intent) {
         Log.d(TAG, "onNewIntent " + intent);
+        // onStart applies getIntent() again, so it must be this intent from now on
+        setIntent(intent);
 
         Bundle extras = intent.getExtras();
         if (extras != null) {

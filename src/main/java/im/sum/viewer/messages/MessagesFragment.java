@@ -314,11 +314,9 @@ public class MessagesFragment extends Fragment implements AccountChangeListener 
 
                                                 if (SUMApplication.app().getAccountManager().getCurrentAccount().isContactExist(MainActivity.getContactsLogin())) {
                                                     Intent intent;
-                                                    // This call intent is built by hand here, whereas
-                                                    // the single list uses
-                                                    // AudioCallActivity.getOutIntent. The opponent is
-                                                    // set again just before starting it.
-                                                    intent = new Intent(getActivity(), AudioCallActivity.class);
+                                                    // The opponent is set again just before starting
+                                                    // the call.
+                                                    intent = AudioCallActivity.getOutIntent(MainActivity.getContactsLogin(), getClass());
                                                     intent.putExtra(
                                                             "fm.android.conference.webrtc.CallArgument.SOURCES",
                                                             getClass().toString());
@@ -336,7 +334,7 @@ public class MessagesFragment extends Fragment implements AccountChangeListener 
                                                 if (SUMApplication.app().getAccountManager().getCurrentAccount().isContactExist(MainActivity.getContactsLogin())) {
                                                     if (InternetUtils.isConnectedFast(SUMApplication.app()) && InternetUtils.isInternetAvailable(SUMApplication.app())) {
                                                         Intent intent;
-                                                        intent = new Intent(getActivity(), VideoCall.class);
+                                                        intent = VideoCall.getOutIntent(MainActivity.getContactsLogin());
 
                                                         intent.putExtra("MyCall", true);
                                                         Opponents.setOpponent(MainActivity.getContactsLogin());

@@ -19,8 +19,8 @@ public class ChangeContactsConnectionStatusHandler extends BaseHandler {
         Log.d("MessageService", "CONTACTS_STATUS_TO_OFFLINE. Broadcast received");
         Intent intentToUpdateContacts;
         if (SUMApplication.app().getAccountManager().getCurrentAccount() != null) {
-            for (int i = 0; i < SUMApplication.app().getAccountManager().getCurrentAccount().getContactsController().getContactsBuffer().size(); i++) {
-                ((Contact) SUMApplication.app().getAccountManager().getCurrentAccount().getContactsController().getContactsBuffer().get(i)).status = "offline";
+            for (Contact contact : SUMApplication.app().getAccountManager().getCurrentAccount().getContactsController().getContactsBuffer().values()) {
+                contact.status = "offline";
             }
             intentToUpdateContacts = new Intent("im.sum.chat.MainActivity.UpdateContacts");
             SUMService.getSumContext().sendBroadcast(intentToUpdateContacts);

@@ -111,10 +111,10 @@ public class MultiAuthLoginFragment extends Fragment {
         }
         // These four views are looked up in the host activity, not in this fragment's layout, so
         // the activity's content must already be set when this runs.
-        mScroll = getActivity().findViewById(R.id.sv_container);
-        mTvLoginInform = getActivity().findViewById(R.id.tv_login_inform);
-        mIvInformer = getActivity().findViewById(R.id.iv_informer);
-        btnLogin = getActivity().findViewById(R.id.btn_login);
+        mScroll = getActivity().findViewById(R.id.mScrollView);
+        mTvLoginInform = getActivity().findViewById(R.id.mTvInformer);
+        mIvInformer = getActivity().findViewById(R.id.mIvInformer);
+        btnLogin = getActivity().findViewById(R.id.loginButton);
         // Binding must come before the listener setup below, because the bound fields are null
         // until then.
         unbinder = ButterKnife.bind(this, view);
@@ -709,7 +709,7 @@ public class MultiAuthLoginFragment extends Fragment {
      * example, 90500 ms left shows 90.
      */
     void mBanDisplay(long millis) {
-        Button mBtnPhoneAuth = getActivity().findViewById(R.id.btn_login_by_phone);
+        Button mBtnPhoneAuth = getActivity().findViewById(R.id.btnPhoneAuth);
         final Button mBtnHelpAuth = getActivity().findViewById(R.id.btn_help);
         final String accessBlocked = SUMApplication.app().getResources().getString(R.string.txt_access_blocked);
         Log.d("LOGER", String.valueOf(millis));
@@ -797,7 +797,7 @@ public class MultiAuthLoginFragment extends Fragment {
             if (isSessionValid && isLoginExist) {
                 if (btnLogin != null) {
                     btnLogin.setText(R.string.app_auth_done);
-                    getActivity().findViewById(R.id.pb_login_btn).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.mPbLoginProgress).setVisibility(View.GONE);
                     btnLogin.setBackgroundResource(R.drawable.auth_done_btn);
                 }
             } else {

@@ -108,8 +108,8 @@ public class MultiAuthPhoneFragment extends Fragment {
         etSmsPin = (EditText) mFragmentView.findViewById(R.id.etSmsCode);
         mLlSmsNotReceice = (LinearLayout) mFragmentView.findViewById(R.id.llNotReceveSmsLayout);
         mTvNotReceveSms = (TextView) mFragmentView.findViewById(R.id.tvNotRecevedSmsAuth);
-        mTvLoginInform = (TextView) getActivity().findViewById(R.id.tvLoginInformer);
-        mIvInformer = (ImageView) getActivity().findViewById(R.id.ivLoginInformer);
+        mTvLoginInform = (TextView) getActivity().findViewById(R.id.mTvInformer);
+        mIvInformer = (ImageView) getActivity().findViewById(R.id.mIvInformer);
         smsAuthDialog = new SmsAuthDialog(getActivity(),btnLogin);
         confirmDialog = new YesNoDialog(getActivity(),
                 getString(R.string.sum_warning),
@@ -662,7 +662,7 @@ public class MultiAuthPhoneFragment extends Fragment {
      */
     void mBanDisplay(long millis) {
         final Button mBtnPhoneAuth = (Button) getActivity().findViewById(R.id.btnPhoneAuth);
-        final Button mBtnSignIn = (Button) getActivity().findViewById(R.id.btnSignIn);
+        final Button mBtnSignIn = (Button) getActivity().findViewById(R.id.loginButton);
         final String accessBlocked = getActivity().getResources().getString(R.string.access_blocked);
         CountDownTimer downTimer = new CountDownTimer(millis, 1000) {
 

@@ -199,7 +199,7 @@ public class KeySetBottomFragment extends Fragment {
                     if (response.isSuccess()) {
                         // The server-supplied value is what gets signed in sendSetKeyRequest.
                         sendSetKeyRequest(response.getValue());
-                    } else if (response.getComment().equals("Invalid Session")) {
+                    } else if ("Invalid Session".equals(response.getComment())) {
                         try {
                             // Blocks only this callback thread; no request is re-sent from this
                             // branch.
@@ -212,7 +212,7 @@ public class KeySetBottomFragment extends Fragment {
 
                 @Override
                 public void onError(GetCheckResponse response) {
-                    if (response.getComment().equals("Invalid Session")) {
+                    if ("Invalid Session".equals(response.getComment())) {
                         // Re-runs the whole flow, which regenerates keys from whatever the fields
                         // hold at that moment.
                         sendKeyRequest();

@@ -120,7 +120,7 @@ public class KeyUntiBotBottomFragment extends Fragment {
                 btnKeyVerify.setBackgroundResource(R.drawable.btn_background_disable);
             }
 
-            if (count < 4) {
+            if (count < 3) {
                 enableDisableView(llButtonRootView, true);
             }
 

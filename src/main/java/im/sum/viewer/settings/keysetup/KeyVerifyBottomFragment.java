@@ -190,13 +190,14 @@ public class KeyVerifyBottomFragment extends Fragment {
                 // whole flow. The retries have no limit.
                 if (response.isSuccess()) {
                     checkSignature(response.getValue());
-                } else if (response.getComment().equals("Invalid Session")) {
+                } else if ("Invalid Session".equals(response.getComment())) {
                     try {
                         Thread.sleep(4000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    sendRequest();
+                    // sendRequest touches views, so it runs on the UI thread.
+                    ivIcon.post(new Runnable() { @Override public void run() { sendRequest(); } });
                 }
             }
 
@@ -380,7 +381,7 @@ public class KeyVerifyBottomFragment extends Fragment {
                     btnCheckMyKey.setEnabled(true);
                     ivIcon.setImageResource(R.drawable.animation_reject_key);
                     ivIcon.setVisibility(View.VISIBLE);
-                } else if (response.getComment().equals("Invalid Session")) {
+                } else if ("Invalid Session".equals(response.getComment())) {
                     // "Invalid Session" restarts the whole flow, from key generation through
                     // GetCheck.
                     sendRequest();

@@ -62,7 +62,7 @@ public class SignInActivity extends BaseActivity {
 
 
         ivSignChecker = (ImageView) findViewById(R.id.ivSignChecker);
-        btnLoadSignInLogin = (Button) findViewById(R.id.btnLoadSignInLogin);
+        btnLoadSignInLogin = (Button) findViewById(R.id.btnLoadSignLogin);
         btnLoadSignPhone = (Button) findViewById(R.id.btnLoadSignPhone);
         signinScrollView = (ScrollView) findViewById(R.id.signinScrollView);
 
@@ -127,7 +127,7 @@ public class SignInActivity extends BaseActivity {
         SignLoginFragment signinLoginFormFragment = new SignLoginFragment();
 
         // fill Fragment in activity
-        fragmentTransaction.replace(R.id.signinFragmentContainer,
+        fragmentTransaction.replace(R.id.container,
                 signinLoginFormFragment);
 
         // commit transaction
@@ -144,7 +144,7 @@ public class SignInActivity extends BaseActivity {
         SignPhoneFragment signInPhone = new SignPhoneFragment();
 
         // fill Fragment in activity
-        fragmentTransaction.replace(R.id.signinFragmentContainer,
+        fragmentTransaction.replace(R.id.container,
                 signInPhone);
 
         // commit transaction

@@ -58,7 +58,7 @@ public class BroadcastReceiversComponents {
     private ImageButton mButtonShowHistory;
 
     /**
-     * Must be constructed after the activity's layout holds button_show_history. Otherwise
+     * Must be constructed after the activity's layout holds bt_show_history. Otherwise
      * mButtonShowHistory is null, and the policy receiver fails at setImageResource, where the
      * error is caught and logged.
      */
@@ -70,7 +70,7 @@ public class BroadcastReceiversComponents {
     }
 
     private void initViews() {
-        mButtonShowHistory = (ImageButton) activity.findViewById(R.id.button_show_history);
+        mButtonShowHistory = (ImageButton) activity.findViewById(R.id.bt_show_history);
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -321,11 +321,11 @@ public class BroadcastReceiversComponents {
                     if (intent.getBooleanExtra("isHistoryDisabled", false)) {
                         ChatMessagesActivity.setHistoryDisabled(true);
                         activity.rightSliderComponents.setHistoryTBStatus(true);
-                        mButtonShowHistory.setImageResource(R.drawable.hide_history);
+                        mButtonShowHistory.setImageResource(R.drawable.ic_show_history);
                     } else {
                         ChatMessagesActivity.setHistoryDisabled(false);
                         activity.rightSliderComponents.setHistoryTBStatus(false);
-                        mButtonShowHistory.setImageResource(R.drawable.show_history);
+                        mButtonShowHistory.setImageResource(R.drawable.ic_hide_history);
                     }
 
                     // "0" turns few-messages mode off. Any other value is parsed as an index into

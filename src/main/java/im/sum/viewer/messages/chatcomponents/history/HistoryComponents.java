@@ -269,7 +269,7 @@ public class HistoryComponents {
 
     private void initUI() {
         mSwipeRefreshLayout = (SwipeRefreshLayout) activity.findViewById(R.id.myRefresh);
-        mListView = (ListView) activity.findViewById(R.id.list_View);
+        mListView = (ListView) activity.findViewById(R.id.list);
     }
 
     private void initListeners() {
@@ -287,7 +287,7 @@ public class HistoryComponents {
                 }
                 mSwipeRefreshLayout.setRefreshing(true);
             }
-            if (mListView.getAdapter().getCount() > 0) {
+            if (mListView.getAdapter().getCount() > 1) {
                 // The item at position 1 is the anchor. Its id is searched for after the reload to
                 // restore the scroll position.
                 SMessage firstListItem = (SMessage) mListView.getAdapter().getItem(1);

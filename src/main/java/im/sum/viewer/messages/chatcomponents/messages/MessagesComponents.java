@@ -67,7 +67,7 @@ public class MessagesComponents {
 
 		mBarLoadingHistory = (ProgressBar) activity.findViewById(R.id.barLoadingHistory);
 		editMessage = (EditText) activity.findViewById(R.id.edit_message);
-		mList = (ListView) activity.findViewById(R.id.messages_list);
+		mList = (ListView) activity.findViewById(R.id.list);
 		editMessage.setOnTouchListener(editMessageClickListener);
 		account = SUMApplication.app().getAccountManager().getCurrentAccount();
 		opponent = Opponents.getOpponent();

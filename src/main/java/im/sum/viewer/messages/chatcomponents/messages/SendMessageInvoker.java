@@ -56,8 +56,8 @@ public final class SendMessageInvoker extends AbstractInvoker<SendDataResponse> 
             Log.d("TestQueue", SendMessageInvoker.class.getSimpleName() + " 54 ");
         }
 
-        // Only success advances the queue. onError never calls next, so the queue does not advance
-        // while resends run.
+        // Success advances the queue. onError advances it only after the last resend has failed,
+        // so the queue does not advance while resends run.
         messageQueueControl.next(response);
     }
 
@@ -79,7 +79,9 @@ public final class SendMessageInvoker extends AbstractInvoker<SendDataResponse> 
         if (countAttempt-- > 0) {
             request.execute(account.getConnections().getMessagesClient());
         }
-        if(countAttempt == 0){
+        if(countAttempt < 0){
+            // every resend failed, so the queue moves on to the next message
+            messageQueueControl.next(response);
         }
     }
 

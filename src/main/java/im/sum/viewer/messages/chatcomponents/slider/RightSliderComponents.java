@@ -316,9 +316,9 @@ public class RightSliderComponents {
                         if (notificateAboutChangingPolicy) {
                             SToast.showFast(SUMApplication.app().getResources().getString(R.string.setPolicyFailed));
                         }
-                        // On failure the history toggle is inverted. The nickname toggle and the
-                        // label set above keep their new state.
-                        mToggleButtonDisableHistory.setChecked(!mToggleButtonDisableHistory.isChecked());
+                        // On failure the nickname toggle goes back. The label set above keeps its
+                        // new text.
+                        mToggleButtonReplaceNickname.setChecked(!mToggleButtonReplaceNickname.isChecked());
                     }
                 });
                 setPolicyRequest.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getContactsClient());

@@ -1,0 +1,7 @@
+package im.sum.viewer.filesutiles;
+
+/**
+ * A picked file could not be uploaded.
+ */
+public class FileUploadException extends Exception {
+}
