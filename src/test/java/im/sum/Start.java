@@ -12,9 +12,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
  * runner; this starts the MAIN/LAUNCHER activity the manifest names, prints what the first screen
  * shows and writes a screenshot to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -44,6 +44,8 @@ public class Start {
 
     /** Starts the activity that the manifest declares as MAIN/LAUNCHER, as a launcher does. */
     public static Activity launch() {
+        // Frames come with the clock, as on a device, so endless animations don't hold the host.
+        ShadowChoreographer.setPaused(true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()

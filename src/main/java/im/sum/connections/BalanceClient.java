@@ -10,6 +10,7 @@ import com.google.common.base.Preconditions;
 import im.sum.R;
 import im.sum.chat.Utils;
 import im.sum.configuration.LocalConfiguration;
+import im.sum.configuration.ServerSetting;
 import im.sum.data_types.api.requests.BalanceResponse;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
@@ -42,7 +43,7 @@ public class BalanceClient extends BaseClient {
      * Fallback node list. The constructor takes its first entry, and changeNode starts over from
      * the top once the current iterator runs out.
      */
-    static List<String> ADDRESS_LISTS = Arrays.asList("203.0.113.10", "203.0.113.11", "203.0.113.12", "203.0.113.13");
+    static List<String> ADDRESS_LISTS = ServerSetting.nodes(Arrays.asList("203.0.113.10", "203.0.113.11", "203.0.113.12", "203.0.113.13"));
     /**
      * This field hides BaseClient.serverPort, so setServerAddress in this class builds every uri
      * with this value.

@@ -10,6 +10,7 @@ import com.google.common.base.Preconditions;
 import im.sum.R;
 import im.sum.chat.Utils;
 import im.sum.configuration.LocalConfiguration;
+import im.sum.configuration.ServerSetting;
 import im.sum.data_types.api.requests.BalanceResponse;
 import im.sum.store.SUMApplication;
 import im.sum.utils.Log;
@@ -40,7 +41,7 @@ public class BalanceScheduleClient extends BaseClient {
      * Same entries as BalanceClient.ADDRESS_LISTS but a separate list, so the two have to be
      * edited together.
      */
-    public static final List<String> ADDRESS_LISTS = Arrays.asList("203.0.113.10", "203.0.113.11", "203.0.113.12", "203.0.113.13");
+    public static final List<String> ADDRESS_LISTS = ServerSetting.nodes(Arrays.asList("203.0.113.10", "203.0.113.11", "203.0.113.12", "203.0.113.13"));
 
     private int currentAttempts = 0;
 

@@ -6,6 +6,7 @@ import dagger.Module;
 import dagger.Provides;
 
 import im.sum.configuration.LocalConfiguration;
+import im.sum.configuration.ServerSetting;
 import im.sum.utils.Log;
 
 import java.util.Arrays;
@@ -23,8 +24,8 @@ public class ConfigurationModule {
      */
     public static final LocalConfiguration DEFAULT_CONFIGURATION = LocalConfiguration.newBuilder()
             .lastUpdate(new Date())
-            .nodes(Arrays.asList("203.0.113.1", "203.0.113.2", "203.0.113.3", "203.0.113.4"))
-            .testNodes(Arrays.asList("test-node-1.example", "test-node-2.example"))
+            .nodes(ServerSetting.nodes(Arrays.asList("203.0.113.1", "203.0.113.2", "203.0.113.3", "203.0.113.4")))
+            .testNodes(ServerSetting.nodes(Arrays.asList("test-node-1.example", "test-node-2.example")))
             .isDebugger(false)
             .setVibration(true)
             .version("2.2(TEST)")

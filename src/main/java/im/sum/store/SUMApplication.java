@@ -23,6 +23,7 @@ import im.sum.chat.SUMService;
 import im.sum.chat.Utils;
 import im.sum.configuration.ContextConfiguration;
 import im.sum.configuration.LocalConfiguration;
+import im.sum.configuration.ServerSetting;
 import im.sum.connections.control.messages.MessageQueueResend;
 import im.sum.crypto.JKey;
 import im.sum.data_types.ContactsItem;
@@ -63,12 +64,12 @@ public class SUMApplication extends Application implements ApplicationCycle.List
     public static final String TAG = SUMApplication.class.getSimpleName();
 
     /**
-     * Fixed server public key, given as X and Y coordinates in hex. It is built once when the
-     * class loads.
+     * Server public key, given as X and Y coordinates in hex; the setting im.sum.server may
+     * replace it. It is built once when the class loads.
      */
     public static final JKey SERVER_PUB_KEY = new JKey.Builder()
-            .setX("360a5a0c85a3aa86812fa7b86b1564b059d025b7729075f6852bf2ae88367d9b")
-            .setY("d69a31b3e704a35e747704cdc5c3b20858adc6c709a86d8090519fcd778bb59a")
+            .setX(ServerSetting.key(1, "360a5a0c85a3aa86812fa7b86b1564b059d025b7729075f6852bf2ae88367d9b"))
+            .setY(ServerSetting.key(2, "d69a31b3e704a35e747704cdc5c3b20858adc6c709a86d8090519fcd778bb59a"))
             .build();
 
     private Optional<?> options;
