@@ -38,7 +38,13 @@ final class Handlers {
         }
     }
 
+    /** Sends an unasked frame to every open socket of a login on a path; returns how many got it. */
+    interface Pusher {
+        int push(String login, String path, JSONObject frame);
+    }
+
     private final Store store;
+    Pusher pusher;
 
     Handlers(Store store) {
         this.store = store;

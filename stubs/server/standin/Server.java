@@ -155,6 +155,7 @@ public final class Server {
                 main.close();
                 throw e;
             }
+            handlers.pusher = this::push;
             log("listening on wss://" + host + ":" + PORT + " and :" + PUSH_PORT + ", " + PROPERTY + "=" + setting());
         }
 
@@ -303,6 +304,19 @@ public final class Server {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        private int push(String login, String path, JSONObject frame) {
+            int sent = 0;
+            for (WebSocket ws : ("/Push".equals(path) ? push : main).getConnections()) {
+                Handlers.Conn c = ws.getAttachment();
+                if (c != null && path.equals(c.path) && login.equals(c.login) && ws.isOpen()) {
+                    ws.send(frame.toString());
+                    sent++;
+                }
+            }
+            log("push to " + login + " on " + path + " (" + sent + " sockets): " + text(frame));
+            return sent;
         }
 
         /** The request as logged: long fields (ciphers, files) cut short. */
