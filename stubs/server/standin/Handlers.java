@@ -46,8 +46,13 @@ final class Handlers {
     private final Store store;
     Pusher pusher;
 
+    private final CallHandlers callHandlers;
+    final ChatHandlers chats;
+
     Handlers(Store store) {
         this.store = store;
+        callHandlers = new CallHandlers(store, this);
+        chats = new ChatHandlers(store, (login, path, frame) -> pusher.push(login, path, frame));
     }
 
     /** The reply fields for the request, or null when the request is not supported. */
@@ -100,6 +105,14 @@ final class Handlers {
     /** Requests of a socket bound to a login by Login/Alt. */
     private JSONObject withAccount(Conn c, String request, JSONObject q, JSONObject r) throws Exception {
         Store.Account a = store.account(c.login);
+        JSONObject call = callHandlers.handle(c, a, request, q, r);
+        if (call != null) {
+            return call;
+        }
+        JSONObject chat = a == null ? null : chats.handle(a, request, q, r);
+        if (chat != null) {
+            return chat;
+        }
         switch (request) {
             case "Profile/GetStatus":
                 return r.put("data", need(a).status);
@@ -170,7 +183,7 @@ final class Handlers {
                 need(a);
                 return r.put("data", new JSONObject());
             default:
-                return null;
+                return new ContactsHandlers(store, pusher).handle(a, request, q, r);
         }
     }
 

@@ -65,6 +65,8 @@ public final class Server {
 
         void register(String login, String password);
 
+        void befriend(String a, String b);
+
         void stop();
     }
 
@@ -117,6 +119,11 @@ public final class Server {
      */
     public void register(String login, String password) {
         control.register(login, password);
+    }
+
+    /** Makes two registered logins each other's authorized contacts. */
+    public void befriend(String a, String b) {
+        control.befriend(a, b);
     }
 
     public void stop() {
@@ -233,6 +240,15 @@ public final class Server {
                 throw new IllegalArgumentException(e.getMessage() + ": " + login);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void befriend(String a, String b) {
+            try {
+                handlers.chats.befriend(a, b);
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e.getMessage() + ": " + a + ", " + b);
             }
         }
 

@@ -164,6 +164,7 @@ public class AutoLogin {
         // The same login key is overwritten, so saving twice never creates a duplicate account.
         ed.putString (login, encryptSession (digest, login));
         ed.commit ();
+        invalidateStorage ();
         Log.d (TAG, "putIntoEditor: " + login + " " + savedItems);
 
     }
@@ -185,7 +186,7 @@ public class AutoLogin {
     }
 
     /**
-     * The decrement uses the cached size, and savedList is not refreshed here.
+     * The decrement uses the cached size; the cache is read again afterwards.
      */
     public void remove (String login) {
         Log.d (TAG, "remove: " + login);
@@ -193,6 +194,7 @@ public class AutoLogin {
         ed.putInt (COUNT, getSavedAccounts () - 1);
         ed.remove (login);
         ed.commit ();
+        invalidateStorage ();
     }
 
     /**

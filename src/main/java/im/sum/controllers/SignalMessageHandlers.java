@@ -52,6 +52,8 @@ public class SignalMessageHandlers {
                 .put("videocallmissed", missedCall())
                 .put("audiocallstart", inform())
                 .put("audiocallend", inform())
+                .put("videocallstart", inform())
+                .put("videocallend", inform())
                 .put("audiocallpause", audioPause())
                 .put("videocallpause", videoPause())
                 .put("audiocallresume", audioResume())

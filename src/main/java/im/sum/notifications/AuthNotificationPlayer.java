@@ -12,7 +12,7 @@ import im.sum.store.SUMApplication;
 public class AuthNotificationPlayer {
     private static AuthNotificationPlayer instance = new AuthNotificationPlayer();
 
-    private final Uri authSoundURI = Uri.parse("android.resource://com.safeum.client/raw/auth_request");
+    private final Uri authSoundURI = Uri.parse("android.resource://" + SUMApplication.app().getPackageName() + "/raw/auth_request");
 
     private Ringtone ringtone = RingtoneManager.getRingtone(SUMApplication.app(), authSoundURI);
 

@@ -14,7 +14,7 @@ public class GCMNotificationPlayer {
     private final String SOUNDS = "sounds";
     private String APPLICATION_SETTING = "application_settings";
 
-    private final Uri authSoundURI = Uri.parse("android.resource://com.safeum.client/raw/incoming_gcm_message");
+    private final Uri authSoundURI = Uri.parse("android.resource://" + SUMApplication.app().getPackageName() + "/raw/incoming_gcm_message");
 
     private Ringtone ringtone = RingtoneManager.getRingtone(SUMApplication.app(), authSoundURI);
     private final SharedPreferences sp = SUMApplication.app().getSharedPreferences(APPLICATION_SETTING, Context.MODE_PRIVATE);

@@ -42,7 +42,7 @@ public class RingtonePlayer {
             Uri customUri = Uri.parse(soundURI);
             newRingtone = RingtoneManager.getRingtone(SUMApplication.app(), customUri);
         } else {
-            Uri defaultRintoneUri = Uri.parse("android.resource://com.safeum.client/raw/incoming_message");
+            Uri defaultRintoneUri = Uri.parse("android.resource://" + SUMApplication.app().getPackageName() + "/raw/incoming_message");
             newRingtone = RingtoneManager.getRingtone(SUMApplication.app(), defaultRintoneUri);
         }
 

@@ -16,7 +16,7 @@ public class SendMessageNotificationPlayer {
      * SUMApplication.app() must be available when this class is first used.
      */
     private static SendMessageNotificationPlayer instance = new SendMessageNotificationPlayer();
-    private final Uri authSoundURI = Uri.parse("android.resource://com.safeum.client/raw/sended_message");
+    private final Uri authSoundURI = Uri.parse("android.resource://" + SUMApplication.app().getPackageName() + "/raw/sended_message");
     private Ringtone ringtone;
 
     private SendMessageNotificationPlayer() {

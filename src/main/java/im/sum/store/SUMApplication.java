@@ -115,7 +115,7 @@ public class SUMApplication extends Application implements ApplicationCycle.List
     ContactsSynchronization contactsSynchronization;
 
     public static boolean isAutoLoginEnabled() {
-        return app().isAutoLoginEnabled;
+        return app().localConfiguration.isAutoLoginEnabled();
     }
 
     /**

@@ -1,0 +1,92 @@
+package im.sum.viewer.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.ListView;
+
+import im.sum.AppRunner;
+import im.sum.Ui;
+import im.sum.chat.MainActivity;
+import im.sum.chat.R;
+import im.sum.store.SUMApplication;
+import im.sum.viewer.account.manager.AccountManagerActivity;
+import im.sum.viewer.account.manager.MultiLoginScreenActivity;
+import im.sum.viewer.account.manager.reg.SignInActivity;
+import im.sum.viewer.login.SignWelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import standin.Server;
+
+@RunWith(AppRunner.class)
+public class SeveralAccountsTest {
+
+    @Test
+    public void addSwitchAndExitAccounts() {
+        Server.start().register("alice", "secret123");
+        Server.start().register("bob.b", "secret456");
+        MainActivity main = Steps.logIn("alice", "secret123");
+
+        MainActivity second = Steps.addByLogin(main, "bob.b", "secret456");
+        assertEquals(2, Steps.accounts());
+        assertEquals("bob.b", Steps.current());
+
+        // The stripe: the other account's row switches to it.
+        Ui.click(second, R.id.ll_account_button);
+        ListView stripe = (ListView) second.findViewById(R.id.lv_account_items);
+        Ui.waitFor("stripe", () -> stripe.isShown() && stripe.getAdapter().getCount() == 2);
+        View alice = stripe.getAdapter().getView(0, null, stripe).findViewById(R.id.fl_contacts);
+        alice.performClick();
+        Ui.idle();
+        assertEquals("alice", Steps.current());
+
+        // A third account registered from the account manager.
+        Steps.settingsRow(second, R.id.fragment_settings_ll_account_manager);
+        AccountManagerActivity manager = Ui.next(AccountManagerActivity.class);
+        Ui.click(manager, R.id.btn_reg);
+        SignInActivity sign = Ui.next(SignInActivity.class);
+        Ui.type(sign, R.id.et_login, "dave.new");
+        Ui.type(sign, R.id.et_password, "");
+        Ui.waitFor("free login", () -> sign.findViewById(R.id.iv_login_informer).getVisibility() == View.VISIBLE
+                && sign.findViewById(R.id.progress_login).getVisibility() != View.VISIBLE);
+        Ui.type(sign, R.id.et_password, "secret123");
+        Ui.type(sign, R.id.et_pass_retype, "secret123");
+        Ui.click(sign, R.id.submit);
+        SignWelcomeActivity welcome = Ui.next(SignWelcomeActivity.class);
+        Ui.click(welcome, R.id.btnBeginToUse);
+        MainActivity third = Ui.next(MainActivity.class);
+        assertEquals(3, Steps.accounts());
+        assertEquals("dave.new", Steps.current());
+
+        // Three is the most: the manager offers no more, and one is exited from its row.
+        Steps.settingsRow(third, R.id.fragment_settings_ll_account_manager);
+        AccountManagerActivity full = Ui.next(AccountManagerActivity.class);
+        assertNull(full.findViewById(R.id.btn_loginandadd));
+        ListView list = (ListView) full.findViewById(R.id.lv_accountlist);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ibExit).performClick();
+        Ui.idle();
+        assertEquals(2, Steps.accounts());
+        assertNull(SUMApplication.app().getAccountManager().getAccount("bob.b"));
+
+        // A third account again, by phone number and SMS code.
+        String phone = "+15550001111";
+        Server.start().register(phone, "secret789");
+        String sent = Server.start().lastSmsCode(phone);
+        Ui.waitFor("panel for two", () -> full.findViewById(R.id.btn_loginandadd) != null);
+        Ui.click(full, R.id.btn_loginandadd);
+        MultiLoginScreenActivity byPhone = Ui.next(MultiLoginScreenActivity.class);
+        Ui.click(byPhone, R.id.btnPhoneAuth);
+        Ui.waitFor("phone form", () -> byPhone.findViewById(R.id.etTelephone) != null);
+        Ui.type(byPhone, R.id.etTelephone, phone);
+        Ui.click(byPhone, R.id.loginButton);
+        Ui.waitFor("SMS", () -> !sent.equals(Server.start().lastSmsCode(phone)));
+        Ui.type(byPhone, R.id.etSmsCode, Server.start().lastSmsCode(phone));
+        Ui.click(byPhone, R.id.loginButton);
+        Ui.next(MainActivity.class);
+        assertEquals(3, Steps.accounts());
+        assertEquals(phone, Steps.current());
+    }
+}

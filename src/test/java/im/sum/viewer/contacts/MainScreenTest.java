@@ -1,0 +1,79 @@
+package im.sum.viewer.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+
+import im.sum.AppRunner;
+import im.sum.Start;
+import im.sum.Ui;
+import im.sum.chat.MainActivity;
+import im.sum.chat.R;
+import im.sum.event.EventController;
+import im.sum.event.EventType;
+import im.sum.event.listners.EventListener;
+import im.sum.data_types.ContactsItem;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Server;
+
+@RunWith(AppRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void mainScreenTabsSwitchAndFireEvents() throws Exception {
+        Contacts.register("tabsuser", "tabsfriend");
+        Activity screen = Start.launch();
+        final List<EventType> events = new ArrayList<>();
+        for (final EventType type : new EventType[]{EventType.ENTERING, EventType.UPDATE_CONTACTS}) {
+            EventController.getInstance().registrateListner(type, new EventListener() {
+                @Override
+                public void onEvent(Optional<?> value) {
+                    events.add(type);
+                }
+            });
+        }
+        MainActivity main = Contacts.logIn(screen, "tabsuser");
+        assertTrue(events.contains(EventType.ENTERING));
+        // A contact request changes the list; the main screen passes the change on.
+        Contacts.request(main, "tabsfriend");
+        Ui.waitFor("contacts update", () -> events.contains(EventType.UPDATE_CONTACTS));
+
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
+        assertEquals(4, tabs.getTabWidget().getTabCount());
+        assertEquals(0, pager.getCurrentItem());
+        for (int tab : new int[]{2, 1}) {
+            tabs.getTabWidget().getChildTabViewAt(tab).performClick();
+            Ui.idle();
+            assertEquals(tab, pager.getCurrentItem());
+        }
+        // Started again with SET_TAB, as the notifications start it.
+        Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
+        onNewIntent.setAccessible(true);
+        onNewIntent.invoke(main, MainActivity.getMainActivity(main).putExtra("SET_TAB", 3));
+        Ui.idle();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(3, tabs.getCurrentTab());
+        // A tab number out of range leaves the screen as it is.
+        onNewIntent.invoke(main, MainActivity.getMainActivity(main).putExtra("SET_TAB", 7));
+        Ui.idle();
+        assertEquals(3, pager.getCurrentItem());
+    }
+}
