@@ -120,6 +120,12 @@ final class Handlers {
                 return r.put("data", need(a).avatar);
             case "Profile/GetStatusMessage":
                 return r.put("data", need(a).statusMessage);
+            case "Profile/SetStatus":
+                need(a).status = q.getString("data");
+                return r;
+            case "Profile/SetStatusMessage":
+                need(a).statusMessage = q.getString("statusmessage");
+                return r;
             case "Profile/Get":
                 return r.put("data", need(a).profile.toString());
             case "Devices/Get":
