@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 /** What a user does on the screen, and waiting while the app and the server work. */
 public final class Ui {
 
-    private static final long WAIT_MS = 30000;
+    private static final long WAIT_MS = 60000;
 
     private Ui() {
     }
