@@ -44,9 +44,12 @@ final class ChatHandlers {
             case "GroupChats/Create":
                 return create(a, q, r);
             case "GroupChats/Rename":
+                JSONObject renamed;
                 synchronized (store) {
-                    member(a, q.getString("roomid")).put("roomname", q.getString("roomname"));
+                    renamed = member(a, q.getString("roomid")).put("roomname", q.getString("roomname"));
                 }
+                // The members reload their rooms, with the new name.
+                notify(renamed, null, "GroupRoom", new JSONObject().put("roomid", q.getString("roomid")));
                 return r;
             case "GroupChats/Add":
                 return change(a, q.getString("roomid"), q.getString("p1"), "GroupAdd", "added", r);
@@ -77,7 +80,11 @@ final class ChatHandlers {
                 return groupEdit(a, q, r);
             case "GroupChats/GetData":
                 synchronized (store) {
-                    member(a, q.getString("roomid"));
+                    // A destroyed room's history stays readable for its members.
+                    JSONObject room = store.rooms.get(q.getString("roomid"));
+                    if (room == null || !isMember(room, a.login)) {
+                        throw new Handlers.Refused("NoRoom");
+                    }
                 }
                 return r.put("roomid", q.getString("roomid")).put("period", q.optString("period"))
                         .put("data", history(a, null, q.getString("roomid"), q.optString("period")));
@@ -109,6 +116,7 @@ final class ChatHandlers {
             if (data.has("filename")) {
                 m.put("filename", data.getString("filename"));
             }
+            FileHandlers.describe(store, m);
             store.messages.put(m.getString("id"), m);
         }
         pusher.push(to, "/Chats", new JSONObject().put("action", "ChatsNewMessage").put("data", view(m, to)));
@@ -316,7 +324,7 @@ final class ChatHandlers {
             }
         }
         notify(room, before, event, new JSONObject().put("roomid", roomId).put(field, login));
-        return r;
+        return r.put("data", new JSONObject().put("roomid", roomId).put("p1", login).toString());
     }
 
     /** GroupChats/Destroy: the owner disables the room for everyone. */

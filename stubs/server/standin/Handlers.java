@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 final class Handlers {
 
-    /** The oldest app version still allowed (Devices/SoftwareMinMax): none is too old here. */
-    private static final String MIN_VERSION = "0";
+    /** The oldest app version still allowed (Devices/SoftwareMinMax): none is too old unless set. */
+    static volatile String minVersion = "0";
 
     /** One socket: its path, and the login and device bound to it by Login/Alt. */
     static final class Conn {
@@ -46,13 +46,17 @@ final class Handlers {
     private final Store store;
     Pusher pusher;
 
-    private final CallHandlers callHandlers;
+    final CallHandlers callHandlers;
     final ChatHandlers chats;
+    final FileHandlers files;
+    private final SettingsHandlers settings;
 
     Handlers(Store store) {
         this.store = store;
         callHandlers = new CallHandlers(store, this);
         chats = new ChatHandlers(store, (login, path, frame) -> pusher.push(login, path, frame));
+        files = new FileHandlers(store);
+        settings = new SettingsHandlers(store, (login, path, frame) -> pusher.push(login, path, frame));
     }
 
     /** The reply fields for the request, or null when the request is not supported. */
@@ -109,6 +113,10 @@ final class Handlers {
         if (call != null) {
             return call;
         }
+        JSONObject file = files.handle(c, a, request, q, r);
+        if (file != null) {
+            return file;
+        }
         JSONObject chat = a == null ? null : chats.handle(a, request, q, r);
         if (chat != null) {
             return chat;
@@ -120,12 +128,6 @@ final class Handlers {
                 return r.put("data", need(a).avatar);
             case "Profile/GetStatusMessage":
                 return r.put("data", need(a).statusMessage);
-            case "Profile/SetStatus":
-                need(a).status = q.getString("data");
-                return r;
-            case "Profile/SetStatusMessage":
-                need(a).statusMessage = q.getString("statusmessage");
-                return r;
             case "Profile/Get":
                 return r.put("data", need(a).profile.toString());
             case "Devices/Get":
@@ -133,7 +135,7 @@ final class Handlers {
             case "Devices/Set":
                 return setDevice(need(a), q, r);
             case "Devices/SoftwareMinMax":
-                return r.put("data", new JSONObject().put("min", MIN_VERSION));
+                return r.put("data", new JSONObject().put("min", minVersion));
             case "Security/Get":
                 return r.put("data", need(a).security.toString());
             case "Security/Set":
@@ -165,12 +167,12 @@ final class Handlers {
                     return r.put("data", a.challenge);
                 }
             case "Crypto/SetKey":
-                return setKey(need(a), q.getJSONObject("key"), q.getJSONObject("sig"), r);
+                return settings.keySet(a, setKey(need(a), q.getJSONObject("key"), q.getJSONObject("sig"), r));
             case "Crypto/CheckKey":
                 if (need(a).key == null) {
                     throw new Refused("NoKey");
                 }
-                return setKey(a, a.key, q.getJSONObject("sig"), r);
+                return settings.checkKey(a, r, () -> setKey(a, a.key, q.getJSONObject("sig"), r));
             case "ContactList/Get":
                 synchronized (store) {
                     return r.put("contactlist", new JSONObject(need(a).contacts.toString()))
@@ -184,12 +186,9 @@ final class Handlers {
                 return r.put("data", dialogs(need(a), false));
             case "Chats/Calls":
                 return r.put("data", calls(need(a))).put("dataSIP", new JSONObject().put("list", new JSONArray()));
-            case "Chats/GetVoiceMail":
-                // Voice mail is left on the SIP side, which the stand-in does not serve.
-                need(a);
-                return r.put("data", new JSONObject());
             default:
-                return new ContactsHandlers(store, pusher).handle(a, request, q, r);
+                JSONObject own = settings.handle(a, request, q, r);
+                return own != null ? own : new ContactsHandlers(store, pusher).handle(a, request, q, r);
         }
     }
 
@@ -229,18 +228,24 @@ final class Handlers {
         if (a == null || !password.equals(a.password)) {
             throw new Refused("InvalidPassword");
         }
+        if ("false".equals(a.security.optString("loginenabled"))) {
+            // Disabled by the destroy PIN (Security/Set loginenabled=false).
+            throw new Refused("AccountDisabled");
+        }
         store.addDevice(a, q, c.ip);
         return r.put("session", Store.encrypt(q.getJSONObject("pub"), store.newSession(a.login)));
     }
 
     /** Session login on any socket: the session JCipher for the node key binds the socket. */
     private JSONObject alt(Conn c, JSONObject q, JSONObject r) throws Exception {
-        String login = store.sessionLogin(decrypt(q, "session"));
+        String session = decrypt(q, "session");
+        String login = store.sessionLogin(session);
         if (login == null || !login.equals(q.optString("login"))) {
             throw new Refused("InvalidSession");
         }
         c.login = login;
         c.device = q.optString("deviceuid");
+        PushHandlers.bound(c, session);
         return r;
     }
 

@@ -67,6 +67,22 @@ public final class Server {
 
         void befriend(String a, String b);
 
+        int phoneCall(String number, String login);
+
+        String voiceMail(String login, String number);
+
+        String phoneLine(String login);
+
+        String send(String login, String request);
+
+        int drop(String login);
+
+        String logs(String login);
+
+        void device(String login, String uid, String pushUid);
+
+        void minVersion(String version);
+
         void stop();
     }
 
@@ -126,6 +142,46 @@ public final class Server {
         control.befriend(a, b);
     }
 
+    /** A phone number calls the login (SIP); returns how many of its sockets got the call. */
+    public int phoneCall(String number, String login) {
+        return control.phoneCall(number, login);
+    }
+
+    /** The login's phone line (SIP): "ringing", "talking" or "idle". */
+    public String phoneLine(String login) {
+        return control.phoneLine(login);
+    }
+
+    /** The login's voice mail from the number: "none", "new" or "heard". */
+    public String voiceMail(String login, String number) {
+        return control.voiceMail(login, number);
+    }
+
+    /** A request of the login's other device (a JSON text with action, subaction, id); returns the reply. */
+    public String send(String login, String request) {
+        return control.send(login, request);
+    }
+
+    /** Closes the login's sockets on the main port, as a lost connection does; returns how many. */
+    public int drop(String login) {
+        return control.drop(login);
+    }
+
+    /** The log files the login's app sent (TroublesLogger/SendLogs), joined. */
+    public String logs(String login) {
+        return control.logs(login);
+    }
+
+    /** Adds the login's other phone, which then gets the pushes. */
+    public void device(String login, String uid, String pushUid) {
+        control.device(login, uid, pushUid);
+    }
+
+    /** The oldest app version the server still allows; older or equal ones are told to update. */
+    public void minVersion(String version) {
+        control.minVersion(version);
+    }
+
     public void stop() {
         control.stop();
     }
@@ -162,7 +218,7 @@ public final class Server {
                 main.close();
                 throw e;
             }
-            handlers.pusher = this::push;
+            handlers.pusher = new PushHandlers(this::push);
             log("listening on wss://" + host + ":" + PORT + " and :" + PUSH_PORT + ", " + PROPERTY + "=" + setting());
         }
 
@@ -250,6 +306,85 @@ public final class Server {
             } catch (Exception e) {
                 throw new IllegalArgumentException(e.getMessage() + ": " + a + ", " + b);
             }
+        }
+
+        @Override
+        public int phoneCall(String number, String login) {
+            try {
+                return handlers.callHandlers.phoneCall(number, login);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public String phoneLine(String login) {
+            return handlers.callHandlers.phoneLine(login);
+        }
+
+        @Override
+        public String voiceMail(String login, String number) {
+            return handlers.callHandlers.voiceMailState(login, number);
+        }
+
+        @Override
+        public String send(String login, String request) {
+            Handlers.Conn c = new Handlers.Conn("/Chats", host);
+            c.login = login;
+            return answer(c, request);
+        }
+
+        @Override
+        public int drop(String login) {
+            int dropped = 0;
+            for (WebSocket ws : main.getConnections()) {
+                Handlers.Conn c = ws.getAttachment();
+                if (c != null && login.equals(c.login)) {
+                    ws.close(CloseFrame.GOING_AWAY, "dropped");
+                    dropped++;
+                }
+            }
+            log("dropped " + dropped + " sockets of " + login);
+            return dropped;
+        }
+
+        @Override
+        public String logs(String login) {
+            StringBuilder logs = new StringBuilder();
+            synchronized (store) {
+                for (String sent : store.logs) {
+                    try {
+                        JSONObject q = new JSONObject(sent);
+                        if (login.equals(q.optString("login"))) {
+                            logs.append(q.optString("data"));
+                        }
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            return logs.toString();
+        }
+
+        @Override
+        public void device(String login, String uid, String pushUid) {
+            try {
+                synchronized (store) {
+                    Store.Account a = store.account(login);
+                    store.addDevice(a, new JSONObject().put("deviceuid", uid).put("devicepushuid", pushUid)
+                            .put("devicename", uid).put("os", "AND"), host);
+                    for (Map.Entry<String, JSONObject> d : a.devices.entrySet()) {
+                        d.getValue().put("push", Boolean.toString(d.getKey().equals(uid)));
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void minVersion(String version) {
+            Handlers.minVersion = version;
         }
 
         @Override
@@ -403,12 +538,28 @@ public final class Server {
                 if (reply != null && ws.isOpen()) {
                     ws.send(reply);
                 }
+                if (c != null) {
+                    handlers.files.flush(c, ws);
+                }
             }
 
             @Override
             public void onMessage(WebSocket ws, ByteBuffer data) {
                 Handlers.Conn c = ws.getAttachment();
-                log("NOT SUPPORTED: binary frame of " + data.remaining() + " bytes on " + (c == null ? "?" : c.path));
+                byte[] bytes = new byte[data.remaining()];
+                data.get(bytes);
+                String reply = null;
+                try {
+                    // File parts, on /Fls only.
+                    reply = c != null && "/Fls".equals(c.path) ? handlers.files.part(c, bytes) : null;
+                } catch (Exception e) {
+                    log("/Fls part failed: " + e);
+                }
+                if (reply == null) {
+                    log("NOT SUPPORTED: binary frame of " + bytes.length + " bytes on " + (c == null ? "?" : c.path));
+                } else if (ws.isOpen()) {
+                    ws.send(reply);
+                }
             }
 
             @Override

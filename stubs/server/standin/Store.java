@@ -46,6 +46,8 @@ final class Store {
     final Map<String, JSONObject> rooms = new LinkedHashMap<>();
     /** 1:1 messages by id, in the ChatsNewMessage "data" format. */
     final Map<String, JSONObject> messages = new LinkedHashMap<>();
+    /** Uploaded files by "<uploader> <sha-512 hex>" (FileHandlers). */
+    final Map<String, byte[]> files = new HashMap<>();
     final List<String> logs = new ArrayList<>();
 
     static final class Account {

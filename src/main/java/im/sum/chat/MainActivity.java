@@ -150,6 +150,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Reached only after a login: pushes now open chats rather than the login screen.
+        SUMApplication.app().setIsLogged(true);
         setContentView(R.layout.activity_main);
 
         contactsWaiter = (CircularProgressView) findViewById(R.id.contacts_waiter);

@@ -487,8 +487,8 @@ public class AuthClient extends BaseClient {
                     getStatusMessage();
                     getProfile();
                     getStatus();
-                    // Devices are fetched only when the account number is above 1.
-                    if (account.getAccountNumber() > 1) {
+                    // Devices are fetched for every account slot (numbered from 1).
+                    if (account.getAccountNumber() > 0) {
                         getDevices();
                     }
                     keyExist();

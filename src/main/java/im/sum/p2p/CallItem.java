@@ -14,6 +14,7 @@ import im.sum.data_types.api.JSONUtiles;
 import im.sum.notifications.VoiceMessagePlayer;
 import im.sum.p2p.engine.ChannelType;
 import im.sum.p2p.webrtcengine.P2PDirection;
+import im.sum.p2p.webrtcengine.SipRTCEngine;
 import im.sum.p2p.webrtcengine.UtilsEngine;
 import im.sum.p2p.webrtcengine.WebRTCEngine;
 import im.sum.store.R;
@@ -257,7 +258,8 @@ public class CallItem implements Parcelable, Comparable<CallItem> {
             for (Iterator<IceCandidate> iterator = candidates.iterator(); iterator.hasNext();) {
                 IceCandidate i = iterator.next();
                 Log.d("WebRTCEngine", "drain: " + i.sdp);
-                ((WebRTCEngine) callEngine).getPeerConnection().addIceCandidate(i);
+                (callEngine instanceof SipRTCEngine ? ((SipRTCEngine) callEngine).getPeerConnection()
+                        : ((WebRTCEngine) callEngine).getPeerConnection()).addIceCandidate(i);
 
                 iterator.remove();
             }

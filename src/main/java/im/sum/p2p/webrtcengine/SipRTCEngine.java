@@ -145,7 +145,7 @@ public class SipRTCEngine implements Enginable {
         Log.d(TAG, "initPeerConnection success: " + peerConnection);
     }
 
-    private synchronized PeerConnection getPeerConnection() {
+    public synchronized PeerConnection getPeerConnection() {
         return peerConnection;
     }
 

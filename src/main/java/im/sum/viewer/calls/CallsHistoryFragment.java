@@ -253,7 +253,7 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
 
         if (item.getType() == CallType.VOICE_MAIL) {
 
-            final ToggleButton mPlay = (ToggleButton) view.findViewById(R.id.ToggleButtonStartStop);
+            final ToggleButton mPlay = (ToggleButton) view.findViewById(R.id.tbPlayFragmentPeriodVoiceMail);
             Log.d("VoiceMessage", "checked: " + mPlay.isChecked());
 
             // The toggle's checked state chooses the action: unchecked starts playback, checked

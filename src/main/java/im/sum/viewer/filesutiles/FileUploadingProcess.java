@@ -115,7 +115,7 @@ public class FileUploadingProcess {
         // must be on the UI thread.
         if (messItem.isEncrypted()) account.getAllMessagesCryptoBuffer().addSended(messItem);
         else account.getAllMessagesBuffer().addSended(messItem);
-        context.getAdapter().notifyDataSetChanged();
+        context.getChatUpdater().updateMessages();
     }
 
     /**
