@@ -15,6 +15,8 @@ import im.sum.store.SUMApplication;
 import im.sum.viewer.account.manager.AccountManagerActivity;
 import im.sum.viewer.account.manager.MultiLoginScreenActivity;
 
+import standin.Server;
+
 /** What the account tests share: the first login and the settings tab rows. */
 final class Steps {
 
@@ -37,6 +39,15 @@ final class Steps {
         Ui.type(screen, R.id.auth_password, password);
         Ui.click(screen, R.id.btnSignIn);
         return Ui.next(MainActivity.class);
+    }
+
+    /** alice and bob.b, registered and each other's contacts, as the set-up of the server. */
+    static Server friends() {
+        Server server = Server.start();
+        server.register("alice", "secret123");
+        server.register("bob.b", "secret456");
+        server.befriend("alice", "bob.b");
+        return server;
     }
 
     /** Opens the settings tab and taps one of its rows. */

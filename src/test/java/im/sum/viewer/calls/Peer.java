@@ -13,6 +13,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.Activity;
+import android.widget.TabHost;
 
 import im.sum.Start;
 import im.sum.Ui;
@@ -58,11 +59,15 @@ final class Peer {
         return new Peer(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start(), log);
     }
 
-    /** Waits for the other side's JUnit run to pass. */
+    /** Waits for the other side's JUnit run to pass, running this side's main thread meanwhile. */
     void passes() throws Exception {
-        if (!process.waitFor(180, TimeUnit.SECONDS)) {
-            process.destroy();
-            throw new AssertionError("other side did not finish; see " + log);
+        long end = System.currentTimeMillis() + 180000;
+        while (!process.waitFor(10, TimeUnit.MILLISECONDS)) {
+            if (System.currentTimeMillis() > end) {
+                process.destroy();
+                throw new AssertionError("other side did not finish; see " + log);
+            }
+            Ui.idle();
         }
         if (process.exitValue() != 0) {
             throw new AssertionError("other side failed; see " + log);
@@ -120,6 +125,38 @@ final class Peer {
         Ui.type(screen, R.id.auth_password, PASSWORD);
         Ui.click(screen, R.id.btnSignIn);
         return Ui.next(MainActivity.class);
+    }
+
+    /** A phone number calls the login, once its phone socket is online; returns the ringing screen. */
+    static AudioCallActivity phoneRings(String number, String login) {
+        Ui.waitFor("phone call delivered", () -> Server.start().phoneCall(number, login) > 0);
+        return Ui.next(AudioCallActivity.class);
+    }
+
+    /** Logs in and opens the calls tab of the main screen. */
+    static MainActivity callsTab(String login) {
+        MainActivity main = logIn(login);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
+        Ui.idle();
+        return main;
+    }
+
+    /** On the callee's side: logs in, answers the call and talks until the caller hangs up. */
+    static void answerUntilHungUp(String login) throws Exception {
+        logIn(login);
+        mark(login + "-ready");
+        AudioCallActivity call = answer(login);
+        Ui.waitFor("hang-up by the caller", call::isFinishing);
+    }
+
+    /** On the callee's side: the call rings once the caller marks it; the user accepts and talks. */
+    static AudioCallActivity answer(String login) throws Exception {
+        await(login + "-calling");
+        AudioCallActivity call = Ui.next(AudioCallActivity.class);
+        Ui.click(call, R.id.btn_accept);
+        AudioCallTest.inCall(call);
+        mark(login + "-in-call");
+        return call;
     }
 
     static void clear(String... steps) {

@@ -3,7 +3,6 @@ package im.sum.viewer.calls;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import fm.android.conference.webrtc.AudioCallActivity;
 
@@ -17,6 +16,7 @@ import org.junit.runner.RunWith;
 
 import standin.Server;
 
+
 @RunWith(AppRunner.class)
 public class SipCallTest {
 
@@ -27,10 +27,7 @@ public class SipCallTest {
     @Test
     public void callToPhoneNumber() throws Exception {
         Server.start().register("ivanov", Peer.PASSWORD);
-        MainActivity main = Peer.logIn("ivanov");
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildTabViewAt(2).performClick();
-        Ui.idle();
+        MainActivity main = Peer.callsTab("ivanov");
         Ui.type(main, R.id.makeNumber, "15551234567");
         Ui.click(main, R.id.callBtn);
         AudioCallActivity call = Ui.next(AudioCallActivity.class);

@@ -1,34 +1,20 @@
 package im.sum.viewer.contacts;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TextView;
 
-import com.google.common.base.Optional;
-
-import im.sum.AppRunner;
 import im.sum.Start;
 import im.sum.Ui;
 import im.sum.chat.MainActivity;
 import im.sum.chat.R;
-import im.sum.event.EventController;
-import im.sum.event.EventType;
-import im.sum.event.listners.EventListener;
 import im.sum.data_types.ContactsItem;
+import im.sum.viewer.messages.Chats;
 
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Server;
@@ -55,6 +41,18 @@ final class Contacts {
         for (String login : logins) {
             Server.start().register(login, "secret123");
         }
+    }
+
+    /**
+     * One account asks another for authorization; the other signs in as a second account of the
+     * app and sees the request. Returns the other's main screen.
+     */
+    static MainActivity requested(String from, String to) {
+        register(from, to);
+        request(logIn(from), to);
+        MainActivity main = Chats.addAccount(to, "secret123");
+        Ui.waitFor("request seen", () -> state(main, from) == ContactsItem.ContactState.GETAUTH);
+        return main;
     }
 
     /** Opens the contacts menu and taps one of its items. */
@@ -85,6 +83,41 @@ final class Contacts {
     /** The result list of the add-contact search. */
     static ListView found(Activity main) {
         return (ListView) main.findViewById(R.id.fl_search_sum_list).findViewById(android.R.id.list);
+    }
+
+    /** Taps the contact with this login in the contact list. */
+    static void open(MainActivity main, String login) {
+        ListView list = (ListView) main.findViewById(R.id.list_main);
+        int at = at(main, login);
+        list.performItemClick(list.getChildAt(at), at, at);
+    }
+
+    /** The contact's row in the contact list, once it is there. */
+    static int at(MainActivity main, String login) {
+        int[] at = {-1};
+        Ui.waitFor(login + " in the list", () -> {
+            ListView list = (ListView) main.findViewById(R.id.list_main);
+            for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount() - 1; i++) {
+                if (login.equals(((ContactsItem) list.getAdapter().getItem(i)).getUserName())) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return at[0];
+    }
+
+    static ContactsItem.ContactState state(MainActivity main, String login) {
+        ListView list = (ListView) main.findViewById(R.id.list_main);
+        return ((ContactsItem) list.getAdapter().getItem(at(main, login))).getContactState();
+    }
+
+    /** The next screen the app asks Android to start. */
+    static Intent started() {
+        Intent[] next = {null};
+        Ui.waitFor("a started screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     static int contactCount(MainActivity main) {

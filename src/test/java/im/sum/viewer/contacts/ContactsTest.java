@@ -1,37 +1,18 @@
 package im.sum.viewer.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.common.base.Optional;
-
 import im.sum.AppRunner;
-import im.sum.Start;
 import im.sum.Ui;
 import im.sum.chat.MainActivity;
 import im.sum.chat.R;
-import im.sum.event.EventController;
-import im.sum.event.EventType;
-import im.sum.event.listners.EventListener;
 import im.sum.data_types.ContactsItem;
-
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
-
-import standin.Server;
 
 @RunWith(AppRunner.class)
 public class ContactsTest {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.common.base.Optional;
 
@@ -21,7 +18,6 @@ import im.sum.chat.R;
 import im.sum.event.EventController;
 import im.sum.event.EventType;
 import im.sum.event.listners.EventListener;
-import im.sum.data_types.ContactsItem;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -29,9 +25,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
-
-import standin.Server;
 
 @RunWith(AppRunner.class)
 public class MainScreenTest {

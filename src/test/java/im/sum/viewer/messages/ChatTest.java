@@ -10,17 +10,12 @@ import im.sum.chat.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import standin.Server;
-
 @RunWith(AppRunner.class)
 public class ChatTest {
 
     @Test
     public void textGoesToTheOtherAccount() {
-        Server server = Server.start();
-        server.register("alice", "secret123");
-        server.register("bobby", "secret456");
-        server.befriend("alice", "bobby");
+        Chats.friends("alice", "bobby");
         Chats.logIn("alice", "secret123");
         MainActivity bob = Chats.addAccount("bobby", "secret456");
         ChatMessagesActivity chat = Chats.openChat(bob, "alice");

@@ -11,12 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.ToggleButton;
 
 import im.sum.Start;
 import im.sum.Ui;
 import im.sum.chat.MainActivity;
 import im.sum.chat.R;
 import im.sum.data_types.ContactsItem;
+import im.sum.data_types.MessagesItem;
 import im.sum.data_types.SMessage;
 import im.sum.store.SUMApplication;
 import im.sum.viewer.account.manager.MultiLoginScreenActivity;
@@ -25,14 +28,25 @@ import im.sum.viewer.messages.custom.InternetButton;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.Server;
+
 /** Two accounts in one app, as a user signs them in, and a chat between them. */
-final class Chats {
+public final class Chats {
 
     private Chats() {
     }
 
+    /** Registers both logins, with the passwords "secret123" and "secret456", as each other's contacts. */
+    static Server friends(String a, String b) {
+        Server server = Server.start();
+        server.register(a, "secret123");
+        server.register(b, "secret456");
+        server.befriend(a, b);
+        return server;
+    }
+
     /** The first account, through the login screen. */
-    static MainActivity logIn(String login, String password) {
+    public static MainActivity logIn(String login, String password) {
         // The phone is on silent: the app's message sounds (raw/sended_message, raw/incoming_message) are not in the build.
         ((AudioManager) SUMApplication.app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Activity screen = Start.launch();
@@ -43,7 +57,7 @@ final class Chats {
     }
 
     /** Another account, through the multi-account screen; it becomes the current one. */
-    static MainActivity addAccount(String login, String password) {
+    public static MainActivity addAccount(String login, String password) {
         MultiLoginScreenActivity screen = Robolectric.buildActivity(MultiLoginScreenActivity.class).setup().get();
         Ui.idle();
         Ui.type(screen, R.id.multi_et_login, login);
@@ -55,7 +69,7 @@ final class Chats {
     }
 
     /** Makes the account in this slot current, as the account stripe does, on a fresh main screen. */
-    static MainActivity switchTo(int accountNum) {
+    public static MainActivity switchTo(int accountNum) {
         Intent intent = MainActivity.getMainActivity(SUMApplication.app()).putExtra("accountNum", accountNum);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Ui.idle();
@@ -75,14 +89,20 @@ final class Chats {
 
     /** Whether the message with this text has its server id (the send was answered). */
     static boolean sent(ChatMessagesActivity chat, String text) {
+        SMessage m = message(chat, text);
+        return m != null && m.getId() != null && m.getId() != Integer.MAX_VALUE;
+    }
+
+    /** The chat's row with this text, or null. */
+    static SMessage message(ChatMessagesActivity chat, String text) {
         ListAdapter adapter = ((ListView) chat.findViewById(R.id.list)).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             SMessage m = (SMessage) adapter.getItem(i);
-            if (text.equals(m.getMessage()) && m.getId() != null && m.getId() != Integer.MAX_VALUE) {
-                return true;
+            if (text.equals(m.getMessage())) {
+                return m;
             }
         }
-        return false;
+        return null;
     }
 
     /** Rows in the chat's list. */
@@ -92,23 +112,50 @@ final class Chats {
 
     /** Opens the plain chat with a contact: long press on the contact, then "chat" in its menu. */
     static ChatMessagesActivity openChat(MainActivity main, String contact) {
-        ListView list = (ListView) main.findViewById(R.id.list_main);
+        contactMenu(main, contact, 1);
+        return Ui.next(ChatMessagesActivity.class);
+    }
+
+    /** Long press on the contact, then the item of its menu (0 is the encrypted chat). */
+    static void contactMenu(MainActivity main, String contact, int item) {
+        ListView[] list = {null};
         int[] at = {-1};
         Ui.waitFor(contact + " in the contact list", () -> {
-            ListAdapter adapter = list.getAdapter();
+            list[0] = (ListView) main.findViewById(R.id.list_main);
+            ListAdapter adapter = list[0] == null ? null : list[0].getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                Object item = adapter.getItem(i);
-                if (item instanceof ContactsItem && contact.equals(((ContactsItem) item).getLogin())) {
+                Object row = adapter.getItem(i);
+                if (row instanceof ContactsItem && contact.equals(((ContactsItem) row).getLogin())) {
                     at[0] = i;
                     return true;
                 }
             }
             return false;
         });
-        list.getOnItemLongClickListener().onItemLongClick(list, list, at[0], at[0]);
+        list[0].getOnItemLongClickListener().onItemLongClick(list[0], list[0], at[0], at[0]);
         Ui.idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(1);
+        shadowOf(menu).clickOnItem(item);
+    }
+
+    /** Opens a dialog from the messages tab: the list's toggle, then the row of this login or room id. */
+    static ChatMessagesActivity openDialog(MainActivity main, int toggle, int list, String name) {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        Ui.waitFor("messages tab", () -> main.findViewById(toggle) != null);
+        if (!((ToggleButton) main.findViewById(toggle)).isChecked()) {
+            Ui.click(main, toggle);
+        }
+        int[] at = {-1};
+        Ui.waitFor(name + " in the dialogs", () -> {
+            ListAdapter dialogs = ((ListView) main.findViewById(list)).getAdapter();
+            for (int i = 0; dialogs != null && i < dialogs.getCount(); i++) {
+                if (name.equals(((MessagesItem) dialogs.getItem(i)).getUsername())) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+        ((ListView) main.findViewById(list)).performItemClick(null, at[0], at[0]);
         return Ui.next(ChatMessagesActivity.class);
     }
 
@@ -127,13 +174,6 @@ final class Chats {
 
     /** Whether the chat's list shows a row with this text. */
     static boolean shows(ChatMessagesActivity chat, String text) {
-        ListAdapter adapter = ((ListView) chat.findViewById(R.id.list)).getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof SMessage && text.equals(((SMessage) item).getMessage())) {
-                return true;
-            }
-        }
-        return false;
+        return message(chat, text) != null;
     }
 }

@@ -12,17 +12,12 @@ import im.sum.data_types.MessagesItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import standin.Server;
-
 @RunWith(AppRunner.class)
 public class DialogsTest {
 
     @Test
     public void dialogsListShowsUnreadAndOpensTheChat() {
-        Server server = Server.start();
-        server.register("carol", "secret123");
-        server.register("david", "secret456");
-        server.befriend("carol", "david");
+        Chats.friends("carol", "david");
         Chats.logIn("carol", "secret123");
         MainActivity bob = Chats.addAccount("david", "secret456");
         Chats.send(Chats.openChat(bob, "carol"), "are you there");

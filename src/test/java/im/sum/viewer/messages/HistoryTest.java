@@ -10,17 +10,12 @@ import im.sum.chat.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import standin.Server;
-
 @RunWith(AppRunner.class)
 public class HistoryTest {
 
     @Test
     public void deleteHistoryEmptiesTheChatForGood() {
-        Server server = Server.start();
-        server.register("gerda", "secret123");
-        server.register("henry", "secret456");
-        server.befriend("gerda", "henry");
+        Chats.friends("gerda", "henry");
         Chats.logIn("gerda", "secret123");
         MainActivity henry = Chats.addAccount("henry", "secret456");
         ChatMessagesActivity chat = Chats.openChat(henry, "gerda");

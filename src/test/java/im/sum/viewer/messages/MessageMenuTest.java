@@ -18,28 +18,22 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import im.sum.AppRunner;
 import im.sum.Ui;
 import im.sum.chat.R;
-import im.sum.data_types.SMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.Server;
-
 @RunWith(AppRunner.class)
 public class MessageMenuTest {
 
     @Test
     public void copyEditAndDeleteOwnMessage() {
-        Server server = Server.start();
-        server.register("erika", "secret123");
-        server.register("frank", "secret456");
-        server.befriend("erika", "frank");
+        Chats.friends("erika", "frank");
         Chats.logIn("erika", "secret123");
         ChatMessagesActivity chat = Chats.openChat(Chats.addAccount("frank", "secret456"), "erika");
         Chats.send(chat, "first text");
-        Ui.waitFor("sent", () -> Chats.shows(chat, "first text") && message(chat, "first text").getId() != Integer.MAX_VALUE);
+        Ui.waitFor("sent", () -> Chats.sent(chat, "first text"));
 
         ContextMenu menu = menu(chat, "first text");
         assertNotNull("delete offered", menu.findItem(1));
@@ -62,20 +56,9 @@ public class MessageMenuTest {
         Ui.waitFor("deleted", () -> Chats.shows(chat, removed) && !Chats.shows(chat, "second text"));
     }
 
-    private static SMessage message(ChatMessagesActivity chat, String text) {
-        ListView list = (ListView) chat.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            SMessage m = (SMessage) list.getAdapter().getItem(i);
-            if (text.equals(m.getMessage())) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     private static AdapterView.AdapterContextMenuInfo info(ChatMessagesActivity chat, String text) {
         ListView list = (ListView) chat.findViewById(R.id.list);
-        int position = chat.getDisplayList().indexOf(message(chat, text));
+        int position = chat.getDisplayList().indexOf(Chats.message(chat, text));
         return new AdapterView.AdapterContextMenuInfo(list, position, position);
     }
 

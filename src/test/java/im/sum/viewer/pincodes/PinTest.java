@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import im.sum.AppRunner;
 import im.sum.Start;
@@ -73,7 +74,15 @@ public class PinTest {
         assertFalse(alice.isFakeActivated());
         lock = returnToMain();
         enter(lock, "2222");
-        Ui.next(LoginActivity.class);
+        LoginActivity again = Ui.next(LoginActivity.class);
+        assertEquals(null, SUMApplication.app().getAccountManager().getCurrentAccount().getLogin());
+
+        // The destroyed account is refused, even with its password.
+        Ui.type(again, R.id.auth_login, "alice");
+        Ui.type(again, R.id.auth_password, "secret123");
+        Ui.click(again, R.id.btnSignIn);
+        TextView inform = (TextView) again.findViewById(R.id.tv_informer);
+        Ui.waitFor("login refused", () -> again.getString(R.string.not_confirmed).equals(inform.getText().toString()));
         assertEquals(null, SUMApplication.app().getAccountManager().getCurrentAccount().getLogin());
     }
 

@@ -1,0 +1,104 @@
+package im.sum.viewer.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import im.sum.AppRunner;
+import im.sum.Ui;
+import im.sum.chat.MainActivity;
+import im.sum.chat.R;
+import im.sum.data_types.ContactsItem;
+import im.sum.store.SUMApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Server;
+
+@RunWith(AppRunner.class)
+public class GroupTest {
+
+    @Test
+    public void groupFromCreateToDelete() {
+        Server server = Server.start();
+        for (String login : new String[]{"olive", "peter", "quinn", "rosie"}) {
+            server.register(login, "secret123");
+        }
+        server.befriend("olive", "peter");
+        server.befriend("olive", "quinn");
+        server.befriend("olive", "rosie");
+        Chats.logIn("peter", "secret123");
+        MainActivity olive = Chats.addAccount("olive", "secret123");
+
+        // Olive makes a group of her chat with Peter, with Quinn picked, and writes to it.
+        ChatMessagesActivity chat = Chats.openChat(olive, "peter");
+        chat.findViewById(R.id.bt_add_group_opponents).performClick();
+        pick(Ui.next(GroupContactsPickerActivity.class), "quinn");
+        Ui.waitFor("quinn and peter picked", () -> chat.contactsList.size() == 2);
+        ((EditText) chat.findViewById(R.id.set_group_name_edit_text)).setText("team");
+        chat.findViewById(R.id.bt_create_group).performClick();
+        ChatMessagesActivity group = Ui.next(ChatMessagesActivity.class);
+        String room = MainActivity.getContactsLogin();
+        Chats.send(group, "hi team");
+        Ui.waitFor("group message sent", () -> Chats.sent(group, "hi team"));
+
+        // She adds Rosie, kicks Quinn and renames the group.
+        group.findViewById(R.id.bt_add_group_opponents).performClick();
+        pick(Ui.next(GroupContactsPickerActivity.class), "rosie");
+        Ui.waitFor("rosie added", () -> group.contactsList.contains("rosie"));
+        ListView members = (ListView) group.findViewById(R.id.lv_group_list);
+        members.getAdapter().getView(group.contactsList.indexOf("quinn"), null, members).findViewById(R.id.deleteButton).performClick();
+        Ui.waitFor("quinn kicked", () -> !group.contactsList.contains("quinn"));
+        ((EditText) group.findViewById(R.id.set_group_name_edit_text)).setText("crew");
+        group.findViewById(R.id.bt_create_group).performClick();
+        Ui.waitFor("renamed", () -> toast().equals(group.getString(R.string.group_renamed)));
+
+        // Peter reads the message in the group he was put in, and leaves it.
+        ChatMessagesActivity peters = Chats.openDialog(Chats.switchTo(1), R.id.tbtnGroupChat, R.id.lvMessagesGroup, room);
+        Ui.waitFor("group message arrived", () -> Chats.shows(peters, "hi team"));
+        assertTrue("peter sees rosie, not quinn", peters.contactsList.contains("rosie") && !peters.contactsList.contains("quinn"));
+        assertEquals("crew", SUMApplication.app().getCurrentAccount().getGroup(room).getRoomName());
+        // He has only Olive among his contacts, too few to add anyone.
+        peters.findViewById(R.id.bt_add_group_opponents).performClick();
+        assertEquals(peters.getString(R.string.too_few_contacts),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_sms_text)).getText().toString());
+        peters.findViewById(R.id.bt_leave_group).performClick();
+        Ui.waitFor("peter left", () -> peters.findViewById(R.id.bt_delete_group).getVisibility() == View.VISIBLE);
+
+        // Olive may not delete the group while it lives; she destroys it, then deletes it.
+        ChatMessagesActivity again = Chats.openDialog(Chats.switchTo(2), R.id.tbtnGroupChat, R.id.lvMessagesGroup, room);
+        Ui.waitFor("peter gone for olive", () -> !again.contactsList.contains("peter"));
+        again.findViewById(R.id.bt_delete_group).performClick();
+        assertEquals(again.getString(R.string.leave_group_before_deleting), toast());
+        again.findViewById(R.id.bt_leave_group).performClick();
+        Ui.waitFor("destroyed", () -> !SUMApplication.app().getCurrentAccount().getGroup(room).isEnabled());
+        ChatMessagesActivity destroyed = Chats.openDialog(Chats.switchTo(2), R.id.tbtnGroupChat, R.id.lvMessagesGroup, room);
+        destroyed.findViewById(R.id.bt_delete_group).performClick();
+        Ui.waitFor("deleted", () -> SUMApplication.app().getCurrentAccount().getGroup(room) == null);
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? ""
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Ticks the contact in the member picker and taps ready. */
+    private static void pick(GroupContactsPickerActivity picker, String login) {
+        ListView list = (ListView) picker.findViewById(R.id.contact_list_pickup);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (login.equals(((ContactsItem) adapter.getItem(i)).getUserName())) {
+                adapter.getView(i, null, list).performClick();
+            }
+        }
+        Ui.click(picker, R.id.bt_ready);
+    }
+}
