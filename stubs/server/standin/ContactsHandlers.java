@@ -89,7 +89,13 @@ final class ContactsHandlers {
         return new JSONObject().put("type", type).put("nickname", b.profile.optString("nickname"))
                 .put("status", b.status).put("statusdate", Store.date(new Date())).put("statusmessage", b.statusMessage)
                 .put("profile", new JSONObject(b.profile.toString())).put("crypto", crypto)
-                .put("policy", new JSONObject()).put("mypolicy", new JSONObject());
+                .put("policy", noPolicy()).put("mypolicy", noPolicy());
+    }
+
+    /** A new entry's policy: every field the app reads, nothing restricted. */
+    private static JSONObject noPolicy() throws Exception {
+        return new JSONObject().put("policyhistorydisabled", "false").put("policyreplacenickname", "false")
+                .put("policydisplaymessages", "0").put("policyforcep2pmessages", "false").put("policyforcep2pfiles", "false");
     }
 
     /** Not found: a "comment". Found: the user as an entry whose type is the relation, or "!auth". */

@@ -246,6 +246,14 @@ final class Handlers {
         c.login = login;
         c.device = q.optString("deviceuid");
         PushHandlers.bound(c, session);
+        synchronized (store) {
+            // Another device of the login still gets the pushes: the login is in on two at once.
+            for (Map.Entry<String, JSONObject> d : store.account(login).devices.entrySet()) {
+                if (!d.getKey().equals(c.device) && "true".equals(d.getValue().optString("push"))) {
+                    r.put("sync", "Double");
+                }
+            }
+        }
         return r;
     }
 

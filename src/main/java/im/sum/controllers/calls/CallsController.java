@@ -141,10 +141,11 @@ public class CallsController {
 				public void onSuccess(CallsHistoryResponse response) {
 					Log.d("CallsHistory", "onSuccess " + response.toString());
 					setCallState(CallHistoryState.DOWNLOADED);
+					// The adapter learns of the new list before the list lays out again.
+					account.getCallsController().notifyAdapter();
 					if (listView != null) {
 						listView.setProgress(false);
 					}
-					account.getCallsController().notifyAdapter();
 				}
 
 				@Override

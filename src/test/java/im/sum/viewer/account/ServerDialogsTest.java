@@ -29,7 +29,6 @@ public class ServerDialogsTest {
     @Test
     public void dialogsTheServerCauses() throws Exception {
         Server server = Steps.friends();
-        policy("false");
         // alice's other phone gets her pushes: on this device the app offers to register it.
         server.device("alice", "other-phone", "other-token");
         // The server allows this app version no longer: after the login the app says so.
