@@ -14,6 +14,7 @@ import im.sum.store.SUMApplication;
 import im.sum.viewer.account.manager.AccountManagerActivity;
 import im.sum.viewer.account.manager.MultiLoginScreenActivity;
 import im.sum.viewer.account.manager.reg.SignInActivity;
+import im.sum.viewer.login.Screens;
 import im.sum.viewer.login.SignWelcomeActivity;
 
 import org.junit.Test;
@@ -48,12 +49,7 @@ public class SeveralAccountsTest {
         AccountManagerActivity manager = Ui.next(AccountManagerActivity.class);
         Ui.click(manager, R.id.btn_reg);
         SignInActivity sign = Ui.next(SignInActivity.class);
-        Ui.type(sign, R.id.et_login, "dave.new");
-        Ui.type(sign, R.id.et_password, "");
-        Ui.waitFor("free login", () -> sign.findViewById(R.id.iv_login_informer).getVisibility() == View.VISIBLE
-                && sign.findViewById(R.id.progress_login).getVisibility() != View.VISIBLE);
-        Ui.type(sign, R.id.et_password, "secret123");
-        Ui.type(sign, R.id.et_pass_retype, "secret123");
+        Screens.fillSignForm(sign, "dave.new", "secret123");
         Ui.click(sign, R.id.submit);
         SignWelcomeActivity welcome = Ui.next(SignWelcomeActivity.class);
         Ui.click(welcome, R.id.btnBeginToUse);

@@ -22,14 +22,9 @@ public class PhoneLoginTest {
     public void logInWithPhoneAndSmsCode() {
         String phone = "+15550002222";
         Server.start().register(phone, "secret123");
-        String registrationCode = Server.start().lastSmsCode(phone);
         Activity login = Screens.launchConnected();
-        Ui.click(login, R.id.btnPhoneAuth);
-        Ui.waitFor("phone form", () -> login.findViewById(R.id.etTelephone) != null);
-        Ui.type(login, R.id.etTelephone, phone);
-        Ui.click(login, R.id.btnSignIn);
-        Ui.waitFor("SMS code", () -> !registrationCode.equals(Server.start().lastSmsCode(phone)));
-        Ui.type(login, R.id.etSmsPin, Server.start().lastSmsCode(phone));
+        String code = Screens.smsCodeSent(login, phone);
+        Ui.type(login, R.id.etSmsPin, code);
         Ui.click(login, R.id.btnSignIn);
         assertNotNull(Ui.next(MainActivity.class));
     }
@@ -38,14 +33,8 @@ public class PhoneLoginTest {
     public void wrongSmsCodeStaysOnForm() {
         String phone = "+15550004444";
         Server.start().register(phone, "secret123");
-        String registrationCode = Server.start().lastSmsCode(phone);
         Activity login = Screens.launchConnected();
-        Ui.click(login, R.id.btnPhoneAuth);
-        Ui.waitFor("phone form", () -> login.findViewById(R.id.etTelephone) != null);
-        Ui.type(login, R.id.etTelephone, phone);
-        Ui.click(login, R.id.btnSignIn);
-        Ui.waitFor("SMS code", () -> !registrationCode.equals(Server.start().lastSmsCode(phone)));
-        String code = Server.start().lastSmsCode(phone);
+        String code = Screens.smsCodeSent(login, phone);
         Ui.type(login, R.id.etSmsPin, code.charAt(0) == '1' ? "2" + code.substring(1) : "1" + code.substring(1));
         Ui.click(login, R.id.btnSignIn);
         TextView informer = (TextView) login.findViewById(R.id.tv_informer);

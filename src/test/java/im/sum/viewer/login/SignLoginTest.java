@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import im.sum.AppRunner;
@@ -25,13 +24,7 @@ public class SignLoginTest {
         Activity login = Screens.launchConnected();
         Ui.click(login, R.id.btnSignUp);
         SignActivity sign = Ui.next(SignActivity.class);
-        Ui.type(sign, R.id.et_login, "dave.new");
-        // Leaving the login field asks the server whether the login is free.
-        Ui.type(sign, R.id.et_password, "");
-        Ui.waitFor("free login", () -> sign.findViewById(R.id.iv_login_informer).getVisibility() == View.VISIBLE
-                && sign.findViewById(R.id.progress_login).getVisibility() != View.VISIBLE);
-        Ui.type(sign, R.id.et_password, "secret123");
-        Ui.type(sign, R.id.et_pass_retype, "secret123");
+        Screens.fillSignForm(sign, "dave.new", "secret123");
         Ui.click(sign, R.id.submit);
         SignWelcomeActivity welcome = Ui.next(SignWelcomeActivity.class);
         Ui.click(welcome, R.id.btnBeginToUse);
@@ -43,12 +36,7 @@ public class SignLoginTest {
         Activity login = Screens.launchConnected();
         Ui.click(login, R.id.btnSignUp);
         SignActivity sign = Ui.next(SignActivity.class);
-        Ui.type(sign, R.id.et_login, "frank.magic");
-        Ui.type(sign, R.id.et_password, "");
-        Ui.waitFor("free login", () -> sign.findViewById(R.id.iv_login_informer).getVisibility() == View.VISIBLE
-                && sign.findViewById(R.id.progress_login).getVisibility() != View.VISIBLE);
-        Ui.type(sign, R.id.et_password, "secret123");
-        Ui.type(sign, R.id.et_pass_retype, "secret123");
+        Screens.fillSignForm(sign, "frank.magic", "secret123");
         Ui.click(sign, R.id.row_recommended);
         Ui.type(sign, R.id.et_magic_word, "my magic");
         Ui.type(sign, R.id.et_magic_hint, "the hint");
