@@ -106,6 +106,10 @@ public class CallsController {
 		this.callAdapter = new CallsViewAdapter(calls, emptyTextView);
 		listView.setAdapter(callAdapter);
 		listView.setDividerHeight(0);
+		// A history that came before this view was made ends the view's progress at once.
+		if (callState == CallHistoryState.DOWNLOADED) {
+			listView.setProgress(false);
+		}
 		Log.d(TAG, "list size:" + calls.size());
 	}
 
@@ -127,22 +131,19 @@ public class CallsController {
 			CallsHistoryRequest callsRequest = new CallsHistoryRequest(account.getLogin());
 			callsRequest.setCallBack(new AbstractInvoker<CallsHistoryResponse>() {
 				@Override
-				public void onBackground(CallsHistoryResponse object) {
-					if (object.isSuccess()) {
-						// The fetched history replaces the list. Voice mail items are fetched next
-						// and appended one at a time through addItemCall.
-						account.getCallsController().clear();
-						account.getCallsController().addAll(object.getCallsList());
-						getVoiceMailMessages();
-					}
-				}
-
-				@Override
 				public void onSuccess(CallsHistoryResponse response) {
 					Log.d("CallsHistory", "onSuccess " + response.toString());
 					setCallState(CallHistoryState.DOWNLOADED);
-					// The adapter learns of the new list before the list lays out again.
+					// The fetched history replaces the list on the UI thread, and the adapter learns
+					// of it before the list lays out again. Voice mail items are fetched next and
+					// appended one at a time through addItemCall.
+					account.getCallsController().clear();
+					account.getCallsController().addAll(response.getCallsList());
+					getVoiceMailMessages();
 					account.getCallsController().notifyAdapter();
+					if (callAdapter != null) {
+						callAdapter.notifyDataSetChanged();
+					}
 					if (listView != null) {
 						listView.setProgress(false);
 					}

@@ -13,6 +13,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.Activity;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import im.sum.Start;
@@ -137,7 +138,11 @@ final class Peer {
     static MainActivity callsTab(String login) {
         MainActivity main = logIn(login);
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
-        Ui.idle();
+        // The list gets its empty view back once the history has come.
+        Ui.waitFor("the call history", () -> {
+            ListView history = (ListView) main.findViewById(R.id.lvCalls);
+            return history != null && history.getEmptyView() != null;
+        });
         return main;
     }
 
