@@ -12,6 +12,7 @@ import android.widget.TextView;
 import im.sum.AppRunner;
 import im.sum.Ui;
 import im.sum.chat.R;
+import im.sum.store.Account;
 import im.sum.store.SUMApplication;
 import im.sum.viewer.dialogs.activity.ProfileNotificationDialog;
 import im.sum.viewer.dialogs.activity.SetDeviceDialogActivity;
@@ -55,7 +56,11 @@ public class ServerDialogsTest {
         Ui.waitFor("this device gets the pushes", () -> "true".equals(devices().getJSONObject(SUMApplication.app().getDeviceID()).optString("push")));
         assertEquals("false", devices().getJSONObject("other-phone").optString("push"));
 
-        // bob stops alice from sending him history: alice is told in a dialog.
+        // bob stops alice from sending him history: alice is told in a dialog. The notice is pushed
+        // once, so it waits for bob in alice's list and her contacts link being logged in.
+        Account alice = SUMApplication.app().getAccountManager().getCurrentAccount();
+        Ui.waitFor("bob in alice's list, contacts link up",
+                () -> alice.getContact("bob.b") != null && alice.getConnections().getContactsClient().isConnectedSUM());
         policy("true");
         ProfileNotificationDialog notice = Ui.next(ProfileNotificationDialog.class);
         assertTrue(((TextView) notice.findViewById(R.id.tvDialogText)).getText().toString().contains("bob.b"));
