@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: Android's part, played by Robolectric. The manifest's Application is created by the
@@ -28,9 +29,14 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** The first screen, as started by {@link #start()}. */
+    Activity activity;
+
     @Test
     public void start() throws Exception {
-        Activity activity = launch();
+        activity = launch();
+        // The first frames lay the screen out before it is drawn.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         System.out.println("Screen: " + activity.getClass().getName());
         print(activity.getWindow().getDecorView(), "");
         View root = activity.getWindow().getDecorView();

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
 
 import com.google.common.base.Optional;
@@ -52,10 +55,20 @@ public class MainScreenTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
         assertEquals(4, tabs.getTabWidget().getTabCount());
         assertEquals(0, pager.getCurrentItem());
-        for (int tab : new int[]{2, 1}) {
-            tabs.getTabWidget().getChildTabViewAt(tab).performClick();
-            Ui.idle();
-            assertEquals(tab, pager.getCurrentItem());
+        // Each tab opens its page when touched where its indicator is drawn.
+        for (int tab : new int[]{1, 2, 3, 0}) {
+            View indicator = tabs.getTabWidget().getChildTabViewAt(tab);
+            int[] at = new int[2];
+            indicator.getLocationInWindow(at);
+            float x = at[0] + indicator.getWidth() / 2f;
+            float y = at[1] + indicator.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+                Ui.idle();
+            }
+            final int page = tab;
+            Ui.waitFor("page " + tab, () -> pager.getCurrentItem() == page);
         }
         // Started again with SET_TAB, as the notifications start it.
         Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", Intent.class);
