@@ -7,6 +7,8 @@ package standin;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -43,8 +45,16 @@ final class Handlers {
         int push(String login, String path, JSONObject frame);
     }
 
+    /** Sends an unasked frame to the open sockets of a login on a path, except those of one device. */
+    interface DevicePusher {
+        void push(String login, String path, String exceptDevice, JSONObject frame);
+    }
+
     private final Store store;
     Pusher pusher;
+    DevicePusher others;
+    /** The sessions that have logged a socket in: the first one of a session is a new login. */
+    private final Set<String> bound = ConcurrentHashMap.newKeySet();
 
     final CallHandlers callHandlers;
     final ChatHandlers chats;
@@ -246,6 +256,9 @@ final class Handlers {
         c.login = login;
         c.device = q.optString("deviceuid");
         PushHandlers.bound(c, session);
+        if (bound.add(session)) {
+            entered(login, c.device);
+        }
         synchronized (store) {
             // Another device of the login still gets the pushes: the login is in on two at once.
             for (Map.Entry<String, JSONObject> d : store.account(login).devices.entrySet()) {
@@ -255,6 +268,11 @@ final class Handlers {
             }
         }
         return r;
+    }
+
+    /** The login has logged in on a device: its other devices are told on their contacts link. */
+    void entered(String login, String device) throws Exception {
+        others.push(login, "/Cls", device, new JSONObject().put("action", "EnterAnotherDevice"));
     }
 
     /** Register/Desktop (login, password, magic word) and Register/Mobile (phone and SMS code). */

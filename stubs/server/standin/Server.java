@@ -81,6 +81,8 @@ public final class Server {
 
         void device(String login, String uid, String pushUid);
 
+        void enter(String login, String uid);
+
         void minVersion(String version);
 
         void stop();
@@ -177,6 +179,11 @@ public final class Server {
         control.device(login, uid, pushUid);
     }
 
+    /** The login logs in on its other device; the devices it was in on before are told. */
+    public void enter(String login, String uid) {
+        control.enter(login, uid);
+    }
+
     /** The oldest app version the server still allows; older or equal ones are told to update. */
     public void minVersion(String version) {
         control.minVersion(version);
@@ -219,6 +226,7 @@ public final class Server {
                 throw e;
             }
             handlers.pusher = new PushHandlers(this::push);
+            handlers.others = this::push;
             log("listening on wss://" + host + ":" + PORT + " and :" + PUSH_PORT + ", " + PROPERTY + "=" + setting());
         }
 
@@ -383,6 +391,15 @@ public final class Server {
         }
 
         @Override
+        public void enter(String login, String uid) {
+            try {
+                handlers.entered(login, uid);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
         public void minVersion(String version) {
             Handlers.minVersion = version;
         }
@@ -458,10 +475,15 @@ public final class Server {
         }
 
         private int push(String login, String path, JSONObject frame) {
+            return push(login, path, null, frame);
+        }
+
+        private int push(String login, String path, String exceptDevice, JSONObject frame) {
             int sent = 0;
             for (WebSocket ws : ("/Push".equals(path) ? push : main).getConnections()) {
                 Handlers.Conn c = ws.getAttachment();
-                if (c != null && path.equals(c.path) && login.equals(c.login) && ws.isOpen()) {
+                if (c != null && path.equals(c.path) && login.equals(c.login) && ws.isOpen()
+                        && (exceptDevice == null || !exceptDevice.equals(c.device))) {
                     ws.send(frame.toString());
                     sent++;
                 }

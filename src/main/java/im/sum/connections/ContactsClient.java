@@ -14,6 +14,7 @@ import im.sum.chat.Utils;
 import im.sum.connections.control.ALTLoginChain;
 import im.sum.controllers.GroupMessagesHandler;
 import im.sum.controllers.messages.handlers.DoubleDeviceAltHandler;
+import im.sum.controllers.messages.handlers.EnterAnotherDeviceHandler;
 import im.sum.data_types.api.JSONUtiles;
 import im.sum.data_types.api.auth.ALTLoginResponse;
 import im.sum.data_types.api.autoresponse.group_notification.GroupChatsNewNotificationHandler;
@@ -46,6 +47,7 @@ public class ContactsClient extends BaseClient {
   private static final Map<String, ProfileUpader> UPDATER = new ImmutableMap.Builder<String, ProfileUpader>()
       .put("ProfileNewNotification", new ProfileNewNotificationHandler())
       .put("GroupChatsNewNotification", new GroupChatsNewNotificationHandler())
+      .put("EnterAnotherDevice", EnterAnotherDeviceHandler.getInstance())
       .build();
   private static final String TAG = ContactsClient.class.getSimpleName();
 

@@ -8,6 +8,7 @@ import com.google.common.base.Optional;
 
 import im.sum.chat.MainActivity;
 import im.sum.chat.SUMService;
+import im.sum.data_types.api.autoresponse.profile_notification.ProfileUpader;
 import im.sum.event.AnotherDeviceEvent;
 import im.sum.static_data.StaticData;
 import im.sum.store.Account;
@@ -19,11 +20,13 @@ import im.sum.viewer.login.LoginActivity;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Same exit and slot-shift logic as DoubleDeviceAltHandler, but triggered by "another device"
  * events.
  */
-public class EnterAnotherDeviceHandler {
+public class EnterAnotherDeviceHandler implements ProfileUpader {
     final String ACTION = "action";
     final String ENTER_ANOTHER_DEVICE = "EnterAnotherDevice";
 
@@ -43,6 +46,17 @@ public class EnterAnotherDeviceHandler {
 
     public Map<String,AnotherDeviceEvent> getEventStorage(){
         return eventStorage;
+    }
+
+    /** An account's frame whose action is EnterAnotherDevice: the dialog for that account is posted. */
+    @Override
+    public void process(Account account, JSONObject json) {
+        if (ENTER_ANOTHER_DEVICE.equals(json.optString(ACTION))) {
+            AnotherDeviceDialogTask task = new AnotherDeviceDialogTask();
+            task.account = account;
+            task.enterAnotherDeviceHandler = this;
+            handler.post(task);
+        }
     }
 
     public void exit(Account account){
