@@ -1,5 +1,6 @@
 // Stand-in server: the chat requests (Chats/*, GroupChats/*) on the stored messages and rooms,
-// relayed to the other side as ChatsNewMessage / GroupChatsNewMessage pushes.
+// relayed to the other side as ChatsNewMessage / GroupChatsNewMessage pushes. Each message stays
+// new for its receivers until their DeleteNew, and is pushed again at each of their sign-ins.
 package standin;
 
 import java.util.ArrayList;
@@ -37,7 +38,10 @@ final class ChatHandlers {
                 return delete(a, q.getString("DBid"), r);
             case "Chats/DeleteNew":
             case "GroupChats/DeleteNew":
-                // The "new" marks are the client's own; the reply only ends its resending.
+                // The client has shown the message: a later sign-in does not send it again.
+                synchronized (store) {
+                    a.fresh.remove(q.optString("DBid"));
+                }
                 return r;
             case "Chats/DeleteHistory":
                 return deleteHistory(a, q.getString("contact"), null, q.optString("encrypted"), r);
@@ -118,9 +122,26 @@ final class ChatHandlers {
             }
             FileHandlers.describe(store, m);
             store.messages.put(m.getString("id"), m);
+            store.account(to).fresh.add(m.getString("id"));
         }
         pusher.push(to, "/Chats", new JSONObject().put("action", "ChatsNewMessage").put("data", view(m, to)));
         return r.put("DBid", m.getString("id"));
+    }
+
+    /** The login's messages still marked new, as the frames that pushed them (sent after its sign-in on /Chats). */
+    List<Object> stillNew(String login) throws Exception {
+        List<Object> frames = new ArrayList<>();
+        synchronized (store) {
+            for (String id : store.account(login).fresh) {
+                JSONObject m = store.messages.get(id);
+                if (m != null) {
+                    boolean group = m.has("roomid");
+                    frames.add(new JSONObject().put("action", group ? "GroupChatsNewMessage" : "ChatsNewMessage")
+                            .put("data", group ? groupView(m, login) : view(m, login)).toString());
+                }
+            }
+        }
+        return frames;
     }
 
     /** One past the highest numeric message id (the call handlers number theirs the same way). */
@@ -364,6 +385,11 @@ final class ChatHandlers {
             }
             m.put("message", groupView(m, a.login).getString("message"));
             store.messages.put(m.getString("id"), m);
+            for (String login : members) {
+                if (!login.equals(a.login)) {
+                    store.account(login).fresh.add(m.getString("id"));
+                }
+            }
         }
         for (String login : members) {
             if (!login.equals(a.login)) {

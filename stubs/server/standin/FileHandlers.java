@@ -32,7 +32,7 @@ final class FileHandlers {
     private final Map<String, ByteArrayOutputStream> parts = new HashMap<>();
     /** The upload each socket is sending. */
     private final Map<Handlers.Conn, String> uploads = new WeakHashMap<>();
-    /** Frames a socket gets after the answer to its download request. */
+    /** Frames a socket gets after the answer to its download request (or to its sign-in, Handlers.alt). */
     private final Map<Handlers.Conn, List<Object>> queued = new WeakHashMap<>();
 
     FileHandlers(Store store) {
@@ -109,6 +109,10 @@ final class FileHandlers {
         got.write(data);
         return new JSONObject().put("action", "Files").put("subaction", "Uploading").put("status", "Success")
                 .put("sha", key.substring(key.indexOf(' ') + 1)).put("part", got.size() / PART).toString();
+    }
+
+    synchronized void queue(Handlers.Conn c, List<Object> frames) {
+        queued.put(c, frames);
     }
 
     /** Sends what the socket's last request left to send. */

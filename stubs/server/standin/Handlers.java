@@ -259,6 +259,10 @@ final class Handlers {
         if (bound.add(session)) {
             entered(login, c.device);
         }
+        if ("/Chats".equals(c.path)) {
+            // The messages that came while the login was signed out (or are still unread) follow the answer.
+            files.queue(c, chats.stillNew(login));
+        }
         synchronized (store) {
             // Another device of the login still gets the pushes: the login is in on two at once.
             for (Map.Entry<String, JSONObject> d : store.account(login).devices.entrySet()) {

@@ -11,9 +11,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import javax.crypto.Cipher;
@@ -69,6 +71,8 @@ final class Store {
         String challenge;
         Date paidUntil;
         String balance = "0";
+        /** Ids of the messages to this login still marked new: sent again at each sign-in until Chats/DeleteNew. */
+        final Set<String> fresh = new LinkedHashSet<>();
 
         Account(String login, String password, String nickname, String phone) throws JSONException {
             this.login = login;

@@ -159,6 +159,14 @@ public final class Chats {
         return Ui.next(ChatMessagesActivity.class);
     }
 
+    /** The unread count of the only plain dialog, or -1 while there is none. */
+    static int unread(MainActivity main) {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        ListView dialogs = (ListView) main.findViewById(R.id.lvMessagesSingle);
+        return dialogs == null || dialogs.getAdapter() == null || dialogs.getAdapter().getCount() != 1 ? -1
+                : ((MessagesItem) dialogs.getAdapter().getItem(0)).getNumOfUnreadedMessages();
+    }
+
     /** Types the text and taps send. */
     static void send(ChatMessagesActivity chat, String text) {
         Ui.type(chat, R.id.edit_message, text);

@@ -1,36 +1,43 @@
 package im.sum.viewer.messages;
 
-import android.widget.ListView;
-import android.widget.TabHost;
+import static org.junit.Assert.assertEquals;
 
 import im.sum.AppRunner;
 import im.sum.Ui;
 import im.sum.chat.MainActivity;
 import im.sum.chat.R;
-import im.sum.data_types.MessagesItem;
+import im.sum.connections.AccountConnections;
+import im.sum.store.SUMApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import standin.Server;
 
 @RunWith(AppRunner.class)
 public class DialogsTest {
 
     @Test
-    public void dialogsListShowsUnreadAndOpensTheChat() {
-        Chats.friends("carol", "david");
-        Chats.logIn("carol", "secret123");
-        MainActivity bob = Chats.addAccount("david", "secret456");
-        Chats.send(Chats.openChat(bob, "carol"), "are you there");
+    public void messagesSentWhileSignedOutAreUnreadUntilTheChatOpens() throws Exception {
+        Server server = Chats.friends("carol", "david");
+        ChatMessagesActivity chat = Chats.openChat(Chats.logIn("david", "secret456"), "carol");
+        Chats.send(chat, "are you there");
+        Chats.send(chat, "call me");
+        Ui.waitFor("both sent", () -> Chats.sent(chat, "are you there") && Chats.sent(chat, "call me"));
 
-        MainActivity alice = Chats.switchTo(1);
-        ((TabHost) alice.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        Ui.waitFor("messages tab", () -> alice.findViewById(R.id.lvMessagesSingle) != null);
-        ListView dialogs = (ListView) alice.findViewById(R.id.lvMessagesSingle);
-        Ui.waitFor("david's dialog with one unread", () -> dialogs.getAdapter() != null && dialogs.getAdapter().getCount() == 1
-                && "david".equals(((MessagesItem) dialogs.getAdapter().getItem(0)).getUsername())
-                && ((MessagesItem) dialogs.getAdapter().getItem(0)).getNumOfUnreadedMessages() == 1);
-        dialogs.performItemClick(null, 0, 0);
-        ChatMessagesActivity chat = Ui.next(ChatMessagesActivity.class);
-        Ui.waitFor("message shown", () -> Chats.shows(chat, "are you there"));
+        // Carol signs in later: both are unread, and a lost connection that comes back counts them once.
+        MainActivity carol = Chats.addAccount("carol", "secret123");
+        Ui.waitFor("two unread", () -> Chats.unread(carol) == 2);
+        AccountConnections connections = SUMApplication.app().getCurrentAccount().getConnections();
+        server.drop("carol");
+        Ui.waitFor("dropped", () -> !connections.getMessagesClient().isRealConnected());
+        Ui.waitFor("reconnected", () -> connections.getMessagesClient().isConnectedSUM);
+        Thread.sleep(1000);
+        assertEquals(2, Chats.unread(carol));
+
+        ChatMessagesActivity read = Chats.openDialog(carol, R.id.tbtnSingleChat, R.id.lvMessagesSingle, "david");
+        Ui.waitFor("messages shown", () -> Chats.shows(read, "are you there") && Chats.shows(read, "call me"));
+        MainActivity back = Chats.switchTo(2);
+        Ui.waitFor("unread cleared", () -> Chats.unread(back) == 0);
     }
 }

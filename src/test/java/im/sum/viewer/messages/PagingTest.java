@@ -6,19 +6,19 @@ import static org.junit.Assert.assertFalse;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import im.sum.AppRunner;
 import im.sum.Ui;
 import im.sum.chat.MainActivity;
 import im.sum.chat.R;
-import im.sum.data_types.MessagesItem;
 import im.sum.data_types.SMessage;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import standin.Server;
 
 @RunWith(AppRunner.class)
 public class PagingTest {
@@ -27,18 +27,22 @@ public class PagingTest {
 
     @Test
     public void olderMessagesComeOnPullAndUnreadIsCleared() throws Exception {
-        Chats.friends("wanda", "xaver");
+        Server server = Chats.friends("wanda", "xaver");
         ChatMessagesActivity chat = Chats.openChat(Chats.logIn("wanda", "secret123"), "xaver");
         for (int i = 1; i <= SENT; i++) {
             Chats.send(chat, "note " + i);
         }
         Ui.waitFor("all sent", () -> Chats.sent(chat, "note " + SENT));
+        // Xaver reads them on his phone: they are no longer new for him.
+        for (int i = 1; i <= SENT; i++) {
+            server.send("xaver", "{\"action\":\"Chats\",\"subaction\":\"DeleteNew\",\"id\":\"" + i + "\",\"DBid\":\"" + Chats.message(chat, "note " + i).getId() + "\"}");
+        }
 
         // Xaver signs in later and gets one more while online: that one is unread.
         Chats.addAccount("xaver", "secret456");
         Chats.send(Chats.openChat(Chats.switchTo(1), "xaver"), "note " + (SENT + 1));
         MainActivity xaver = Chats.switchTo(2);
-        Ui.waitFor("one unread", () -> unread(xaver) == 1);
+        Ui.waitFor("one unread", () -> Chats.unread(xaver) == 1);
 
         // The chat opens on the last page; a pull at the top brings the older ones, once each; a second
         // pull goes through to the whole history and adds nothing.
@@ -57,15 +61,7 @@ public class PagingTest {
 
         // Back in the dialogs list, nothing is unread any more.
         MainActivity back = Chats.switchTo(2);
-        Ui.waitFor("unread cleared", () -> unread(back) == 0);
-    }
-
-    /** The unread count of the only plain dialog, or -1 while there is none. */
-    private static int unread(MainActivity main) {
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        ListView dialogs = (ListView) main.findViewById(R.id.lvMessagesSingle);
-        return dialogs == null || dialogs.getAdapter() == null || dialogs.getAdapter().getCount() != 1 ? -1
-                : ((MessagesItem) dialogs.getAdapter().getItem(0)).getNumOfUnreadedMessages();
+        Ui.waitFor("unread cleared", () -> Chats.unread(back) == 0);
     }
 
     /** Text rows of the chat. */
