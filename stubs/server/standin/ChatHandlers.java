@@ -265,13 +265,8 @@ final class ChatHandlers {
         return r;
     }
 
-    private static boolean isMember(JSONObject room, String login) {
-        for (int i = 1; i <= 15; i++) {
-            if (login.equals(room.optString("p" + i))) {
-                return true;
-            }
-        }
-        return false;
+    static boolean isMember(JSONObject room, String login) {
+        return members(room).contains(login);
     }
 
     private JSONObject member(Store.Account a, String roomId) throws Exception {
@@ -282,8 +277,10 @@ final class ChatHandlers {
         return room;
     }
 
+    /** The owner, then the others: p1..p15 hold only the others, as the app adds the owner itself (GroupData.getMembers). */
     private static List<String> members(JSONObject room) {
         List<String> members = new ArrayList<>();
+        members.add(room.optString("owner"));
         for (int i = 1; i <= 15; i++) {
             String p = room.optString("p" + i);
             if (!p.isEmpty() && !"null".equals(p)) {
@@ -293,7 +290,7 @@ final class ChatHandlers {
         return members;
     }
 
-    /** GroupChats/Create: the creator is owner and p1; the others follow; all are told. */
+    /** GroupChats/Create: the creator is owner; the others are p1, p2, ...; all are told. */
     private JSONObject create(Store.Account a, JSONObject q, JSONObject r) throws Exception {
         JSONObject room;
         synchronized (store) {
@@ -314,7 +311,7 @@ final class ChatHandlers {
                     .put("policy", new JSONObject().put("policyhistorydisabled", "false").put("policyreplacenickname", "false")
                             .put("policydisplaymessages", "0").put("policyforcep2pmessages", "false").put("policyforcep2pfiles", "false"));
             for (int i = 1; i <= 15; i++) {
-                room.put("p" + i, i <= members.size() ? members.get(i - 1) : "null");
+                room.put("p" + i, i < members.size() ? members.get(i) : "null");
             }
             store.rooms.put(id, room);
         }
@@ -336,12 +333,12 @@ final class ChatHandlers {
                 }
                 after.add(login);
             } else {
-                if ("GroupKick".equals(event) && !a.login.equals(room.optString("owner")) || !after.remove(login)) {
+                if ("GroupKick".equals(event) && !a.login.equals(room.optString("owner")) || login.equals(after.get(0)) || !after.remove(login)) {
                     throw new Handlers.Refused("CannotRemove");
                 }
             }
             for (int i = 1; i <= 15; i++) {
-                room.put("p" + i, i <= after.size() ? after.get(i - 1) : "null");
+                room.put("p" + i, i < after.size() ? after.get(i) : "null");
             }
         }
         notify(room, before, event, new JSONObject().put("roomid", roomId).put(field, login));

@@ -391,21 +391,12 @@ final class Handlers {
         synchronized (store) {
             JSONObject rooms = new JSONObject();
             for (Map.Entry<String, JSONObject> room : store.rooms.entrySet()) {
-                if (isMember(room.getValue(), a.login)) {
+                if (ChatHandlers.isMember(room.getValue(), a.login)) {
                     rooms.put(room.getKey(), room.getValue());
                 }
             }
             return rooms;
         }
-    }
-
-    private static boolean isMember(JSONObject room, String login) {
-        for (int i = 1; i <= 15; i++) {
-            if (login.equals(room.optString("p" + i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The last message of each dialog (per opponent, or per room for groups). */
@@ -414,7 +405,7 @@ final class Handlers {
             JSONObject last = new JSONObject();
             for (JSONObject m : store.messages.values()) {
                 String room = m.optString("roomid");
-                boolean mine = groups ? !room.isEmpty() && store.rooms.containsKey(room) && isMember(store.rooms.get(room), a.login)
+                boolean mine = groups ? !room.isEmpty() && store.rooms.containsKey(room) && ChatHandlers.isMember(store.rooms.get(room), a.login)
                         : room.isEmpty() && (a.login.equals(m.optString("sender")) || a.login.equals(m.optString("reciever")));
                 if (mine) {
                     String dialog = groups ? room : a.login.equals(m.optString("sender")) ? m.optString("reciever") : m.optString("sender");

@@ -16,6 +16,8 @@ import im.sum.chat.R;
 import im.sum.data_types.ContactsItem;
 import im.sum.store.SUMApplication;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,12 +31,13 @@ public class GroupTest {
     @Test
     public void groupFromCreateToDelete() {
         Server server = Server.start();
-        for (String login : new String[]{"olive", "peter", "quinn", "rosie"}) {
+        for (String login : new String[]{"olive", "peter", "quinn", "rosie", "sam"}) {
             server.register(login, "secret123");
         }
         server.befriend("olive", "peter");
         server.befriend("olive", "quinn");
         server.befriend("olive", "rosie");
+        server.befriend("olive", "sam");
         Chats.logIn("peter", "secret123");
         MainActivity olive = Chats.addAccount("olive", "secret123");
 
@@ -47,13 +50,14 @@ public class GroupTest {
         chat.findViewById(R.id.bt_create_group).performClick();
         ChatMessagesActivity group = Ui.next(ChatMessagesActivity.class);
         String room = MainActivity.getContactsLogin();
+        Ui.waitFor("three members", () -> "3".equals(((TextView) group.findViewById(R.id.num_of_group_users)).getText().toString()));
         Chats.send(group, "hi team");
         Ui.waitFor("group message sent", () -> Chats.sent(group, "hi team"));
 
-        // She adds Rosie, kicks Quinn and renames the group.
+        // She adds Rosie and Sam, kicks Quinn and renames the group.
         group.findViewById(R.id.bt_add_group_opponents).performClick();
-        pick(Ui.next(GroupContactsPickerActivity.class), "rosie");
-        Ui.waitFor("rosie added", () -> group.contactsList.contains("rosie"));
+        pick(Ui.next(GroupContactsPickerActivity.class), "rosie", "sam");
+        Ui.waitFor("rosie and sam added", () -> group.contactsList.contains("rosie") && group.contactsList.contains("sam"));
         ListView members = (ListView) group.findViewById(R.id.lv_group_list);
         members.getAdapter().getView(group.contactsList.indexOf("quinn"), null, members).findViewById(R.id.deleteButton).performClick();
         Ui.waitFor("quinn kicked", () -> !group.contactsList.contains("quinn"));
@@ -90,12 +94,12 @@ public class GroupTest {
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
-    /** Ticks the contact in the member picker and taps ready. */
-    private static void pick(GroupContactsPickerActivity picker, String login) {
+    /** Ticks the contacts in the member picker and taps ready. */
+    private static void pick(GroupContactsPickerActivity picker, String... logins) {
         ListView list = (ListView) picker.findViewById(R.id.contact_list_pickup);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (login.equals(((ContactsItem) adapter.getItem(i)).getUserName())) {
+            if (Arrays.asList(logins).contains(((ContactsItem) adapter.getItem(i)).getUserName())) {
                 adapter.getView(i, null, list).performClick();
             }
         }
