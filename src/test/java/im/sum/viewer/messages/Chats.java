@@ -47,7 +47,8 @@ public final class Chats {
 
     /** The first account, through the login screen. */
     public static MainActivity logIn(String login, String password) {
-        // The phone is on silent: the app's message sounds (raw/sended_message, raw/incoming_message) are not in the build.
+        // The phone is on silent: the message sounds are in the build (res/raw), but under Robolectric RingtoneManager
+        // gives no Ringtone for them, and SendMessageNotificationPlayer would then throw.
         ((AudioManager) SUMApplication.app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         Activity screen = Start.launch();
         Ui.type(screen, R.id.auth_login, login);

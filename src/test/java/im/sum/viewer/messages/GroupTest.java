@@ -77,14 +77,14 @@ public class GroupTest {
         peters.findViewById(R.id.bt_leave_group).performClick();
         Ui.waitFor("peter left", () -> peters.findViewById(R.id.bt_delete_group).getVisibility() == View.VISIBLE);
 
-        // Olive may not delete the group while it lives; she destroys it, then deletes it.
+        // Olive has no delete button while the group lives; she destroys it, then deletes it.
         ChatMessagesActivity again = Chats.openDialog(Chats.switchTo(2), R.id.tbtnGroupChat, R.id.lvMessagesGroup, room);
         Ui.waitFor("peter gone for olive", () -> !again.contactsList.contains("peter"));
-        again.findViewById(R.id.bt_delete_group).performClick();
-        assertEquals(again.getString(R.string.leave_group_before_deleting), toast());
+        assertEquals(View.GONE, again.findViewById(R.id.bt_delete_group).getVisibility());
         again.findViewById(R.id.bt_leave_group).performClick();
         Ui.waitFor("destroyed", () -> !SUMApplication.app().getCurrentAccount().getGroup(room).isEnabled());
         ChatMessagesActivity destroyed = Chats.openDialog(Chats.switchTo(2), R.id.tbtnGroupChat, R.id.lvMessagesGroup, room);
+        Ui.waitFor("delete shown", () -> destroyed.findViewById(R.id.bt_delete_group).getVisibility() == View.VISIBLE);
         destroyed.findViewById(R.id.bt_delete_group).performClick();
         Ui.waitFor("deleted", () -> SUMApplication.app().getCurrentAccount().getGroup(room) == null);
     }
