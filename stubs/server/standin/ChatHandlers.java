@@ -69,7 +69,7 @@ final class ChatHandlers {
                 }
                 synchronized (store) {
                     JSONObject room = store.rooms.get(q.getString("roomid"));
-                    // Only a room that is destroyed, or left, can be deleted from the list.
+                    // Only a room that is disabled (destroyed, or down to two people), or left, can be deleted from the list.
                     if (room == null || "true".equals(room.optString("enabled")) && isMember(room, a.login)) {
                         throw new Handlers.Refused("RoomEnabled");
                     }
@@ -305,7 +305,7 @@ final class ChatHandlers {
                     members.add(p);
                 }
             }
-            String id = "room" + (store.rooms.size() + 1);
+            String id = "room" + ++store.roomsMade;
             room = new JSONObject().put("id", id).put("roomname", q.optString("roomname", id)).put("owner", a.login)
                     .put("datetime", Store.date(new Date())).put("encrypted", q.optString("encrypted", "false")).put("enabled", "true")
                     .put("policy", new JSONObject().put("policyhistorydisabled", "false").put("policyreplacenickname", "false")
@@ -335,6 +335,10 @@ final class ChatHandlers {
             } else {
                 if ("GroupKick".equals(event) && !a.login.equals(room.optString("owner")) || login.equals(after.get(0)) || !after.remove(login)) {
                     throw new Handlers.Refused("CannotRemove");
+                }
+                // As on the phone (GroupChatsNewNotificationKickedHandler): fewer than three people disable the room.
+                if (after.size() < 3) {
+                    room.put("enabled", "false");
                 }
             }
             for (int i = 1; i <= 15; i++) {

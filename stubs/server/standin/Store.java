@@ -46,6 +46,8 @@ final class Store {
     private final Map<String, String> lastSms = new HashMap<>();
     /** Group rooms by room id, in the GroupChats/GetGroups entry format. */
     final Map<String, JSONObject> rooms = new LinkedHashMap<>();
+    /** Rooms made so far: a new room is numbered past them, so no id comes back after a delete. */
+    int roomsMade;
     /** 1:1 messages by id, in the ChatsNewMessage "data" format. */
     final Map<String, JSONObject> messages = new LinkedHashMap<>();
     /** Uploaded files by "<uploader> <sha-512 hex>" (FileHandlers). */
