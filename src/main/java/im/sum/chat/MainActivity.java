@@ -352,7 +352,6 @@ public class MainActivity extends BaseActivity {
                     if (account != null) {
                         account.getCallsController().notifyAdapter();
                     }
-                    updateBadges();
                 } else if (ACTION_SET_TAB_MESSAGES.equals(action)) {
                     showMessagesTab(intent.getIntExtra("dialog_type_arg", 0));
                 } else if (ACTION_MY_STATUS_UPDATED.equals(action)) {
@@ -413,7 +412,6 @@ public class MainActivity extends BaseActivity {
             StaticData.mainViews.mFlMainContactLists.setVisibility(View.VISIBLE);
         }
         updateContactsWaiter();
-        updateBadges();
     }
 
     /**
@@ -454,7 +452,6 @@ public class MainActivity extends BaseActivity {
         replace(rowMessagesItemsCrypto, crypto);
         replace(rowMessagesItemsGroups, groupItems);
         MessagesFragment.invalidateMessages();
-        updateBadges();
     }
 
     private static void replace(List<MessagesItem> target, List<MessagesItem> items) {
@@ -556,26 +553,5 @@ public class MainActivity extends BaseActivity {
         if (lvAccountItems.getVisibility() == View.VISIBLE) {
             multiAccountAdapter.notifyDataSetChanged();
         }
-        updateBadges();
-    }
-
-    /**
-     * Counters on the tabs: contacts waiting for authorization, unread messages, new calls.
-     */
-    private void updateBadges() {
-        Account account = getCurrentAccount();
-        if (account == null || tabHost.getTabWidget().getTabCount() < 3) {
-            return;
-        }
-        setBadge(TabsAdapter.TABS.CONTACTS, account.getUnAddedContacts());
-        setBadge(TabsAdapter.TABS.MESSAGES, account.getUnleadedMessagesCount());
-        setBadge(TabsAdapter.TABS.CALLS, account.getCallsController().getInformCount());
-    }
-
-    private void setBadge(TabsAdapter.TABS position, int count) {
-        View indicator = tabHost.getTabWidget().getChildTabViewAt(position.getPosition());
-        TextView badge = (TextView) indicator.findViewById(R.id.tab_badge);
-        badge.setText(String.valueOf(count));
-        badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 }
