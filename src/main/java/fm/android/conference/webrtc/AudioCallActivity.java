@@ -63,6 +63,7 @@ public class AudioCallActivity extends BaseActivity implements IncomingCallFragm
      * fire at most once per activity, even if both event 1 and event 3 arrive.
      */
     private boolean isAcceptNotification = true;
+    private boolean isExitStarted;
 
 
     public static Intent getSipOutIntent(String phoneNumber, final Class sourceClass) {
@@ -305,6 +306,10 @@ public class AudioCallActivity extends BaseActivity implements IncomingCallFragm
     public void disconnectAndExit(boolean isLocal) {
         Log.d("MYMISSED", "disconnectAndExit");
         Log.d(TAG, "== disconnectAndExit ==");
+        if (isExitStarted) {
+            return;
+        }
+        isExitStarted = true;
         // Must be set before anything else, because MissedTimeListener event 1 reads it and shows
         // no missed-call notification when this side ended the call.
         callItem.setiCanceledCall(isLocal);
