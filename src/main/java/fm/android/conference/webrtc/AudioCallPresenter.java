@@ -43,10 +43,10 @@ public class AudioCallPresenter implements Runnable {
     private ListenableFuture<?> initFutures;
     /**
      * These two flags hold accept and disconnect requests made while initFutures is not done.
-     * checkInitState replays them at the end of run().
+     * checkInitState replays them once initFutures is done.
      */
-    private boolean needExecution = false;
-    private boolean needFinish = false;
+    private volatile boolean needExecution = false;
+    private volatile boolean needFinish = false;
     private String opponent;
     private GroupData groupData;
     private CallArgument callArgument;
@@ -68,7 +68,7 @@ public class AudioCallPresenter implements Runnable {
      * isLocalDispose true and a null callTime. After initialization, disposal runs on the
      * AsyncTask thread pool. callTime is stored only on the group call item.
      */
-    void disconnectAndExit(final boolean isLocalDispose, final String callTime) {
+    synchronized void disconnectAndExit(final boolean isLocalDispose, final String callTime) {
         SUMApplication.app().setCurrentActivity(MainActivity.class);
         // initFutures is null until initialize() has been called.
         if (initFutures == null || !initFutures.isDone()) {
@@ -117,10 +117,10 @@ public class AudioCallPresenter implements Runnable {
     }
 
     /**
-     * Called as the last step of every run() branch, so both replays happen only after the engine
-     * fields are set.
+     * Called as the last step of every run() branch and again once initFutures is done, so both
+     * replays happen only after the engine fields are set.
      */
-    private void checkInitState() {
+    private synchronized void checkInitState() {
         Log.d(TAG, "state: Webrtc[" + (webRTCEngine != null) + "]" + ", Peersmanager[" + (peersManager != null) + "] needExecution[" + needExecution + "] needFinish[" + needFinish + "]");
         if (needExecution) accept();
         if (needFinish) disconnectAndExit(true, null);
@@ -130,7 +130,7 @@ public class AudioCallPresenter implements Runnable {
      * initialize() must have been called first, because initFutures is read here. Called before
      * initialization is done, this only sets needExecution.
      */
-    public void accept() {
+    public synchronized void accept() {
         Log.d(TAG, "accept: needExecution=[" + needExecution + "], initFutures=[" + initFutures.isDone() + "]");
 
         Log.d(TAG, "accept: payload=[" + payload + "]");
@@ -165,6 +165,12 @@ public class AudioCallPresenter implements Runnable {
     public void initialize() {
         ListeningExecutorService SERVICE = MessageQueueResend.ServiceHolder.SCHEDULED_EXECUTOR_SERVICE();
         initFutures = SERVICE.submit(this);
+        initFutures.addListener(new Runnable() {
+            @Override
+            public void run() {
+                checkInitState();
+            }
+        }, AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
