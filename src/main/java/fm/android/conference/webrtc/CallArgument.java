@@ -88,6 +88,7 @@ public class CallArgument implements Parcelable {
         uuid = in.readString();
         removeCallAfterFinish = in.readByte() != 0;
         acceptNow = in.readByte() != 0;
+        sources = in.readString();
     }
 
     /**
@@ -153,6 +154,7 @@ public class CallArgument implements Parcelable {
         dest.writeString(uuid);
         dest.writeByte(removeCallAfterFinish ? (byte) 1 : (byte) 0);
         dest.writeByte(acceptNow ? (byte) 1 : (byte) 0);
+        dest.writeString(sources);
     }
 
     /**
