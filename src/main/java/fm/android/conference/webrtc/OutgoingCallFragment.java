@@ -172,5 +172,9 @@ public class OutgoingCallFragment extends Fragment
     if (mp != null && mp.isPlaying()) {
       mp.stop();
     }
+    if (mp != null) {
+      mp.release();
+      mp = null;
+    }
   }
 }
