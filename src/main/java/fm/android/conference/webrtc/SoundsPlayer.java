@@ -108,7 +108,7 @@ public class SoundsPlayer implements MediaPlayer.OnCompletionListener, Runnable 
 
       if (mp != null && isPlaying) {
         mp.stop();
-        mp.reset();
+        mp.release();
         mp = null;
       }
       
