@@ -91,6 +91,7 @@ public class VideoCall extends BaseActivity implements PushCallViewWrapper.Accep
 	private boolean isPushedCall;
 	private String opponent;
 	private CompoundButton.OnCheckedChangeListener microphoneListener;
+	private boolean exited;
 
 	View.OnClickListener cancelListener = new View.OnClickListener() {
 		@Override
@@ -155,6 +156,7 @@ public class VideoCall extends BaseActivity implements PushCallViewWrapper.Accep
 
 	@Override
 	public void run() {
+		if (exited) return;
 		webRTCEngine = new WebRTCEngine(account, opponent, ChannelType.VIDEO_CALL, listener);
 		audioManager.setMicrophoneMute(false);
 		if (getIntent().hasExtra("PAYLOAD")) {
@@ -279,7 +281,7 @@ public class VideoCall extends BaseActivity implements PushCallViewWrapper.Accep
 		mVideoButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (streamView != null) localVideoTrack.setEnabled(isChecked);
+				if (localVideoTrack != null) localVideoTrack.setEnabled(isChecked);
 			}
 		});
 
@@ -344,12 +346,14 @@ public class VideoCall extends BaseActivity implements PushCallViewWrapper.Accep
 	}
 
 	private void disconnectAndExit(boolean procced) {
+		if (exited) return;
+		exited = true;
 		stopSound();
 		streamView.destroyDrawingCache();
 		mChronometer.stop();
-		webRTCEngine.getCallItem().setCallTime(mChronometer.getText().toString());
+		if (webRTCEngine != null) webRTCEngine.getCallItem().setCallTime(mChronometer.getText().toString());
 		account.getP2PController().removeCall(opponent);
-		webRTCEngine.dispose(procced);
+		if (webRTCEngine != null) webRTCEngine.dispose(procced);
 		account.getBillingManager().refreshAndLoadBillingInfo();
 		finish();
 	}
@@ -361,7 +365,11 @@ public class VideoCall extends BaseActivity implements PushCallViewWrapper.Accep
 	}
 
 	private void stopSound() {
-		if (mp != null && mp.isPlaying()) mp.stop();
+		if (mp != null) {
+			if (mp.isPlaying()) mp.stop();
+			mp.release();
+			mp = null;
+		}
 	}
 
 	private class ReconnectWaiter extends BaseHandler {
@@ -490,7 +498,7 @@ public class VideoCall extends BaseActivity implements PushCallViewWrapper.Accep
 			Log.d(TAG, "PhoneCallStateReceiver onFinish");
 			if (webRTCEngine != null) {
 				webRTCEngine.setEnableLocalAudioTrack(true);
-				localVideoTrack.setEnabled(true);
+				if (localVideoTrack != null) localVideoTrack.setEnabled(true);
 				webRTCEngine.sendResumeCallMessage();
 			}
 		}
@@ -500,7 +508,7 @@ public class VideoCall extends BaseActivity implements PushCallViewWrapper.Accep
 			Log.d(TAG, "PhoneCallStateReceiver onStart");
 			if (webRTCEngine != null) {
 				webRTCEngine.setEnableLocalAudioTrack(false);
-				localVideoTrack.setEnabled(false);
+				if (localVideoTrack != null) localVideoTrack.setEnabled(false);
 				webRTCEngine.sendHoldCallMessage();
 			}
 		}
