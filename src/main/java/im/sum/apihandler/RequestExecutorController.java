@@ -30,11 +30,16 @@ public class RequestExecutorController implements ExecutorController {
 
     @Override
     public void postRequest(RequestFuture requestFuture) {
-        Log.d(TAG, "postRequest [" + isStarted + "] " + requestFuture.request);
-        if (!isStarted) start();
-        // The check fires once the request's waiting time has passed. A request still unanswered
-        // by then is treated as timed out.
-        handler.postDelayed(new ControlTask(requestFuture), requestFuture.request.getWaitingTime());
+        reentrantLock.lock();
+        try {
+            Log.d(TAG, "postRequest [" + isStarted + "] " + requestFuture.request);
+            if (!isStarted) start();
+            // The check fires once the request's waiting time has passed. A request still unanswered
+            // by then is treated as timed out.
+            handler.postDelayed(new ControlTask(requestFuture), requestFuture.request.getWaitingTime());
+        } finally {
+            reentrantLock.unlock();
+        }
     }
 
     @Override
@@ -128,11 +133,16 @@ public class RequestExecutorController implements ExecutorController {
                 }
             }
             // No tracked requests left, so the thread is stopped. It restarts on the next post.
-            if (executor.isEmpty()) {
-                Log.d(TAG, "isEmpty " + requestFuture.request);
-                cancel();
-            } else {
-                Log.d(TAG, "size: " + executor.size());
+            reentrantLock.lock();
+            try {
+                if (executor.isEmpty()) {
+                    Log.d(TAG, "isEmpty " + requestFuture.request);
+                    cancel();
+                } else {
+                    Log.d(TAG, "size: " + executor.size());
+                }
+            } finally {
+                reentrantLock.unlock();
             }
             timer.stop();
             Log.d(TAG, "timer " + timer);
