@@ -28,7 +28,7 @@ public class RequestsExecutor {
      */
     private static RequestsExecutor instance = new RequestsExecutor();
     /**
-     * A random non-negative start makes ids differ between runs. The increment is unsynchronized
+     * A random non-negative start makes ids differ between runs. The increment is synchronized
      * and wraps: 2147483647 is followed by -2147483648.
      */
     private static int requestIdCounter = new Random().nextInt(Integer.MAX_VALUE);
@@ -75,7 +75,9 @@ public class RequestsExecutor {
     }
 
     private String generateID() {
-        return Integer.toString(requestIdCounter++);
+        synchronized (RequestsExecutor.class) {
+            return Integer.toString(requestIdCounter++);
+        }
     }
 
     /**
