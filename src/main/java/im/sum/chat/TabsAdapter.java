@@ -69,6 +69,13 @@ public class TabsAdapter extends FragmentPagerAdapter
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        cache.put(position, (Fragment) item);
+        return item;
+    }
+
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         cache.remove(position);
