@@ -329,7 +329,8 @@ public class Utils {
             return null;
         }
         try {
-            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(column[0])) : null;
+            int index = cursor.getColumnIndex(column[0]);
+            return index >= 0 && cursor.moveToFirst() ? cursor.getString(index) : null;
         } finally {
             cursor.close();
         }
