@@ -133,18 +133,16 @@ public class BalanceClient extends BaseClient {
                     // A null pinned slot never equals a certificate, so that position counts as a
                     // mismatch.
                     for (int i = 0; i < chain.length; i++) {
-                        if (chain[i].equals(trustChain[i])) {
+                        if (i < trustChain.length && chain[i].equals(trustChain[i])) {
                             Log.d("trustManager", "good");
                         } else {
                             Log.d("trustManager", "bad");
                             trusted = false;
-                            // changeNode runs once for each mismatching position. A chain with two
-                            // mismatches moves the iterator two nodes ahead before the exception
-                            // is thrown.
-                            BalanceClient.this.changeNode();
                         }
                     }
                     if (!trusted) {
+                        // changeNode runs once per rejected chain, before the exception is thrown.
+                        BalanceClient.this.changeNode();
                         // Throwing rejects the handshake for this connection.
                         throw new CertificateException("Server certificate chain does not match the pinned chain");
                     }
