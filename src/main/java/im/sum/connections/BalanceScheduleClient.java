@@ -116,14 +116,15 @@ public class BalanceScheduleClient extends BaseClient {
                     }
                     boolean trusted = true;
                     for (int i = 0; i < chain.length; i++) {
-                        if (chain[i].equals(trustChain[i])) {
+                        if (i < trustChain.length && chain[i].equals(trustChain[i])) {
                             Log.d("trustManager", "good");
                         } else {
                             Log.d("trustManager", "bad");
                             trusted = false;
-                            // changeNode runs once for each mismatching position, so several
-                            // mismatches skip several nodes.
+                            // changeNode runs once, at the first mismatching position, and the
+                            // comparison stops there.
                             BalanceScheduleClient.this.changeNode();
+                            break;
                         }
                     }
                     if (!trusted) {
