@@ -102,6 +102,7 @@ public class FileClient extends BaseClient implements ALTLoginChain.ALtLoginList
     private void registerNetworkListener() {
         if (!networkStateListener.isRegister) {
             EventController.getInstance().register(networkStateListener);
+            networkStateListener.isRegister = true;
         }
     }
 
@@ -191,6 +192,7 @@ public class FileClient extends BaseClient implements ALTLoginChain.ALtLoginList
     private void unregisterNetworkListener() {
         if (networkStateListener.isRegister) {
             EventController.getInstance().unregister(networkStateListener);
+            networkStateListener.isRegister = false;
         }
     }
 
