@@ -221,7 +221,10 @@ public class MessagesClient extends BaseClient {
 
             // Frames without an action field are dropped.
             if (action.isPresent()) {
-                handlers.get(action.get()).handle(answer);
+                IncomingHandler handler = handlers.get(action.get());
+                if (handler != null) {
+                    handler.handle(answer);
+                }
             }
         }
     }
