@@ -101,6 +101,7 @@ public class SipClient extends BaseClient {
     public void unbind() {
         Log.d(TAG, "unbind=[" + sipRTCEngine + "]");
         optSipResponse = Optional.absent();
+        earlyMediaAvailable = false;
         if (sipRTCEngine != null) {
             sipRTCEngine = null;
         }
