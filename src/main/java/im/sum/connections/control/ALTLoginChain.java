@@ -155,7 +155,7 @@ public class ALTLoginChain {
     /**
      * On success the key is stored before ALT login uses it. Connection errors retry with no
      * limit. Other failures retry 5 times, then stop without telling the listener. Retries always
-     * go over the auth client. Timeouts are ignored.
+     * go over the auth client. A timeout reports RESPONSE_TIMEOUT to the listener.
      */
     public  GetKeyUniqueRequest createGetKeyRequest() {
         final GetKeyUniqueRequest request = new GetKeyUniqueRequest();
@@ -197,7 +197,9 @@ public class ALTLoginChain {
             }
 
             @Override
-            public void onResponseTimeOut(AbstractJMessage request) {}
+            public void onResponseTimeOut(AbstractJMessage request) {
+                ALtLoginListener.onFail(Reason.RESPONSE_TIMEOUT);
+            }
         });
         return request;
     }
