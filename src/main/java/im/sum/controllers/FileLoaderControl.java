@@ -1,6 +1,7 @@
 package im.sum.controllers;
 
 import im.sum.loaders.FileLoader;
+import im.sum.store.Account;
 import im.sum.utils.Log;
 
 import java.util.Queue;
@@ -17,7 +18,7 @@ public class FileLoaderControl {
     private final String TAG = FileLoaderControl.class.getCanonicalName();
     private int loadingFiles;
     private Queue<FileLoader> loaderQueue;
-    private Set<Integer> loadingFilesSet;
+    private Set<String> loadingFilesSet;
 
     private FileLoaderControl(){
         loadingFiles = 0;
@@ -31,7 +32,7 @@ public class FileLoaderControl {
 
     public void fileLoad(FileLoader loader){
         Log.d(TAG,loadingFilesSet.toString());
-        if(!loadingFilesSet.contains(loader.getFileItem().getId())) {
+        if(loadingFilesSet.add(loader.getAccount().getLogin() + ":" + loader.getFileItem().getId())) {
             loaderQueue.add(loader);
             Log.d(TAG, "fileLoad: " + loaderQueue.size());
             nexFiles();
@@ -59,9 +60,9 @@ public class FileLoaderControl {
      * Must be called once for each loader that finishes. Otherwise its slot stays counted and
      * later files are never started.
      */
-    public void decrease(Integer id){
+    public void decrease(Account account, Integer id){
         loadingFiles--;
-        loadingFilesSet.remove(id);
+        loadingFilesSet.remove(account.getLogin() + ":" + id);
         Log.d(TAG, "decrease: " + loadingFiles);
     }
 }

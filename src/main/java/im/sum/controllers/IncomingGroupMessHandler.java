@@ -302,7 +302,7 @@ public class IncomingGroupMessHandler extends IncomingHandler {
         public void finish(final FileClient.FileState finishCode) {
             // The loader slot is released and the next queued file started before the result is
             // checked, so failed downloads also keep the queue moving.
-            fileLoaderControl.decrease(fileItem.getId());
+            fileLoaderControl.decrease(account, fileItem.getId());
             fileLoaderControl.nexFiles();
 
             if (finishCode == FileClient.FileState.INVALID_HASH) {
@@ -399,7 +399,7 @@ public class IncomingGroupMessHandler extends IncomingHandler {
 
             // The preview entry for this id is released before the same item is queued again for
             // the full download.
-            fileLoaderControl.decrease(sMessage.getId());
+            fileLoaderControl.decrease(account, sMessage.getId());
             fileLoaderControl.fileLoad(
                     FileLoader.newBuilder().
                             callBack(new DownloadGUICallBack(sMessage, downloader)).

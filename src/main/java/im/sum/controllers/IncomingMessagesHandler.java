@@ -443,7 +443,7 @@ public class IncomingMessagesHandler extends IncomingHandler {
                     .event(NotifyAdapter.class)
                     .build()
                     .notifying();
-            fileLoaderControl.decrease(sMessage.getId());
+            fileLoaderControl.decrease(account, sMessage.getId());
             fileLoaderControl.fileLoad(FileLoader.newBuilder()
                     .callBack(new DownloadGUICallBack(sMessage, downloader))
                     .account(account)
@@ -481,7 +481,7 @@ public class IncomingMessagesHandler extends IncomingHandler {
         public void finish(FileClient.FileState finishCode) {
             // The slot is released and the next queued file starts before the result is examined,
             // so the queue advances even on failure.
-            fileLoaderControl.decrease(fileItem.getId());
+            fileLoaderControl.decrease(account, fileItem.getId());
             fileLoaderControl.nexFiles();
             if (finishCode == FileClient.FileState.INVALID_HASH) {
                 Drawable drawable = fileItem.isEncrypted() ?

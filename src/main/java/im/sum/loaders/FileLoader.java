@@ -46,6 +46,10 @@ public class FileLoader {
         return fileItem;
     }
 
+    public Account getAccount() {
+        return account;
+    }
+
     public void start() {
         Preconditions.checkNotNull(fileClient);
         // The connect is posted to the main looper. start() returns at once and the connection is
