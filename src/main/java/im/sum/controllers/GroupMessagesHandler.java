@@ -70,8 +70,8 @@ public class GroupMessagesHandler {
     }
 
     /**
-     * Each map key is used as the opponent and carries a single message. An exception ends the
-     * loop silently and also skips the update broadcast.
+     * Each map key is used as the opponent and carries a single message. An exception in one
+     * message is logged and the remaining messages are still processed.
      */
     public void notify(GroupDialogsResponse response, Account account) {
         Log.d("GROUPRESPONSE", response.toString());
@@ -80,10 +80,15 @@ public class GroupMessagesHandler {
                 String opponent = id;
                 List<MessageData> message = new ArrayList<>(1);
                 message.add(response.getMapMessages().get(id));
-                messageListFormatting(message, account, opponent);
+                try {
+                    messageListFormatting(message, account, opponent);
+                } catch (Exception e) {
+                    Log.d(TAG, "group message formatting error for " + opponent + ": " + e);
+                }
             }
             updateMessages();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.d(TAG, "group response handling error: " + e);
         }
 
     }
