@@ -131,7 +131,7 @@ public class HistoryDialogHandler {
         // take this lock.
         write.lock();
 
-        {
+        try {
             List<SMessage> simpleBuffer = account.getMessagesBuffer(opponent);
             List<SMessage> cryptoBuffer = account.getMessagesCryptoBuffer(opponent);
 
@@ -148,9 +148,9 @@ public class HistoryDialogHandler {
             }
             account.getAllMessagesBuffer().filterBuffer(opponent);
             account.getAllMessagesCryptoBuffer().filterBuffer(opponent);
+        } finally {
+            write.unlock();
         }
-
-        write.unlock();
 
     }
 
@@ -202,7 +202,7 @@ public class HistoryDialogHandler {
             }
 
             // Runs after the JSON rewrite, so it only matches a body that was not JSON.
-            if ("SafeUM".contentEquals(messItem.getSender()) && "upd_01".contentEquals(messItem.getMessage())) {
+            if ("SafeUM".contentEquals(messItem.getSender()) && "upd_01".equals(messItem.getMessage())) {
                 messItem.setMessage(StaticData.needToUpdateTextMessage);
             }
 
