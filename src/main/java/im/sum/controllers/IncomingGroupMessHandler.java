@@ -134,7 +134,7 @@ public class IncomingGroupMessHandler extends IncomingHandler {
 
     public boolean isAlreadyInBuffer(MessageData data) {
         MessageBuffer buffer = chooseMessagesBuffer(data.isEncrypted());
-        SMessage mess = buffer.getByID(data.getID(), data.getSender());
+        SMessage mess = buffer.getByID(data.getID(), data.getRoomID());
         return mess != null;
     }
 
@@ -218,7 +218,7 @@ public class IncomingGroupMessHandler extends IncomingHandler {
 
         MessageBuffer messagesBuffer = chooseMessagesBuffer(data.isEncrypted());
 
-        // Looked up by room ID here, while isAlreadyInBuffer looks up by sender.
+        // Looked up by room ID here, as in isAlreadyInBuffer.
         SMessage mess = messagesBuffer.getByID(data.getID(), data.getRoomID());
         if (mess == null) {
             mess = toMessagesInWordsFormat(data);
