@@ -126,6 +126,9 @@ public class DoubleDeviceAltHandler {
     }
 
     private void exitThirdAccount(int position) {
+        if (SUMApplication.app().getAccountManager().getCurrentAccountNum() == 3) {
+            SUMApplication.app().getAccountManager().setCurrentAccount(2);
+        }
         SUMApplication.app().getAccountManager().removeAccount(3);
     }
 
