@@ -116,6 +116,9 @@ public class EnterAnotherDeviceHandler implements ProfileUpader {
     }
 
     private void exitThirdAccount(int position) {
+        if (SUMApplication.app().getAccountManager().getCurrentAccountNum() == 3) {
+            SUMApplication.app().getAccountManager().setCurrentAccount(2);
+        }
         SUMApplication.app().getAccountManager().removeAccount(3);
     }
 
