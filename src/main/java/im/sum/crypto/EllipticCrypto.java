@@ -265,6 +265,10 @@ public class EllipticCrypto {
     }
 
     public boolean VerifySignature() {
+        if (this.signature_r.signum() <= 0 || this.signature_r.compareTo(n) >= 0
+                || this.signature_s.signum() <= 0 || this.signature_s.compareTo(n) >= 0) {
+            return false;
+        }
         BigInteger w = this.signature_s.modInverse(n);
 
         ECPoint X1, X2, X;
