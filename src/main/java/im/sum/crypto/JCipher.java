@@ -37,6 +37,7 @@ public class JCipher {
             this.owner = owner;
             jsonObject = new JSONObject(jKey);
         } catch (JSONException e) {
+            jsonObject = new JSONObject();
             Log.d("JSONException", e.getMessage());
             Utils.writeLog("error: JCiphertext linenumber: "
                     + Thread.currentThread().getStackTrace()[2].getLineNumber(), e);
