@@ -532,8 +532,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
     public int hashCode() {
         final int constA = 31;
         final int constB = 7;
-        int hash = ((message != null) ? message.length() : 1) * constA;
-        hash += (datetime != null) ? datetime.hashCode() : constB;
+        int hash = ((id != null) ? id.hashCode() : constB) * constA;
         return hash;
     }
 
@@ -609,7 +608,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
      * Looks for ".mp4" anywhere in filepath, not only at the end.
      */
     public boolean isVideo() {
-        return message != null ? filepath.contains(".mp4") : false;
+        return filepath != null ? filepath.contains(".mp4") : false;
     }
 
     /**
