@@ -52,7 +52,7 @@ public class ALTLoginResponse extends AbstractJMessage {
     @Override
     public boolean isConnectionError() {
         // The whole status text must match "ConnectionError".
-        return "ConnectionError".contentEquals(getStatus());
+        return "ConnectionError".equals(getStatus());
     }
 
     public boolean isSyncDouble() {
