@@ -29,8 +29,10 @@ public class ProfileNewNotificationCryptoHandler implements ProfileUpader {
             Contact contact = account.getContact(username);
             CryptoData cryptoData = ContactData.getCryptoData(jData);
             if (contact != null) {
-                contact.setSignKey(cryptoData.getSignature());
-                contact.setPublickey(cryptoData.getPublicKey());
+                if (cryptoData != null) {
+                    contact.setSignKey(cryptoData.getSignature());
+                    contact.setPublickey(cryptoData.getPublicKey());
+                }
                 if (cryptoData != null && cryptoData.hasCrytpoKey()) {
                     contact.setCryptState(cryptoData.isPubKeyEnabled() && !cryptoData.isKeyTimeOut() ? Contact.CryptoState.ENABLE : Contact.CryptoState.DISABLE);
                 } else {
