@@ -14,7 +14,7 @@ public class ProfileNewNotificationNicknameHandler implements ProfileUpader{
             String receivedUsername = data.getString("user");
             String receivedNickname = data.getString("nickname");
             Contact foundContact = account.getContact(receivedUsername);
-            if (receivedNickname != null) {
+            if (foundContact != null && receivedNickname != null) {
                 foundContact.nickname = receivedNickname;
             }
         } catch (Exception ex) {
