@@ -5,6 +5,7 @@ import android.content.Intent;
 import im.sum.data_types.Contact;
 import im.sum.store.Account;
 import im.sum.store.SUMApplication;
+import im.sum.utils.Log;
 
 import org.json.JSONObject;
 
@@ -17,11 +18,16 @@ public class ProfileNewNotificationStatusMessage implements ProfileUpader {
             String username = data.getString("user");
             String statusmessage = data.getString("statusmessage");
             Contact contact = account.getContact(username);
+            if (contact == null) {
+                Log.w("ProfileNewNotificationStatusMessage", "Status message for unknown contact: " + username);
+                return;
+            }
             contact.setStatusmessage(statusmessage);
             account.getContactsController().updateContact(contact);
             Intent intentUpdateContacts = new Intent("im.sum.chat.MainActivity.UpdateContacts");
             SUMApplication.app().sendBroadcast(intentUpdateContacts);
         } catch (Exception ex) {
+            Log.e("ProfileNewNotificationStatusMessage", "Failed to process status message notification", ex);
         }
     }
 }
