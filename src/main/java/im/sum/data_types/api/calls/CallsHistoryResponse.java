@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -69,10 +70,15 @@ public class CallsHistoryResponse extends AbstractJMessage {
         List<CallItem> callItemList = new ArrayList<>(30);
         try {
             JSONObject jData = jmessage.getJSONObject("data");
-            // Keys sort as strings, not numbers, so "10" comes before "9". Each END is matched to
+            // Keys sort by digit count, then as strings, so "9" comes before "10". Each END is matched to
             // the latest START in this order, so the order decides which call gets the end time.
             ArrayList<String> idsList = Lists.newArrayList(jData.keys());
-            Collections.sort(idsList);
+            Collections.sort(idsList, new Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+                }
+            });
             // Holds the last START seen. MISSED events do not replace it, so an END that follows a
             // MISSED still closes the earlier START.
             CallItem callItem = null;
