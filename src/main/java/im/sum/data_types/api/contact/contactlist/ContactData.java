@@ -187,13 +187,15 @@ public class ContactData {
         Profile profile = getProfile();
         Contact client = new Contact();
         client.setType(getType());
-        client.setFirstname(profile.getFirstName());
-        client.setLastname(profile.getLastName());
-        client.setBirthday(profile.getBirthday());
-        client.setPhone(profile.getPhone());
-        client.setMail(profile.getMail());
-        client.setAddress(profile.getAddress());
-        client.setAbout(profile.getAbout());
+        if (profile != null) {
+            client.setFirstname(profile.getFirstName());
+            client.setLastname(profile.getLastName());
+            client.setBirthday(profile.getBirthday());
+            client.setPhone(profile.getPhone());
+            client.setMail(profile.getMail());
+            client.setAddress(profile.getAddress());
+            client.setAbout(profile.getAbout());
+        }
         client.setNickname2(getNickname());
         client.setStatus(getStatus());
         client.setStatusmessage(getStatusMessage());
