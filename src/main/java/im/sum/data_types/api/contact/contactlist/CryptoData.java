@@ -22,7 +22,9 @@ public class CryptoData {
     try
     {
       this.jProfile = new JSONObject(Data);
-    } catch (JSONException e) {}
+    } catch (JSONException e) {
+      this.jProfile = new JSONObject();
+    }
   }
 
   public String getPublicKey() {
