@@ -96,8 +96,8 @@ public class PhoneContactData {
     public Contact getPhoneContact() {
         Contact contact = new Contact();
         contact.setEncrypted(isPublicKeyExists());
-        String lastName = getLastName().equals("null") ? "" : getLastName();
-        String firstName = getFirstName().equals("null") ? "" : getFirstName();
+        String lastName = getLastName() == null || getLastName().equals("null") ? "" : getLastName();
+        String firstName = getFirstName() == null || getFirstName().equals("null") ? "" : getFirstName();
         contact.setUsername(telNumber);
         contact.setPhone(getPhone());
         contact.setNickname(firstName + lastName);
