@@ -175,6 +175,8 @@ public class DeviceData implements Comparable<DeviceData> {
      */
     @Override
     public int compareTo(DeviceData another) {
-        return another.dateTime.compareToIgnoreCase(dateTime);
+        String mine = dateTime == null ? "" : dateTime;
+        String theirs = another.dateTime == null ? "" : another.dateTime;
+        return theirs.compareToIgnoreCase(mine);
     }
 }
