@@ -37,6 +37,6 @@ public class DestroyRoomResponse extends AbstractJMessage {
 
     @Override
     public AbstractJMessage parseResponse(String message) {
-        return new DeleteGroupResponse(message);
+        return new DestroyRoomResponse(message);
     }
 }
