@@ -124,7 +124,7 @@ public class GroupHistoryResponse extends AbstractJMessage {
     @Override
     public AbstractJMessage parseResponse(String message) {
         Log.d("testMessage","parceResponce");
-        return new GroupHistoryResponse();
+        return new GroupHistoryResponse(message, isEncrypted);
     }
 
     /**
