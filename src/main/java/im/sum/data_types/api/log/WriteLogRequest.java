@@ -92,12 +92,12 @@ public class WriteLogRequest extends AbstractJMessage {
     }
 
     /**
-     * Text that parses as JSON is nested as an object under data. Anything else is wrapped as
+     * Text that parses as a JSON object is nested under data. Anything else is wrapped as
      * {"log": text}.
      */
     public void setData(String data) {
         try {
-            if (isJSONValid(data) != false) {
+            if (isJSONValid(data) != false && !data.trim().startsWith("[")) {
                 JSONObject jsonData = new JSONObject(data);
                 jmessage.put(Struct.DATA, jsonData);
             } else {
