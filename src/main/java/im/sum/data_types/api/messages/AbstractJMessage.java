@@ -31,7 +31,9 @@ public abstract class AbstractJMessage {
     public AbstractJMessage(String jmessage) {
         try {
             this.jmessage = new JSONObject(jmessage);
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            this.jmessage = new JSONObject();
+        }
     }
     /**
      * Keeps the given object itself, so later changes through either reference show in both.
