@@ -1,5 +1,7 @@
 package im.sum.data_types.api.messages;
 
+import com.google.common.base.Joiner;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +21,6 @@ public abstract class AbstractMessage {
     }
 
     public String toString() {
-        String str = securityMessage.values().toString().replaceAll(", ", "\u0001");
-        return str.substring(1, str.length() - 1);
+        return Joiner.on("\u0001").useForNull("null").join(securityMessage.values());
     }
 }
