@@ -109,7 +109,7 @@ public class GroupDialogsResponse extends AbstractJMessage {
 
     @Override
     public AbstractJMessage parseResponse(String responseJson) {
-        return new GetDataResponse(responseJson);
+        return new GroupDialogsResponse(responseJson);
     }
 
     public static final class Struct {
