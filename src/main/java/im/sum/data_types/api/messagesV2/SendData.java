@@ -50,8 +50,7 @@ public class SendData {
     public void setMy(JSONObject key, JSONObject message) {
         try {
             JSONObject jmy = new JSONObject();
-            JSONObject myKey = new JSONObject();
-            jmy.put("key", myKey);
+            jmy.put("key", key);
             jmy.put("message", message);
             jData.put("my", jmy);
         } catch (Exception e) {
@@ -75,8 +74,7 @@ public class SendData {
     public void setOpponent(JSONObject key, JSONObject message) {
         try {
             JSONObject jmy = new JSONObject();
-            JSONObject myKey = new JSONObject();
-            jmy.put("key", myKey);
+            jmy.put("key", key);
             jmy.put("message", message);
             jData.put("opponent", jmy);
         } catch (Exception e) {
