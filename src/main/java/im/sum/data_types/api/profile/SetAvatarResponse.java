@@ -50,7 +50,7 @@ public class SetAvatarResponse extends AbstractJMessage {
 
     @Override
     public AbstractJMessage parseResponse(String response) {
-        return new SetStatusResponse(response);
+        return new SetAvatarResponse(response);
     }
 
     public static final class Struct {
