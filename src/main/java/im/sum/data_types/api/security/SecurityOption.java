@@ -290,7 +290,7 @@ public class SecurityOption {
 
 	@Override
 	public String toString() {
-		return jsecopt.toString();
+		return String.valueOf(jsecopt);
 	}
 
 	/**
