@@ -25,8 +25,8 @@ import org.joda.time.Seconds;
  */
 public class MessageBuffer {
     /**
-     * Only cutToBorder and filterBuffer take this lock. Other methods rely on the concurrent map
-     * and synchronized lists.
+     * The add methods, getMessagesBuffer, cutToBorder and filterBuffer take this lock. Other
+     * methods rely on the concurrent map and synchronized lists.
      */
     private final ReadWriteLock bufferLocker = new ReentrantReadWriteLock();
     private Map<String, List<SMessage>> messageBuffer;
@@ -41,33 +41,41 @@ public class MessageBuffer {
      * Filed under the receiver, so sent and received messages with one opponent share a list.
      */
     public void addSended(SMessage congratulation) {
+        bufferLocker.writeLock().lock();
+        try {
+            List<SMessage> messageList = messageBuffer.get(congratulation.getReceiver());
 
-        List<SMessage> messageList = messageBuffer.get(congratulation.getReceiver());
+            if (messageList == null) {
+                messageList = Collections.synchronizedList(new ArrayList<>(256));
+                messageList.add(congratulation);
+                messageBuffer.put(congratulation.getReceiver(), messageList);
 
-        if (messageList == null) {
-            messageList = Collections.synchronizedList(new ArrayList<>(256));
-            messageList.add(congratulation);
-            messageBuffer.put(congratulation.getReceiver(), messageList);
+            } else {
+                messageList.add(congratulation);
+                messageBuffer.put(congratulation.getReceiver(), messageList);
 
-        } else {
-            messageList.add(congratulation);
-            messageBuffer.put(congratulation.getReceiver(), messageList);
-
+            }
+        } finally {
+            bufferLocker.writeLock().unlock();
         }
     }
 
     public void addReceived(SMessage congratulation) {
+        bufferLocker.writeLock().lock();
+        try {
+            List<SMessage> messageList = messageBuffer.get(congratulation.getSender());
 
-        List<SMessage> messageList = messageBuffer.get(congratulation.getSender());
+            if (messageList == null) {
+                messageList = Collections.synchronizedList(new ArrayList<>(256));
+                messageList.add(congratulation);
+                messageBuffer.put(congratulation.getSender(), messageList);
+            } else {
+                messageList.add(congratulation);
+                messageBuffer.put(congratulation.getSender(), messageList);
 
-        if (messageList == null) {
-            messageList = Collections.synchronizedList(new ArrayList<>(256));
-            messageList.add(congratulation);
-            messageBuffer.put(congratulation.getSender(), messageList);
-        } else {
-            messageList.add(congratulation);
-            messageBuffer.put(congratulation.getSender(), messageList);
-
+            }
+        } finally {
+            bufferLocker.writeLock().unlock();
         }
     }
 
@@ -79,14 +87,18 @@ public class MessageBuffer {
      * A miss stores and returns a new empty list, so even lookups add keys to the map.
      */
     public List<SMessage> getMessagesBuffer(String opponent) {
+        bufferLocker.writeLock().lock();
+        try {
+            List<SMessage> temp = messageBuffer.get(opponent);
+            if (temp == null) {
+                temp = Collections.synchronizedList(new ArrayList<>(256));
+                messageBuffer.put(opponent, temp);
 
-        List<SMessage> temp = messageBuffer.get(opponent);
-        if (temp == null) {
-            temp = Collections.synchronizedList(new ArrayList<>(256));
-            messageBuffer.put(opponent, temp);
-
+            }
+            return temp;
+        } finally {
+            bufferLocker.writeLock().unlock();
         }
-        return temp;
     }
 
     /**
@@ -96,10 +108,13 @@ public class MessageBuffer {
     public List<SMessage> getSomeMessagesBuffer(String opponent, boolean encrypted) {
 
         List<SMessage> arrayList = new LinkedList<>();
-        if (messageBuffer.get(opponent) != null) {
-            for (SMessage word : messageBuffer.get(opponent)) {
-                if (encrypted == word.isEncrypted()) {
-                    arrayList.add(word);
+        List<SMessage> messages = messageBuffer.get(opponent);
+        if (messages != null) {
+            synchronized (messages) {
+                for (SMessage word : messages) {
+                    if (encrypted == word.isEncrypted()) {
+                        arrayList.add(word);
+                    }
                 }
             }
         }
@@ -114,12 +129,15 @@ public class MessageBuffer {
      * Messages with a null id are skipped. Returns null when nothing matches.
      */
     public SMessage getByID(Integer id, String opponent) {
-        Iterator<SMessage> iterator = getMessagesBuffer(opponent).iterator();
+        List<SMessage> messages = getMessagesBuffer(opponent);
         SMessage message;
-        while (iterator.hasNext()) {
-            message = iterator.next();
-            if (message.getId() != null && id.equals(message.getId())) {
-                return message;
+        synchronized (messages) {
+            Iterator<SMessage> iterator = messages.iterator();
+            while (iterator.hasNext()) {
+                message = iterator.next();
+                if (message.getId() != null && id.equals(message.getId())) {
+                    return message;
+                }
             }
         }
         message = null;
