@@ -18,6 +18,7 @@ public class Debugger {
     private DebugEvent event;
     private AlarmManager alarmManager;
     private DebuggerTimeController debuggerTimeController;
+    private Context receiverContext;
 
     public static Debugger Debugger() {
         return instance;
@@ -44,6 +45,7 @@ public class Debugger {
             isEnabled = true;
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             debuggerTimeController = new DebuggerTimeController();
+            receiverContext = context;
             debuggerTimeController.initialize(context);
         }
     }
@@ -51,6 +53,7 @@ public class Debugger {
     public void disable() {
         if (isEnabled) {
             debuggerBus.unregister(event);
+            receiverContext.unregisterReceiver(debuggerTimeController);
             isEnabled = false;
         }
     }
