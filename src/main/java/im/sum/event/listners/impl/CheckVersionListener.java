@@ -55,7 +55,6 @@ public class CheckVersionListener implements EventListener {
                 checkValues();
             } else {
                 checkValues();
-                saveValues();
             }
 
             LocalConfiguration localConfig = SUMApplication.app().getLocalConfiguration();
@@ -85,12 +84,12 @@ public class CheckVersionListener implements EventListener {
             @Override
             public void onBackground(VersionResponse response) {
                 String min = response.getMin();
-                // The comparison is done as strings. Current "2.0" with min "2.1" is critical, and
+                // Dot-separated parts are compared as numbers. Current "2.0" with min "2.1" is critical, and
                 // an equal version is critical too.
-                isCritical = min != null && StaticData.getVersionName().compareTo(min) <= 0;
+                isCritical = min != null && compareVersions(StaticData.getVersionName(), min) <= 0;
                 // The version is reported again when it changed or the last save is a day old, and
                 // saved after the server accepts it.
-                if(!checkLocal() ) {
+                if(!sharedPreference.contains("SOGT_VERSION") || !checkLocal() ) {
                     setVersion.setCallBack(new AbstractInvoker() {
                         @Override
                         public void onSuccess(AbstractJMessage response) {
@@ -117,6 +116,24 @@ public class CheckVersionListener implements EventListener {
         Preconditions.checkNotNull(application, "Application is NULL");
         Preconditions.checkNotNull(application.getAccountManager().getCurrentAccount(), "CurrentAccount is NULL");
         checkRequest.execute(application.getAccountManager().getCurrentAccount().getConnections().getAuthClient());
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? versionPart(x[i]) : 0;
+            int q = i < y.length ? versionPart(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String part) {
+        String digits = part.replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private boolean checkLocal() {
