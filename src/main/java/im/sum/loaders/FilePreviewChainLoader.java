@@ -80,9 +80,14 @@ public class FilePreviewChainLoader {
 
         // When idle, start the node just queued. Otherwise the running loader's callback reaches
         // it in turn.
-        if(isStarted) {
-            isStarted = false;
-            next();
+        chainLocker.writeLock().lock();
+        try {
+            if(isStarted) {
+                isStarted = false;
+                next();
+            }
+        } finally {
+            chainLocker.writeLock().unlock();
         }
     }
 
