@@ -104,6 +104,7 @@ public class CryptoDownloadSupporter extends DownloadSupporter{
 
         } catch (Exception exception) {
             Log.d(TAG, " Exception finishDownloading: " + exception);
+            currentCode = null;
         } finally {
             if (outputBinaryStream != null) {
                 try {
