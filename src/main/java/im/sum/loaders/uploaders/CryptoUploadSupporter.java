@@ -35,7 +35,8 @@ public class CryptoUploadSupporter extends UploadSupporter {
 
             calculateChunks(clen);
         } catch (Exception e){
-            // on failure the data is passed on as it was
+            // on failure the data is not passed on unencrypted
+            throw new IllegalStateException("Image encryption failed", e);
         }
         super.setCompressedImage(compressedImage);
     }
