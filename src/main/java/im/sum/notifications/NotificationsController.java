@@ -238,9 +238,9 @@ public class NotificationsController {
         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("notificator", true);
-        // FLAG_ONE_SHOT means the PendingIntent can be sent only once. This also uses 10001, but
+        // FLAG_UPDATE_CURRENT keeps the PendingIntent usable on every tap. This also uses 10001, but
         // the MAIN action and launcher category keep it from matching the message intent.
-        return PendingIntent.getActivity(SUMApplication.app(), 10001, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(SUMApplication.app(), 10001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Account getCurrentAccount() {
