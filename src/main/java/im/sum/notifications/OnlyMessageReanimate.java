@@ -20,7 +20,7 @@ public class OnlyMessageReanimate extends AccountReanimation {
     public void tryReanimate(String login, Account account) {
         final AutoLogin autoLogin = AutoLogin.getInstance();
         final String session = autoLogin.getSession(login);
-        Log.d(TAG, "login: " + login + " session: " + session);
+        Log.d(TAG, "login: " + login + " session present: " + (session != null));
         if (session != null) {
             // The node is set on both paths before the client is touched.
             account.setCurrentNode(SUMApplication.app().getNode());
