@@ -12,6 +12,8 @@ import im.sum.data_types.api.messagesV2.MessageData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Push description built in three ways: from JSON via build(String), from Builder, or from a
  * Parcel. Only the JSON path keeps jsonPayload, so for the other two getJsonPayload() returns null
@@ -65,7 +67,7 @@ public final class Payload implements Parcelable {
         // isNotPushed and isFromBackGround are never read from JSON.
         jsonPayload = new JSONObject(payload);
         if (jsonPayload.has("type")) {
-            type = PushType.valueOf(jsonPayload.getString("type").toUpperCase());
+            type = PushType.valueOf(jsonPayload.getString("type").toUpperCase(Locale.ROOT));
         }
         if (jsonPayload.has("sender")) {
             sender = jsonPayload.getString("sender");
