@@ -31,7 +31,7 @@ public class VoiceMessagePlayer {
 
         try{
             // The mp3 bytes go to a temp file in the cache dir because the player is fed from a
-            // file descriptor. deleteOnExit removes the file only when the VM exits.
+            // file descriptor. It is deleted as soon as the player holds the descriptor.
             File tempMp3 = File.createTempFile("voiceMessage", "mp3", appContext.getCacheDir());
             tempMp3.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(tempMp3);
@@ -54,7 +54,12 @@ public class VoiceMessagePlayer {
                 }
             });
 
-            mediaPlayer.setDataSource(fis.getFD());
+            try {
+                mediaPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+                tempMp3.delete();
+            }
             // prepare() is synchronous, so the player is ready to start once this method returns
             // without an exception.
             mediaPlayer.prepare();
@@ -63,16 +68,26 @@ public class VoiceMessagePlayer {
         }catch(IOException ex){
             ex.toString();
             ex.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
     public void startPlay(){
         // Precondition: assignVoiceMessage must have created the player first.
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.start();
         mediaPlayerStatus = MediaPlayerStatus.PLAYING;
     }
 
     public void stopPlay(){
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.stop();
         mediaPlayerStatus = MediaPlayerStatus.STOPPED;
     }
