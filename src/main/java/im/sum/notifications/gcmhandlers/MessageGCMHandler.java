@@ -129,7 +129,7 @@ public class MessageGCMHandler {
 
         if (SUMApplication.app().getAccountManager().getAllAccounts().size() > 1) {
             for (Account account : SUMApplication.app().getAccountManager().getAllAccounts()) {
-                if (account.isAppPinCodeStatus() && !accountToSwitch.isAppPinCodeStatus()){
+                if (account.isAppPinCodeStatus() && (accountToSwitch == null || !accountToSwitch.isAppPinCodeStatus())){
                     return MainActivity.class;
                 }
             }
