@@ -38,7 +38,6 @@ import im.sum.viewer.calls.CallIncomingActivity;
 
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -52,7 +51,7 @@ public class P2PController implements AbstractP2PController {
     private MediaPlayer holdMp;
     private boolean isFutureCall;
     private final Map<String, WebRTCEngine> p2pCallConnections = new ConcurrentHashMap<>();
-    private final Map<String, CallItem> incomingCalls = new TreeMap<>();
+    private final Map<String, CallItem> incomingCalls = new ConcurrentHashMap<>();
     private final Account account;
 
 
@@ -73,6 +72,7 @@ public class P2PController implements AbstractP2PController {
     public void playSound() {
         Log.d("playSoundTest", "StaticData.NOTIFICATION_AUDIO: " + StaticData.NOTIFICATION_AUDIO);
         if(StaticData.NOTIFICATION_AUDIO) {
+            stopSound();
             holdMp = MediaPlayer.create(SUMApplication.app(), R.raw.phone_oyt);
             holdMp.setLooping(true);
             holdMp.start();
@@ -84,6 +84,8 @@ public class P2PController implements AbstractP2PController {
             if (holdMp.isPlaying()) {
                 holdMp.stop();
             }
+            holdMp.release();
+            holdMp = null;
         }
     }
 
