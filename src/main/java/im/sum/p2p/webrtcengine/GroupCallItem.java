@@ -71,9 +71,11 @@ public class GroupCallItem extends CallItem {
         Log.d("P2PDirection", "whose direction " + direction.getContact());
         Collection<IceCandidate>  candidates = candidateMap.get(direction.getContact());
         Log.d("P2PDirection", "drainAllCandidates " + candidates);
-        if (candidates != null && candidates.size() > 0) {
-            for (IceCandidate iceCandidate : candidates) {
-                direction.getPeerConnection().addIceCandidate(iceCandidate);
+        synchronized (candidateMap) {
+            if (candidates != null && candidates.size() > 0) {
+                for (IceCandidate iceCandidate : candidates) {
+                    direction.getPeerConnection().addIceCandidate(iceCandidate);
+                }
             }
         }
     }
@@ -83,7 +85,7 @@ public class GroupCallItem extends CallItem {
         return groupData.getRoomName();
     }
 
-    public void addOfferAnswer(String sender, String offerAnswer) {
+    public synchronized void addOfferAnswer(String sender, String offerAnswer) {
         offerAnswerMap.put(sender, offerAnswer);
     }
 
