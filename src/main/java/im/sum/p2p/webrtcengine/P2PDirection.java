@@ -342,7 +342,9 @@ public class P2PDirection {
         public void onCreateSuccess(SessionDescription sdp) {
             Log.d(TAG, "onCreateSuccess " + contact + " " + sdp.type);
             sdp = new SessionDescription(sdp.type, UtilsEngine.confSDP(sdp.description));
-            peerConnection.setLocalDescription(this, sdp);
+            PeerConnection connection = peerConnection;
+            if (connection == null) return;
+            connection.setLocalDescription(this, sdp);
             Signal offerAnswer = Signal.newOfferAnswer().isGroup(true)
                     .sessionDescription(sdp)
                     .users(contact)
