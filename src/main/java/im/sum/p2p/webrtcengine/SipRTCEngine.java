@@ -200,7 +200,7 @@ public class SipRTCEngine implements Enginable {
         try {
             JSONObject json = JSONUtiles.unescapeJSON(jCandidate);
             IceCandidate candidate = UtilsEngine.newIceCandidateSip(json);
-            // addIceCandidate needs a remote description. Until a description has been set, raw
+            // addIceCandidate needs a remote description. Until a remote description has been set, raw
             // candidate JSON is kept on callItem, and drainAllCandidates replays it from
             // onSetSuccess.
             if (isOfferAnswer) {
@@ -208,7 +208,7 @@ public class SipRTCEngine implements Enginable {
                 peerConnection.addIceCandidate(candidate);
             } else {
                 Log.d(TAG, "save candidate");
-                callItem.addCandidate(jCandidate);
+                callItem.addCandidate(UtilsEngine.toJson(candidate).toString());
             }
         } catch (Exception ignored) {
             Log.d(TAG, "receiveCandidate: " + Utils.fullStackTrace(ignored));
@@ -235,7 +235,7 @@ public class SipRTCEngine implements Enginable {
         state = P2PState.INITIALIZING;
         isInitiator = true;
         peerConnection.createOffer(sdpObserver, mediaConstraints);
-        this.callItem.setIncoming(true);
+        this.callItem.setIncoming(false);
         Log.d(TAG, "createOffer(link) success: ");
     }
 
@@ -531,7 +531,9 @@ public class SipRTCEngine implements Enginable {
         @Override
         public void onSetSuccess() {
             Log.d(TAG, "onSetSuccess " + String.valueOf(listener));
-            isOfferAnswer = true;
+            if (peerConnection != null && peerConnection.getRemoteDescription() != null) {
+                isOfferAnswer = true;
+            }
             if (peerConnection != null) {
                 if (isInitiator) {
                     if (peerConnection.getRemoteDescription() != null) {
