@@ -458,7 +458,7 @@ public class WebRTCEngine implements Enginable {
                     }
                 } else {
                     if (peerConnection.getLocalDescription() == null) {
-                        peerConnection.createAnswer(this, mediaConstraints);
+                        peerConnection.createAnswer(sdpObserver, mediaConstraints);
                     } else {
                         if (callItem != null) {
                             callItem.drainAllCandidates(WebRTCEngine.this);
