@@ -256,6 +256,7 @@ public class Account implements Comparable<Account> {
 
     public void  setDeviceMap(Map<String, DeviceData> deviceMap) {
         this.deviceMap = deviceMap;
+        deviceList.clear();
         deviceList.addAll(deviceMap.values());
     }
 
@@ -766,7 +767,9 @@ public class Account implements Comparable<Account> {
 
     @Override
     public int compareTo(Account another) {
-        return (getAccountNumber() < another.getAccountNumber()) ? -1 : 1;
+        int number = getAccountNumber();
+        int anotherNumber = another.getAccountNumber();
+        return (number < anotherNumber) ? -1 : ((number == anotherNumber) ? 0 : 1);
     }
 
     public ContactsController getContactsController() {
