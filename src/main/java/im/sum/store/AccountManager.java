@@ -86,8 +86,8 @@ public class AccountManager {
      * @param accountNumber - position
      */
     public synchronized void removeAccount(int accountNumber) {
-        // Only positions from 1 to the current entry count are accepted; anything else is ignored.
-        if ((accountNumber > 0) & (accountNumber <= getAccountsList().size())) {
+        // Only positions from 1 upward that hold an entry are accepted; anything else is ignored.
+        if ((accountNumber > 0) & getAccountsList().containsKey(accountNumber)) {
             getAccountsList().remove(accountNumber).close(true);
             Log.d(TAG, "!!!Account number in the removeAccount: " + accountNumber);
         }
@@ -113,7 +113,7 @@ public class AccountManager {
      * Same bounds as removeAccount, but the account is left open, so the caller must close it.
      */
     public synchronized void removeAccountWithoutClose(int accountNumber) {
-        if ((accountNumber > 0) & (accountNumber <= getAccountsList().size())) {
+        if ((accountNumber > 0) & getAccountsList().containsKey(accountNumber)) {
             getAccountsList().remove(accountNumber);
             Log.d(TAG, "!!!Account number in the removeAccount: " + accountNumber);
         }
@@ -313,9 +313,8 @@ public class AccountManager {
      * @return Account by position from storage or null
      */
     public synchronized Account getAccount(int number) {
-        // Positions from 0 to the entry count are accepted. A position outside that range, or one
-        // with no entry, gives null.
-        if ((number >= 0) & (number <= getAccountsList().size())) {
+        // Any position from 0 that holds an entry is accepted; one with no entry gives null.
+        if ((number >= 0) & getAccountsList().containsKey(number)) {
             Log.d(TAG, "Number: " + number + " Total: " + getAccountsList().size());
             return getAccountsList().get(number);
         }
