@@ -22,7 +22,7 @@ public class AccountReanimation {
 
         final AutoLogin autoLogin = AutoLogin.getInstance();
         final String session = autoLogin.getSession(currentLogin);
-        Log.d(TAG, "login: " + currentLogin + " session: " + session);
+        Log.d(TAG, "login: " + currentLogin + " session: " + (session != null ? "present" : "null"));
 
         if (!account.isEmpty()) {
             //resume
