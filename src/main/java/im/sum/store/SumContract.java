@@ -58,7 +58,8 @@ public class SumContract {
             }
 
         }
-        cursor.close();
+        if (cursor != null)
+            cursor.close();
         return bm;
     }
 
@@ -74,6 +75,7 @@ public class SumContract {
                 IOUtils.safelyClose(phones);
                 return false;
             }
+            IOUtils.safelyClose(phones);
             return true;
         } catch (Exception e) {
             return false;
@@ -92,6 +94,7 @@ public class SumContract {
                 return false;
             }
 
+            IOUtils.safelyClose(mail);
             return true;
         }catch (Exception exception){
             return false;
