@@ -191,6 +191,7 @@ public class PhonebookContentProvider extends ContentProvider {
 		return dbHelper.getReadableDatabase();
 	}
 	private Uri mChangedUris;
+	private final Object mNotifyLock = new Object();
 	/**
 	 * Sends one notification and clears mChangedUris. A run with nothing pending does nothing.
 	 */
@@ -198,7 +199,7 @@ public class PhonebookContentProvider extends ContentProvider {
 		
 		@Override
 		public void run() {
-			synchronized (mChangedUris) {
+			synchronized (mNotifyLock) {
 			    if(mChangedUris!=null && mChangedUris.getPath()!=null)
 			    {
 			    	    
