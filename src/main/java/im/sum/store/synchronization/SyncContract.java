@@ -41,7 +41,7 @@ public class SyncContract {
 	}
 
 	public interface PHONEBOOK {
-		String CONTENT_TYPE = "vnd.android.cursor.dir/vnd."+BASE_CONTENT_URI+".phonebook";
+		String CONTENT_TYPE = "vnd.android.cursor.dir/vnd."+BASE_CONTENT_URI.getAuthority()+".phonebook";
 		Uri CONTENT_URI = Uri.parse("content://im.sum.store.synchronization/phonebook");
 	}
 
