@@ -70,6 +70,8 @@ public class SyncUtils {
                         // the current contact starts the next chunk
                         synchronizedData.put(contactsItem.getDesc(), contactsItem.getJSONObject());
                     }
+                } else if (phones.isLast() && synchronizedData.getSize() > 0) {
+                    data.add(synchronizedData);
                 }
             }
         } catch (Exception e) {
@@ -98,6 +100,7 @@ public class SyncUtils {
         int count = c.getInt(0);
         Log.d(TAG, "Cursor Size:[" + count + "]");
         IOUtils.safelyClose(c);
+        client.release();
         return count == 0;
     }
 
