@@ -26,7 +26,7 @@ public class DecryptionDialogEngine extends AbstractEngine<SMessage> {
         if (obj.getmData() != null && obj.isEncrypted() && obj.getmData().getKey().length() > 1) {
 
             String decryptedMess = StringEscapeUtils.unescapeJson(decriptionProcess(currentAccount, obj));
-            Log.d("Security using", getClass().getSimpleName() + " : " + decryptedMess);
+            Log.d("Security using", getClass().getSimpleName() + " : length=" + (decryptedMess == null ? 0 : decryptedMess.length()));
             obj.setMessage(decryptedMess);
             obj.setDecrypt(true);
 
@@ -65,7 +65,7 @@ public class DecryptionDialogEngine extends AbstractEngine<SMessage> {
                 Log.d("Security using", "plaintext|" + plaintext);
 
                 decryptedMess = new String(plaintext, Charset.forName("UTF-8"));
-                Log.d("Security using", "result|" + decryptedMess);
+                Log.d("Security using", "result|length=" + decryptedMess.length());
 
                 if (decryptedMess.length() > jCiphText.getSLEN()) {
                     decryptedMess = decryptedMess.substring(0, jCiphText.getSLEN());
