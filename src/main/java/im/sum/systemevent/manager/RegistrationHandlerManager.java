@@ -44,7 +44,12 @@ public class RegistrationHandlerManager {
 
     public void unRegistrateHandler(BaseHandler handler) {
         try {
-            registrationList.get(handler).unregisterReceiver(handler);
+            handler.setRegistrated(false);
+            List<BaseHandler> currentList = handlersList.get(handler.getHandlerTag());
+            if (currentList != null) {
+                currentList.remove(handler);
+            }
+            registrationList.remove(handler).unregisterReceiver(handler);
         } catch (Exception e) {
             Utils.writeLog("error: " + getClass().toString() + " linenumber: " + Thread.currentThread().getStackTrace()[2].getLineNumber(), e);
         }
