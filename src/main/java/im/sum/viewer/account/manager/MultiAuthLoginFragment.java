@@ -81,6 +81,7 @@ public class MultiAuthLoginFragment extends Fragment {
     private boolean isSessionValid;
     private Button btnLogin;
     private Unbinder unbinder;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     @BindView(R.id.et_login)
     EditText mEtLogin;
     @BindView(R.id.et_password)
@@ -128,9 +129,9 @@ public class MultiAuthLoginFragment extends Fragment {
         mEtPassword.addTextChangedListener(new CustomTextWatcher(mEtPassword));
         mScroll.setOnTouchListener(onScrollTouchListener);
         checkAutologin();
-        // This runs on every layout pass, including ones after the fragment is detached, hence the
-        // isAdded check.
-        view.getViewTreeObserver().addOnGlobalLayoutListener(
+        // This runs on every layout pass until the view is destroyed, including passes while the
+        // fragment is not added, hence the isAdded check.
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener =
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -419,7 +420,9 @@ public class MultiAuthLoginFragment extends Fragment {
             @Override
             public void onError(GetAuthResponse response) {
                 Log.d("LoginProgressProblem", "441");
-                mEtLogin.setEnabled(true);
+                if (mEtLogin != null) {
+                    mEtLogin.setEnabled(true);
+                }
             }
 
             // A timeout resends without any retry limit, and the login field stays disabled
@@ -713,6 +716,8 @@ public class MultiAuthLoginFragment extends Fragment {
         final Button mBtnHelpAuth = getActivity().findViewById(R.id.btn_help);
         final String accessBlocked = SUMApplication.app().getResources().getString(R.string.txt_access_blocked);
         Log.d("LOGER", String.valueOf(millis));
+        if (downTimer != null)
+            downTimer.cancel();
         downTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -728,6 +733,7 @@ public class MultiAuthLoginFragment extends Fragment {
 
             @Override
             public void onFinish() {
+                downTimer = null;
                 if (mIvInformer != null && btnLogin != null && mBtnPhoneAuth != null) {
                     Log.d("LOGER", "OnonFinishtick");
                     mFillFollowingFields(false);
@@ -735,19 +741,17 @@ public class MultiAuthLoginFragment extends Fragment {
             }
         };
         Log.d("LOGER", "starts");
-        if (downTimer != null)
-            downTimer.cancel();
         downTimer.start();
     }
 
     /**
-     * Calls onFinish itself, because cancel() does not fire it. downTimer is not cleared here, so
-     * every later focus of either field runs this again.
+     * Calls onFinish itself, because cancel() does not fire it. onFinish clears downTimer, so
+     * later focuses of either field skip this.
      */
     public void dissmissTimer() {
         if (downTimer != null) {
-            downTimer.onFinish();
             downTimer.cancel();
+            downTimer.onFinish();
             mFillFollowingFields(false);
         }
     }
@@ -907,7 +911,8 @@ public class MultiAuthLoginFragment extends Fragment {
     private void altLoginProccess(final String login, final String session) {
 
         Log.d("TEstTempLogin", "altLoginProcess " + login);
-        final String sessionKey = (String) SUMApplication.app().getAccountManager().getAccount(1).getServerPublicKey().get();
+        final String sessionKey = SUMApplication.app().getAccountManager().getAccount(1).getServerPublicKey().isPresent()
+                ? (String) SUMApplication.app().getAccountManager().getAccount(1).getServerPublicKey().get() : null;
         Log.d("sessionTest", "sessionKey: " + sessionKey);
 
         if (sessionKey != null) {
@@ -1024,6 +1029,7 @@ public class MultiAuthLoginFragment extends Fragment {
             @Override
             public void onError(GetSecurityResponse response) {
                 Log.d(TAG, "requestSecurityParams onError" + response.toString());
+                SToast.showFast(SUMApplication.app().getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -1122,6 +1128,7 @@ public class MultiAuthLoginFragment extends Fragment {
         // Unbinding nulls the bound views, which is why late callbacks check for null before
         // touching them.
         super.onDestroyView();
+        getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         unbinder.unbind();
     }
 }
