@@ -87,6 +87,7 @@ public class MultiAuthPhoneFragment extends Fragment {
     private ScrollView mScrollView;
     private LinearLayout mLlSmsNotReceice;
     private View mFragmentView;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     private AutoLogin autologin;
     private ImageView mIvLoginProgress;
     /**
@@ -131,7 +132,7 @@ public class MultiAuthPhoneFragment extends Fragment {
         btnLogin.setOnClickListener(loginListener);
         autologin=AutoLogin.getInstance();
         createSmsReceiver();
-        mFragmentView.getViewTreeObserver().addOnGlobalLayoutListener(
+        mFragmentView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener =
         new ViewTreeObserver.OnGlobalLayoutListener(){
             @Override
             public void onGlobalLayout() {
@@ -244,7 +245,7 @@ public class MultiAuthPhoneFragment extends Fragment {
     @Override
     public void onDestroy(){
 
-        mFragmentView.getViewTreeObserver().addOnGlobalLayoutListener(null);
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
         super.onDestroy();
         getActivity().unregisterReceiver(brGetSms);
     }
@@ -261,6 +262,7 @@ public class MultiAuthPhoneFragment extends Fragment {
         String login = etTelephone.getText().toString();
         if (isAccountLoggined(login)) {
             handleErrorMessage(getString(R.string.is_phone_loggined));
+            mDismissWaitingProcess();
         } else {
             // With no saved data there is no session to look up, and the SMS flow follows.
             if (!autologin.isEmpty()) {
@@ -407,16 +409,16 @@ public class MultiAuthPhoneFragment extends Fragment {
      * stored on the account, saved for autologin only when it is enabled, and the security options
      * are fetched.
      */
-    private void authRequest(String login, String password){
+    private void authRequest(final String login, String password){
         AuthInvoker invoker = new AuthInvoker(login, password) {
             @Override
             public void onSuccessLogin(LoginResponse response) {
                 Log.d("Logining", "onSuccessLogin: "+response.toString());
-                SUMApplication.app().getAccountManager().getCurrentAccount().setLogin(etTelephone.getText().toString());
+                SUMApplication.app().getAccountManager().getCurrentAccount().setLogin(login);
                 SUMApplication.app().getAccountManager().getCurrentAccount().setSessionID(response.getSession());
 
                 if(SUMApplication.isAutoLoginEnabled())
-                    autologin.writeData(etTelephone.getText().toString(),response.getSession());
+                    autologin.writeData(login,response.getSession());
                 requestSecurityParams(false);
             }
             @Override
@@ -727,8 +729,8 @@ public class MultiAuthPhoneFragment extends Fragment {
                 request.setCallBack(new AbstractInvoker<GetKeyUniqueResponse>() {
 
                     // This count belongs to one callback. Five timeouts re-send the request and
-                    // the sixth goes to onAltLoginTimeOut. An onError call starts altLoginProccess
-                    // over with a new callback, and so with a new count of five.
+                    // the sixth goes to onAltLoginTimeOut. An onError call ends the attempt and
+                    // shows the error.
                     private int attempts = 5;
 
                     @Override
@@ -742,7 +744,8 @@ public class MultiAuthPhoneFragment extends Fragment {
                     }
                     @Override
                     public void onError(GetKeyUniqueResponse response) {
-                       altLoginProccess(login,session);
+                       handleErrorMessage(response);
+                       btnLogin.setEnabled(true);
                     }
                     @Override
                     public void onResponseTimeOut(AbstractJMessage request) {
@@ -877,6 +880,10 @@ public class MultiAuthPhoneFragment extends Fragment {
                 @Override
                 public void onError(GetSecurityResponse response) {
                     Log.d("requestSecurityParams", "onError");
+                    if (getActivity() != null) {
+                        handleErrorMessage(response);
+                        btnLogin.setEnabled(true);
+                    }
                 }
 
                 @Override
