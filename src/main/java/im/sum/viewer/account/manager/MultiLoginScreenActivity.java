@@ -46,7 +46,7 @@ public class MultiLoginScreenActivity extends BaseActivity {
 
 	/**
 	 * Static, so it keeps its value across instances. When three accounts already exist, no slot
-	 * is created and the earlier value is connected.
+	 * is created and none is connected.
 	 */
 	public static int addedAccountsNum;
 
@@ -131,10 +131,12 @@ public class MultiLoginScreenActivity extends BaseActivity {
 		}
 		Log.d(TAG, "Total Accounts Num: " + totalAccountsNum);
 
-		/*Connecting Account*/
-		SUMApplication.app().getAccountManager().getAccount(addedAccountsNum).connections.connect(SUMApplication.app().getAccountManager().getAccount(addedAccountsNum));
-		// The new slot becomes current only after its connection has been started.
-		SUMApplication.app().getAccountManager().setCurrentAccount(addedAccountsNum);
+		if (totalAccountsNum < 3) {
+			/*Connecting Account*/
+			SUMApplication.app().getAccountManager().getAccount(addedAccountsNum).connections.connect(SUMApplication.app().getAccountManager().getAccount(addedAccountsNum));
+			// The new slot becomes current only after its connection has been started.
+			SUMApplication.app().getAccountManager().setCurrentAccount(addedAccountsNum);
+		}
 	}
 
 	@Override
