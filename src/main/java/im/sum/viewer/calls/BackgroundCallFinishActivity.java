@@ -16,7 +16,7 @@ public class BackgroundCallFinishActivity extends Activity {
      */
     public static Intent getIntent(Context context) {
         Intent intent = new Intent(context, BackgroundCallFinishActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         return intent;
     }
