@@ -171,6 +171,7 @@ public class CallIncomingActivity extends Activity implements SoundPool.OnLoadCo
         try {
             AssetFileDescriptor descriptor = getAssets().openFd("Callisto.ogg");
             soundCall = soundPool.load(descriptor, 1);
+            descriptor.close();
         } catch (IOException exeption) {
         }
 
@@ -242,10 +243,16 @@ public class CallIncomingActivity extends Activity implements SoundPool.OnLoadCo
     private void stopSound() {
         if (soundPool != null) {
             soundPool.stop(soundCall);
+            soundPool.release();
+            soundPool = null;
         }
 
-        if (mp != null && mp.isPlaying()) {
-            mp.stop();
+        if (mp != null) {
+            if (mp.isPlaying()) {
+                mp.stop();
+            }
+            mp.release();
+            mp = null;
         }
 
         SoundsPlayer.getInstance().stopVibrationSignal();

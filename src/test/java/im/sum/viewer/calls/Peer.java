@@ -53,6 +53,8 @@ final class Peer {
         cmd.add(System.getProperty("java.class.path"));
         cmd.add("-D" + SERVER + "=" + System.getProperty(Server.PROPERTY));
         cmd.add("-Drobolectric.usePreinstrumentedJars=false");
+        // Robolectric closes an asset file descriptor through java.io.FileDescriptor's fields.
+        cmd.add("--add-opens=java.base/java.io=ALL-UNNAMED");
         cmd.add("-Drobolectric.logging=stdout");
         cmd.add("org.junit.runner.JUnitCore");
         cmd.add(side.getName());
