@@ -439,6 +439,7 @@ public class CallsHistoryFragment extends Fragment implements View.OnClickListen
                 // to its length, e.g. 10 for a ten-digit number.
                 customKeyboardView.onTextChanged(number, 0, 0, number.length());
             }
+            cursor.close();
         }
     }
 
