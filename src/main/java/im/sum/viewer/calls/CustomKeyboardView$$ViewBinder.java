@@ -204,7 +204,7 @@ public class CustomKeyboardView$$ViewBinder<T extends CustomKeyboardView> implem
     view = finder.findRequiredView(source, R.id.makeNumber, "field 'mNumber' and method 'onTextChanged'");
     target.mNumber = finder.castView(view, R.id.makeNumber, "field 'mNumber'");
     unbinder.mNumberView = view;
-    ((TextView) view).addTextChangedListener(new TextWatcher() {
+    unbinder.mNumberViewTextWatcher = new TextWatcher() {
       // Called on every change to the text, including setText from CustomKeyboardView. p1 is the
       // start, p2 the length replaced, and p3 the length inserted.
       @Override public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
@@ -217,7 +217,8 @@ public class CustomKeyboardView$$ViewBinder<T extends CustomKeyboardView> implem
 
       @Override public void afterTextChanged(Editable p0) {
       }
-    });
+    };
+    ((TextView) view).addTextChangedListener(unbinder.mNumberViewTextWatcher);
     view = finder.findRequiredView(source, R.id.mBalance, "field 'mBalance'");
     target.mBalance = finder.castView(view, R.id.mBalance, "field 'mBalance'");
     view = finder.findRequiredView(source, R.id.rate, "field 'mRate'");
@@ -286,6 +287,8 @@ public class CustomKeyboardView$$ViewBinder<T extends CustomKeyboardView> implem
     View numberDiezView;
 
     View mNumberView;
+
+    TextWatcher mNumberViewTextWatcher;
 
     View delNumberBtnView;
 
@@ -363,7 +366,8 @@ public class CustomKeyboardView$$ViewBinder<T extends CustomKeyboardView> implem
       // Views without listeners only need their target field cleared.
       target.linearPrice = null;
 
-      ((TextView) mNumberView).addTextChangedListener(null);
+      ((TextView) mNumberView).removeTextChangedListener(mNumberViewTextWatcher);
+      mNumberViewTextWatcher = null;
       target.mNumber = null;
 
       target.mBalance = null;
