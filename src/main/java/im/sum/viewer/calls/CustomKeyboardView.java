@@ -161,6 +161,7 @@ public class CustomKeyboardView {
             if (str.equals(")") || str.equals("(")){
 
                 mNumber.setText(deleteTwoSymbol(string));
+                mNumber.setSelection(mNumber.length());
 
             }else {
 
