@@ -85,7 +85,8 @@ public class PushCallActivity extends BaseActivity {
 		setContentView(R.layout.sl_push_call_screen);
 		Intent intent = getIntent();
 		// This task is the timeout path: it sends the missed signal and closes the screen. It is
-		// started last in onCreate and cancelled on accept and in onDestroy.
+		// started last in onCreate, cancelled on accept and in onDestroy, and run at once when an
+		// accepted call is refused.
 		missedTimeControl = new MissedTimeControl(new MissedTimerTask());
 		KeyguardManager keyguardManager =
 				(KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
@@ -189,15 +190,17 @@ public class PushCallActivity extends BaseActivity {
 		// false.
 		isAccepted = true;
 		soundPaler.stopSound();
-		missedTimeControl.cancel();
 		Log.d(TAG,"isLogged " + SUMApplication.app().isLogged() + "sender " + receiverLogin);
 		finish();
 		Account receiverAccount = SUMApplication.app().getAccountManager().getAccount(receiverLogin);
 		// The receiver is not signed in and three accounts are already active, so there is no room
 		// for another. The main screen opens with a warning instead of taking the call.
 		if (receiverAccount == null && SUMApplication.app().getAccountManager().getCurrentAccountsListSize() >= 3) {
+			missedTimeControl.missedNow();
+			app.removeFuture(CallFutureTask.TAG);
 			fullMultiAccounting();
 		} else {
+			missedTimeControl.cancel();
 			// The future and the push flag are set before any navigation, so they are in place
 			// when the next screen starts.
 			app.activateFuture(CallFutureTask.TAG);
