@@ -91,7 +91,8 @@ public class PushCallViewWrapper {
 			@Override
 			public void onClick(View view) {
 				soundPaler.stopSound();
-				// Without a listener, decline only stops the ringing.
+				keyguardLock.reenableKeyguard();
+				// Without a listener, decline only stops the ringing and restores the lock screen.
 				if(acceptListener != null) {
 					acceptListener.decline(view);
 				}
@@ -136,6 +137,7 @@ public class PushCallViewWrapper {
 			@Override
 			public void onClick(View view) {
 				soundPaler.stopSound();
+				keyguardLock.reenableKeyguard();
 				// accept() runs before the listener, so the future and the push flag are already
 				// set when the listener runs.
 				accept();
