@@ -58,6 +58,7 @@ public class AddContactsSUMListFragment extends ListFragment {
     List<String> answer_in_words = new ArrayList<>();
     String session_id = "";
     String login = "";
+    String selectedLogin = "";
     boolean is_pause = false;
 
     /**
@@ -82,10 +83,11 @@ public class AddContactsSUMListFragment extends ListFragment {
         listView.setDividerHeight(0);
         listView.setBackgroundColor(0xffeeeeee);
 
-        // A click on any row asks the same question. The row position is not used, because
-        // buttonYesRunnable reads the login from the search field instead.
+        // A click on any row asks the same question. The row position selects the login that
+        // buttonYesRunnable sends.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int i, long id) {
+                selectedLogin = searchContactItems.get(i).getTitle();
                 getFragmentManager().beginTransaction();
                 YesNoDialog ynDialog = new YesNoDialog(getActivity(),
                         getResources().getString(R.string.add_contacts_yn_title),
@@ -185,8 +187,7 @@ public class AddContactsSUMListFragment extends ListFragment {
         public void run() {
             // The login is lowercased and stripped of all whitespace. For example, " Foo Bar " is
             // sent as "foobar".
-            String searchName = ((EditText)getActivity().findViewById(R.id.search_contact_send)).
-                    getText().toString().toLowerCase().replaceAll("\\s+","");
+            String searchName = selectedLogin.toLowerCase().replaceAll("\\s+","");
             KeyboardUtils.hideKeyboard(getActivity());
             AuthRequest addRequest = new AuthRequest();
 
