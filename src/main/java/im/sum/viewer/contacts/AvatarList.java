@@ -1,5 +1,6 @@
 package im.sum.viewer.contacts;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -87,6 +88,8 @@ class AvatarList {
                     Log.d(TAG, "default: " + contact.getUserName());
                     getNextAvatar();
                 }
+            } else {
+                getNextAvatar();
             }
         }
     }
@@ -101,7 +104,8 @@ class AvatarList {
             // Any exception while decoding yields null, which the callback treats as needing the
             // default avatar.
             byte[] avatarByteArray = Base64.decode(response.getParameter(AvatarResponse.Struct.DATA), Base64.DEFAULT);
-            avatar = new BitmapDrawable(null, BitmapFactory.decodeByteArray(avatarByteArray, 0, avatarByteArray.length, opt));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(avatarByteArray, 0, avatarByteArray.length, opt);
+            avatar = bitmap != null ? new BitmapDrawable(null, bitmap) : null;
 
         } catch (Exception e) {
             Log.d("AvatarReques", " catch" + response.isEmpty());
@@ -111,8 +115,9 @@ class AvatarList {
     }
 
     /**
-     * onBackground decodes into the avatar field, and onSuccess then pushes that field to the
-     * visible rows. Both rely on the contact field set by getNextAvatar.
+     * onBackground decodes into the avatar field and sets the contact's avatar, and onSuccess then
+     * pushes the contact's avatar to the visible rows. Both rely on the contact field set by
+     * getNextAvatar.
      */
     private AbstractInvoker<AvatarResponse> onAvatarCallBack = new AbstractInvoker<AvatarResponse>() {
         private BitmapDrawable avatar;
@@ -143,8 +148,8 @@ class AvatarList {
             if (!response.isEmpty()) {
                 Log.d("AvatarReques", "is not empty " + contact.getUserName());
                 Log.d("AvatarReques", "SUM " + contact.getUserName());
-                updateContactAvatar(contact.getUserName(), avatar);
-                updateMessageAvatar(contact.getUserName(), avatar);
+                updateContactAvatar(contact.getUserName(), contact.getAvatar());
+                updateMessageAvatar(contact.getUserName(), contact.getAvatar());
             }
             // The walk always advances, so one contact's result never stops the rest.
             getNextAvatar();
