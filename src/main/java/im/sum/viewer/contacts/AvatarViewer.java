@@ -1,5 +1,6 @@
 package im.sum.viewer.contacts;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -125,7 +126,8 @@ public class AvatarViewer extends BaseActivity {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inTempStorage = byteArrayForBitmap;
             byte[] avatarByteArray = Base64.decode(response.getParameter(AvatarBigResponse.Struct.DATA), Base64.DEFAULT);
-            avatar = new BitmapDrawable(null, BitmapFactory.decodeByteArray(avatarByteArray, 0, avatarByteArray.length, opt));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(avatarByteArray, 0, avatarByteArray.length, opt);
+            avatar = bitmap != null ? new BitmapDrawable(null, bitmap) : null;
 
         } catch (Exception e) {
             Log.d("AvatarReques", " catch" + response.isEmpty());
