@@ -639,7 +639,7 @@ public class ContactsFragment extends Fragment implements
                   response.getContactData(), response.getParameter(
                   "search"));
 
-              searchContactsBuffItem.setAvatar(getActivity().getResources().getDrawable(
+              searchContactsBuffItem.setAvatar(SUMApplication.app().getResources().getDrawable(
                   R.drawable.avatar_in_person));
               searchContactsBuffItem.setKeyPresent(response.isKeyExists());
               // Only the latest result is kept.
@@ -691,7 +691,7 @@ public class ContactsFragment extends Fragment implements
               // arrives.
               Intent intent = new Intent(AddContactsSUMListFragment.BROADCAST_ACTION_UPDATE_SEARCH_CONTACTS);
               SUMApplication.app().getApplicationContext().sendBroadcast(intent);
-            } else {
+            } else if (response.getContact() != null) {
               // Any of these states means the user is already a contact. The response may arrive
               // after the fragment is detached, hence the isAdded check before using resources.
               if ("setauth".equals(response.getContact().getType())
@@ -919,7 +919,7 @@ public class ContactsFragment extends Fragment implements
     };
     IntentFilter brFilter = new IntentFilter(
         "reset.contact.content");
-    // Registered on the activity. onDestroy unregisters it.
+    // Registered on the activity. onDestroyView unregisters it.
     getActivity().registerReceiver(brContactsEraseState, brFilter);
   }
 
@@ -942,6 +942,15 @@ public class ContactsFragment extends Fragment implements
   public void onPause() {
     Log.d("Service message:", "onPause");
     super.onPause();
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (brContactsEraseState != null) {
+      getActivity().unregisterReceiver(brContactsEraseState);
+      brContactsEraseState = null;
+    }
+    super.onDestroyView();
   }
 
   @Override
