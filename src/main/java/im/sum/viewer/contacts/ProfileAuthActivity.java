@@ -260,6 +260,7 @@ public class ProfileAuthActivity extends BaseActivity {
                             @Override
                             public void onError(BlockContactResponse response) {
                                 super.onError(response);
+                                mBlock.setText(getResources().getString(R.string.block));
                             }
                         });
                         blockContactRequest.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getContactsClient());
