@@ -105,6 +105,12 @@ public class ProfileFoundedActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(CONTACT_NAME, contactsItem);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		NotificationManager notificationManager =
