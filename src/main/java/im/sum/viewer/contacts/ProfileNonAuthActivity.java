@@ -126,8 +126,8 @@ public class ProfileNonAuthActivity extends BaseActivity {
 
       renameButtons();
 
-      // Confirm flow: the waiting dialog stays up until the full contact list has reloaded; only
-      // then is it dismissed and the screen closed.
+      // Confirm flow: the waiting dialog stays up until the full contact list has reloaded, then
+      // it is dismissed and the screen closed. A server error dismisses it at once.
       authAgreeButton.setOnClickListener(new View.OnClickListener() {
 
          public void onClick(View view) {
@@ -144,6 +144,7 @@ public class ProfileNonAuthActivity extends BaseActivity {
                @Override
                public void onError(AuthConfirmResponse response) {
                   SToast.showFast(SUMApplication.app().getString(R.string.server_error));
+                  dissmissDialog();
                   super.onError(response);
                }
             });
