@@ -123,6 +123,8 @@ public class SmsAuthDialog {
 
     public void dismiss() {
         try {
+            if (downTimer != null)
+                downTimer.cancel();
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
@@ -180,7 +182,7 @@ public class SmsAuthDialog {
 
                 int second = (int) (millisUntilFinished / 1000) % 60;
                 int minutes = (int) ((millisUntilFinished / 1000) / 60);
-                changeText(receiveText + " " + minutes + ":" + second );
+                changeText(receiveText + " " + minutes + ":" + (second < 10 ? "0" : "") + second );
                 int progress = getProcessPercent(millisUntilFinished,300000);
                 Log.d("Progress","cu=" + progress);
 
@@ -248,11 +250,9 @@ public class SmsAuthDialog {
 
     public void handleErrorMessage(GetDataResponse response) {
         String comment = response.getParameter("comment");
-        if (comment != null) {
-            if (comment.contentEquals("Blocked")) {
-                showResult(context.getString(R.string.dialog_auth_blocked));
-                customHandler();
-            }
+        if (comment != null && comment.contentEquals("Blocked")) {
+            showResult(context.getString(R.string.dialog_auth_blocked));
+            customHandler();
         } else {
             showResult(context.getString(R.string.dialog_auth_failed));
             customHandler();
