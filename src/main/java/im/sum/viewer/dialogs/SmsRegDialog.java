@@ -170,11 +170,11 @@ public class SmsRegDialog {
         downTimer = new CountDownTimer(millisInFuture, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // For 125000 ms left this gives 125 s, minutes 2 and seconds 5, shown as "2:5".
+                // For 125000 ms left this gives 125 s, minutes 2 and seconds 5, shown as "2:05".
                 int minutes = (int)(millisUntilFinished / 1000) / 60;
                 int seconds = (int)(millisUntilFinished / 1000) - (minutes * 60);
                 // определяем в процентах прогресс и выставляем его
-                changeText(receiveText + " " + minutes + ":" + seconds);
+                changeText(receiveText + " " + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
                 int cu = getProcessPercent(millisUntilFinished, millisInFuture);
                 Log.d("Progress", "cu="+cu);
                 mPbDialog.setProgress(cu);
