@@ -99,6 +99,7 @@ public class AnotherDeviceDialog extends BaseActivity {
         final View.OnClickListener dismissedDialogOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                downTimer.cancel();
                 event.setIsEnabled(false);
                 EnterAnotherDeviceHandler.getInstance().exit(event.getAccount());
                 finish();
