@@ -112,6 +112,7 @@ public class AnotherDeviceYNDialog extends Activity {
         final View.OnClickListener dismissedDialogOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                downTimer.cancel();
                 event.setIsEnabled(false);
                 DoubleDeviceAltHandler.getInstance().exit(event.getAccount());
                 finish();
@@ -127,6 +128,7 @@ public class AnotherDeviceYNDialog extends Activity {
         final View.OnClickListener dialogOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                downTimer.cancel();
                 DoubleDeviceAltHandler.getInstance().reloadData(event.getAccount());
                 finish();
             }
