@@ -1,6 +1,7 @@
 package im.sum.viewer.dialogs.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -43,11 +44,15 @@ public class InstallNewVersionDialog extends Activity {
             @Override
             public void onClick(View v) {
                 // A market: URI resolves only when a store app is installed. Otherwise
-                // startActivity throws ActivityNotFoundException and finish() is not reached.
+                // startActivity throws ActivityNotFoundException, which is caught so finish() still runs.
                 String url = "market://details?id=com.example.messenger";
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No store app available to open the link.
+                }
                 finish();
             }
         });
