@@ -129,6 +129,7 @@ public class SetDeviceDialogActivity extends BaseActivity {
     private void sendDeviceRequest() {
         SetDeviceRequest setDeviceRequest = new SetDeviceRequest();
         setDeviceRequest.setDeviceUID(SUMApplication.app().getDeviceID());
+        deviceName = ((EditText) findViewById(R.id.et_dev_name)).getText().toString();
         setDeviceRequest.setDeviceData(deviceName, isPushEnabled, pushUID, isDeviceEnabled);
         setDeviceRequest.setCallBack(new AbstractInvoker<SetDeviceResponse>() {
             @Override
