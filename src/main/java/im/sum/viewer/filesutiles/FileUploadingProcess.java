@@ -287,8 +287,9 @@ public class FileUploadingProcess {
 
         @Override
         public void onFailure(CompressCommand compressCommand, Exception e) {
-            // Failure is only logged. The item stays DOWNLOADING and nothing is uploaded.
+            // On failure the original file is uploaded uncompressed.
             Log.e(TAG, "onFailure " + compressCommand, e);
+            processFile(code, new File(compressCommand.input), finalMessItem);
         }
 
         @Override
