@@ -16,6 +16,7 @@ public abstract class GroupChecker {
 	private Account account;
 	private GroupData group;
 	private SearchRequest previousRequest;
+	private int pendingSearches;
 
 	protected List<Contact> opponents;
 
@@ -34,6 +35,8 @@ public abstract class GroupChecker {
 		
 		Log.d("GroupDev", "groupMembers " + groupMembers);
 		
+		pendingSearches = 1;
+		
 		for(String user : groupMembers){
 			Contact contact = contains(user, contactsBuffer);
 			if (contact != null){
@@ -46,23 +49,32 @@ public abstract class GroupChecker {
 			}
 		}
 		
-		// The last pending search completes the list once it answers
+		// The list is complete once every pending search has answered
 		if(previousRequest != null){
 			previousRequest.setCallBack(new AbstractInvoker<SearchResponse>() {
 				@Override
 				public void onSuccess(SearchResponse returnedObj) {
 					opponents.add(returnedObj.getContact());
-					fillListComplete();
+					if (searchFinished()) {
+						fillListComplete();
+					}
 				}
 			});
 			
 			previousRequest.execute(account.getConnections().getContactsClient());
+			if (searchFinished()) {
+				fillListComplete();
+			}
 		}else {
 			fillListComplete();
 		}
 	}
 	
 	abstract void fillListComplete();
+	
+	private boolean searchFinished() {
+		return --pendingSearches == 0;
+	}
 	
 	private void getContactsFromServer(String username, final List<Contact> opponentList) {
 		SearchRequest request = new SearchRequest();
@@ -73,9 +85,13 @@ public abstract class GroupChecker {
 			@Override
 			public void onSuccess(SearchResponse returnedObj) {
 				opponentList.add(returnedObj.getContact());
+				if (searchFinished()) {
+					fillListComplete();
+				}
 			}
 		});
 		
+		pendingSearches++;
 		previousRequest = request;
 	}
 
