@@ -74,6 +74,7 @@ public class GroupEncryptionProcess {
 	private class GroupEncryptionAsyncTask extends AsyncTask<Void, Void, Void> {
 		
 		protected final List<Contact> opponents;
+		private boolean failed;
 
 		public GroupEncryptionAsyncTask(List<Contact> opponents) {
 			this.opponents = opponents;
@@ -86,6 +87,7 @@ public class GroupEncryptionProcess {
 				finishEncryption(request);
 		    } catch (Exception e) {
 		    	Log.d("GroupDev", "encryptionProcess Exception " + e);
+		    	failed = true;
 		    }
 			return null;
 		}
@@ -130,7 +132,7 @@ public class GroupEncryptionProcess {
 		@Override
 		protected void onPostExecute(Void result) {
 			
-			if (callBack != null) {
+			if (callBack != null && !failed) {
 				callBack.finish();
 			}
 		}
