@@ -49,7 +49,10 @@ public class EncryptGUIProcess {
 
         @Override
         protected void onPostExecute(SendDataRequest mm) {
-            callBack.finish(mm);
+            // A failed encryption gives null, which must not be queued.
+            if (mm != null) {
+                callBack.finish(mm);
+            }
         }
 
         private SendDataRequest getFirst(SendDataRequest[] params) {
@@ -73,11 +76,14 @@ public class EncryptGUIProcess {
                     opponentMessage = Crypto.bytesToHex(Crypto.encrypt(plaintext, aesKey, iv));
 
                     byte[] test = Crypto.decrypt(Crypto.hexStringToByteArray(opponentMessage), aesKey, iv);
-                    Log.d("TestCrypto", new String(test, Charset.forName("UTF-8")));
+                    Log.d("TestCrypto", "decrypted length: " + test.length);
 
                     ownMessage = opponentMessage;
                     ownKey = encryptKey(cryptParams.getPublicJSONKey());
                     opponentKey = encryptKey(opponentPubKey);
+                    if (ownKey == null || opponentKey == null) {
+                        return null;
+                    }
 
                     SendData mData = obj.getData();
                     mData.setEncrypted(true);
