@@ -42,11 +42,15 @@ public class RequestEditEncryptionEngine extends AbstractEngine<EditMessageReque
                 opponentMessage = Crypto.bytesToHex(Crypto.encrypt(plaintext, aesKey, iv));
 
                 byte[] test = Crypto.decrypt(Crypto.hexStringToByteArray(opponentMessage), aesKey, iv);
-                Log.d("TestCrypto", new String(test, Charset.forName("UTF-8")));
+                Log.d("TestCrypto", "decrypted length: " + test.length);
 
                 ownMessage = opponentMessage;
                 ownKey = encryptKey(cryptParams.getPublicJSONKey());
                 opponentKey = encryptKey(opponentPubKey);
+                if (ownKey == null || opponentKey == null) {
+                    Log.d("Security using", "Key encryption failed, edit not sent.");
+                    return;
+                }
 
                 SendData mData = obj.getData();
                 mData.setEncrypted(true);
