@@ -41,11 +41,15 @@ public class RequestEncryptionEngine extends AbstractEngine<SendDataRequest> {
                 opponentMessage = Crypto.bytesToHex(Crypto.encrypt(plaintext, aesKey, iv));
 
                 byte[] test = Crypto.decrypt(Crypto.hexStringToByteArray(opponentMessage), aesKey, iv);
-                Log.d("TestCrypto", new String(test, Charset.forName("UTF-8")));
+                Log.d("TestCrypto", "decrypted length: " + test.length);
 
                 ownMessage = opponentMessage;
                 ownKey = encryptKey(cryptParams.getPublicJSONKey());
                 opponentKey = encryptKey(opponentPubKey);
+                if (ownKey == null || opponentKey == null) {
+                    Log.d("Security using", "key wrapping failed, message not sent");
+                    return;
+                }
 
                 SendData mData = obj.getData();
                 mData.setEncrypted(true);
@@ -57,6 +61,7 @@ public class RequestEncryptionEngine extends AbstractEngine<SendDataRequest> {
                 Log.d("Security using", obj.toString());
             }
         } catch (Exception e) {
+            Log.d("Security using", "send error: " + e);
         }
     }
 
