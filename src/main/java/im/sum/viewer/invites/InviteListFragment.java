@@ -38,9 +38,10 @@ public class InviteListFragment extends Fragment {
     InviteGsmContactsAdapter sAdapter;
     /**
      * Static, so it always points at the list view of the instance that most recently created its
-     * view. addAdapterData resizes that view.
+     * view. addAdapterData resizes this instance's own view instead.
      */
     public static ListView inviteListGsm;
+    private ListView mInviteList;
     int fragmentPosition;
     String address;
 
@@ -61,6 +62,7 @@ public class InviteListFragment extends Fragment {
 
         View v = inflater.inflate(2130903173, null);
         inviteListGsm = (ListView) v.findViewById(R.id.lv_contacts_gsm_tray);
+        mInviteList = inviteListGsm;
         Button mBtnAdd;
         mSendInvitation = (Button) v.findViewById(R.id.contact_list_invite_button);
         createListAdapter();
@@ -106,7 +108,7 @@ public class InviteListFragment extends Fragment {
         freeContactList.add(data);
         // Resizes the list view to fit its rows. The adapter refresh happens afterwards, in
         // onActivityResult.
-        ListViewInScrollDone.setListViewHeightBasedOnChildren(inviteListGsm);
+        ListViewInScrollDone.setListViewHeightBasedOnChildren(mInviteList);
 
     }
 
@@ -124,6 +126,7 @@ public class InviteListFragment extends Fragment {
             int nameIndex = c.getColumnIndex(Phone.DISPLAY_NAME);
             String number = c.getString(numberIndex);
             String name = c.getString(nameIndex);
+            c.close();
             addInviteItemToList(new InviteItem(name, number));
             sAdapter.notifyDataSetChanged();
         }
