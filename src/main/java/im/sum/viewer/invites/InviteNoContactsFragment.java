@@ -85,6 +85,9 @@ public class InviteNoContactsFragment extends Fragment {
                 }
 
             }
+            if (c != null) {
+                c.close();
+            }
 
         }
 
