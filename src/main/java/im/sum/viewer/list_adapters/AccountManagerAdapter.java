@@ -143,7 +143,6 @@ public class AccountManagerAdapter extends BaseAdapter {
 
     private void exitThirdAccount(int position) {
         items.remove(position);
-        SUMApplication.app().getAccountManager().setCurrentAccount(2);
         SUMApplication.app().getAccountManager().removeAccount(3);
     }
 
