@@ -151,7 +151,7 @@ public class CallsViewAdapter extends BaseAdapter {
                                     Log.d(TAG, "delete voicemail entry success");
                                     // The row is dropped locally only after the server reports
                                     // that the delete succeeded.
-                                    items.remove(position);
+                                    items.remove(item);
                                     notifyDataSetChanged();
                                 }
                             });
