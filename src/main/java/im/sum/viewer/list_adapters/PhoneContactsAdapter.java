@@ -51,6 +51,11 @@ public class PhoneContactsAdapter extends AbstractPhoneCursorAdapter<RecyclerVie
 
     private ConcurrentHashMap<String, Contact> contactsBuffer = SUMApplication.app().getCurrentAccount().getContactsController().getContactsBuffer();
 
+    /**
+     * User names whose avatar load is running, or whose photo turned out empty or unreadable.
+     */
+    private final ConcurrentHashMap<String, Boolean> avatarRequests = new ConcurrentHashMap<>();
+
 
     public PhoneContactsAdapter(Context context, Cursor cursor, IRecyclerListener onItemClickListener) {
         super(context, cursor);
@@ -102,10 +107,12 @@ public class PhoneContactsAdapter extends AbstractPhoneCursorAdapter<RecyclerVie
 
         baseHolder.mIvAvatar.setImageDrawable(phoneContact.getAvatar());
         // A background load starts only when no avatar was set from the item or the cache, the
-        // item is not already marked changed, and it has a local photo id. SERIAL_EXECUTOR runs
-        // these loads one at a time, in order.
+        // item is not already marked changed, it has a local photo id, and no load for the same
+        // user name is running or has found no photo. SERIAL_EXECUTOR runs these loads one at a
+        // time, in order.
         if (!retrieveBitmapFromCache(baseHolder.mIvAvatar, phoneContact)
-                && !phoneContact.isChanged() && phoneContact.getLocalPhotoId() != null) {
+                && !phoneContact.isChanged() && phoneContact.getLocalPhotoId() != null
+                && avatarRequests.putIfAbsent(phoneContact.getUserName(), Boolean.TRUE) == null) {
             LoadPhoneAvatar loadPhoneAvatar = new LoadPhoneAvatar();
             loadPhoneAvatar.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, phoneContact);
             phoneContact.setChanged(true);
@@ -227,6 +234,9 @@ public class PhoneContactsAdapter extends AbstractPhoneCursorAdapter<RecyclerVie
             super.onPostExecute(drawable);
             // The loaded drawable is not set on any view here. The rebind after this notify picks
             // up the bitmap from the cache through retrieveBitmapFromCache.
+            if (drawable != Resources.Avatar.SMALL_WHITE) {
+                avatarRequests.remove(item.getUserName());
+            }
             notifyDataSetChanged();
         }
     }
