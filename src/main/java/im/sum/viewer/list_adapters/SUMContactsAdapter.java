@@ -104,11 +104,11 @@ public class SUMContactsAdapter extends BaseAdapter {
         holder.imageView.setImageDrawable(rowItem.getAvatar());
 
         // The encrypted icon is shown only for AUTH rows with crypto params. Rows without crypto
-        // params, or layouts without the icon, leave its visibility untouched.
+        // params hide it, and layouts without the icon leave it untouched.
         if (rowItem.getCryptoParams() != null && holder.mEncrypted != null && rowItem.getContactState() == ContactsItem.ContactState.AUTH) {
             holder.mEncrypted.setImageResource(rowItem.getCryptoParams().getResourcesView());
             holder.mEncrypted.setVisibility(View.VISIBLE);
-        } else if (rowItem.getCryptoParams() != null && holder.mEncrypted != null && rowItem.getContactState() != ContactsItem.ContactState.AUTH) {
+        } else if (holder.mEncrypted != null) {
             holder.mEncrypted.setVisibility(View.GONE);
         }
 
