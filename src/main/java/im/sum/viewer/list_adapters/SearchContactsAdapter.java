@@ -86,11 +86,13 @@ public class SearchContactsAdapter extends BaseAdapter {
         holder.connection_status.setImageResource(rowItem.getConnection_status());
         holder.imageView.setImageDrawable(rowItem.getAvatar());
 
-        // The encrypted icon is only ever made visible here. Rows without crypto params or without
-        // the view leave it as it was.
+        // The encrypted icon is shown for rows with crypto params and hidden for the rest. Rows
+        // without the view leave it as it was.
         if (rowItem.getCryptoParams() != null && holder.mEnrypted != null) {
             holder.mEnrypted.setImageResource(rowItem.getCryptoParams().getResourcesView());
             holder.mEnrypted.setVisibility(View.VISIBLE);
+        } else if (holder.mEnrypted != null) {
+            holder.mEnrypted.setVisibility(View.GONE);
         }
 
         return convertView;
