@@ -61,10 +61,12 @@ public class SearchContactsAddAdapter extends ArrayAdapter<SearchContactsItem> {
 
         holder.txtNickname.setText(rowItem.getTitle());
 
-        // Only descriptions longer than one character are written. Shorter ones leave the text
-        // view as it was. getDesc() must not return null.
+        // Only descriptions longer than one character are written. Shorter ones clear the text
+        // view. getDesc() must not return null.
         if (rowItem.getDesc().length() > 1) {
             holder.txtStatusMessage.setText(rowItem.getDesc());
+        } else {
+            holder.txtStatusMessage.setText("");
         }
 
 
