@@ -208,7 +208,8 @@ public class AutoLoginActivity extends BaseActivity implements AdapterView.OnIte
     private EncryptHelper ecryptor = new EncryptHelper();
     /**
      * Shared by every tap for the life of the activity. Each onError that finds it above zero
-     * restarts the login, and the error after the count runs out marks the row invalid.
+     * restarts the login. Once the count runs out, a login error marks the row invalid and a key
+     * request error ends the wait.
      */
     private int AltLoginAttempts = 5;
     /**
@@ -250,7 +251,16 @@ public class AutoLoginActivity extends BaseActivity implements AdapterView.OnIte
                 @Override
                 public void onError(GetKeyUniqueResponse response) {
                     Log.d("sessionTest", "onError 196");
-                    altLoginProccess(login, session);
+                    if (AltLoginAttempts-- > 0) {
+                        altLoginProccess(login, session);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mLoadStartConfirm();
+                            }
+                        });
+                    }
                 }
 
                 @Override
