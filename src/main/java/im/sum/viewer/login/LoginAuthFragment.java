@@ -300,6 +300,9 @@ public class LoginAuthFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(brAltLogin);
+        if (downTimer != null) {
+            downTimer.cancel();
+        }
     }
 
     private final void focusOnView() {
