@@ -2,6 +2,7 @@ package im.sum.viewer.login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -219,9 +220,11 @@ public class MagicWordView extends LinearLayout {
         // The cast needs the view to be inflated with an Activity context; any other Context
         // throws ClassCastException.
         KeyboardUtils.hideKeyboard((Activity) getContext());
-        getContext().startActivity(SignWelcomeActivity.getInstance(getContext(),
+        Intent intent = SignWelcomeActivity.getInstance(getContext(),
                 mEtMagicWord.getText().toString(),
-                mEtMagicHint.getText().toString()));
+                mEtMagicHint.getText().toString());
+        intent.setClass(getContext(), nextActivity);
+        getContext().startActivity(intent);
     }
 
     public void focusField() {
