@@ -93,6 +93,7 @@ public class PhoneAuthFragment extends Fragment {
     private ProgressBar mPbLoginProgress;
     private ScrollView mScrollView;
     private AutoLogin autologin;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     public PhoneAuthFragment() {    }
 
@@ -125,7 +126,7 @@ public class PhoneAuthFragment extends Fragment {
         autologin = AutoLogin.getInstance();
         createSmsReceiver();
         mFragmentView.getViewTreeObserver()
-                .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                .addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         if (isAdded()) {
@@ -505,8 +506,10 @@ public class PhoneAuthFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        mFragmentView.getViewTreeObserver()
-                .addOnGlobalLayoutListener(null);
+        // The fragment's view is already detached here, so its own observer is a fresh one; the
+        // listener sits on the window's observer.
+        getActivity().getWindow().getDecorView().getViewTreeObserver()
+                .removeOnGlobalLayoutListener(mLayoutListener);
         super.onDestroy();
         getActivity().unregisterReceiver(brGetSms);
     }
@@ -549,6 +552,10 @@ public class PhoneAuthFragment extends Fragment {
         Optional<String> sessionKey = SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey();
         if(sessionKey.isPresent()){
             createAltLoginRequest(login, session, getCurrentAccount().getServerPublicKey().get());
+        } else {
+            SToast.showFast(SUMApplication.app().getString(R.string.server_error));
+            btnLogin.setEnabled(true);
+            mDismissWaitingProcess();
         }
     }
 
@@ -646,6 +653,8 @@ public class PhoneAuthFragment extends Fragment {
             @Override
             public void onError(GetSecurityResponse response) {
                 Log.d("requestSecureParams", "onError");
+                handleErrorMessage(response);
+                btnLogin.setEnabled(true);
             }
 
             @Override
