@@ -375,7 +375,7 @@ public class SignLoginFragment extends Fragment {
             Pattern p = Pattern.compile("^\\.|.+(\\.{2,}|\\-{2,}|\\.\\-|\\-\\.)");
 
         Matcher m = p.matcher(text);
-        boolean isOne = m.matches();
+        boolean isOne = m.find();
 
         // The whole login must use only a-z, 0-9, "." and "-". The empty string fails this check.
         Pattern textMain = Pattern.compile("([a-z0-9.-]{1,})");
@@ -555,6 +555,9 @@ public class SignLoginFragment extends Fragment {
                     @Override
                     public void onSuccess(UExistResponse response) {
                         Log.d("UExistRequest", "Suc:" + response.toString());
+                        if (mEtLogin == null || !login.equals(mEtLogin.getText().toString().toLowerCase())) {
+                            return;
+                        }
                         if (!response.isExist()) {
                             mValidLogin();
                         } else {
@@ -565,6 +568,9 @@ public class SignLoginFragment extends Fragment {
                     @Override
                     public void onError(UExistResponse response) {
                         Log.d("UExistRequest", "er:" + response.toString());
+                        if (getActivity() != null) {
+                            mProgressLogin.setVisibility(View.GONE);
+                        }
                     }
 
                     // On a timeout, the same message is sent again on the current register client.
