@@ -227,12 +227,21 @@ public class SignPhoneFragment extends Fragment {
 
                 @Override
                 public void onError(UExistResponse response) {
-
+                    Log.d(TAG, "UEXIST ERROR" + response.toString());
+                    onUserCheckFailed(R.string.server_error);
                 }
 
                 @Override
                 public void onResponseTimeOut(AbstractJMessage request) {
-                    request.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getRegisterClient());
+                    // Timeouts arrive on the request controller's thread, not the UI thread.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onUserCheckFailed(R.string.mNoInternetDiscription);
+                            }
+                        });
+                    }
                 }
             });
             uexistRequest.setWaitingTime(5000L);
@@ -348,7 +357,17 @@ public class SignPhoneFragment extends Fragment {
 
                 @Override
                 public void onResponseTimeOut(AbstractJMessage request) {
-                    request.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getRegisterClient());
+                    // Timeouts arrive on the request controller's thread, not the UI thread.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mOkProgress.setVisibility(View.GONE);
+                                mOkImage.setVisibility(View.VISIBLE);
+                                SToast.showFast(getResources().getString(R.string.mNoInternetDiscription));
+                            }
+                        });
+                    }
                 }
             });
             Log.d(TAG, checkSmsRequest.toString());
@@ -411,6 +430,17 @@ public class SignPhoneFragment extends Fragment {
 
         boolean b = m.matches();
         return b;
+    }
+
+    private void onUserCheckFailed(int messageRes) {
+        if (isAdded()) {
+            ivSendSmsIcon.setVisibility(View.VISIBLE);
+            pbSendSmsBar.setVisibility(View.GONE);
+            if (smsRegDialog != null && smsRegDialog.isShowing()) {
+                smsRegDialog.dismiss();
+            }
+            SToast.showFast(getResources().getString(messageRes));
+        }
     }
 
     private void changeDialogText(String text) {
