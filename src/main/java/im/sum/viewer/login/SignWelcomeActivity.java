@@ -244,7 +244,7 @@ public class SignWelcomeActivity extends Activity {
         public void onError(final DRegistrationResponse response) {
             Log.d("Test_my_test", "4 ");
             Log.d("RegisterCallBack", "onError:" + response);
-            String responseStatus = response.getParameter(DRegistrationResponse.Struct.STATUS);
+            final String responseStatus = response.getParameter(DRegistrationResponse.Struct.STATUS);
             // Status "Error" is treated as inconclusive rather than final: the server is asked
             // whether the login now exists, and that answer decides between logging in and showing
             // an error.
@@ -259,11 +259,11 @@ public class SignWelcomeActivity extends Activity {
                             public void onSuccess(final UExistResponse response) {
                                 Log.d("Test_my_test", "5 ");
                                 Log.d("UExistRequest", "Suc:" + response.toString());
-                                // A login that does not exist still goes on to the login request,
-                                // and so does one that exists with status "Success" and matches
-                                // StaticData.regLogin.
+                                // A login that does not exist reports the failed registration.
+                                // One that exists with status "Success" and matches
+                                // StaticData.regLogin goes on to the login request.
                                 if (!response.isExist()) {
-                                    sendAuthRequest();
+                                    mErrorRegistration(responseStatus);
                                 } else {
                                     // Fails unless the status is "Success" and StaticData.regLogin
                                     // still equals the login this invoker's request was built
