@@ -107,6 +107,7 @@ public class ChatMessagesActivity extends BaseActivity implements AdapterView.On
      * with the tab-change broadcast in onBackPressed.
      */
     private int dialogType;
+    private Intent keySetupShownFor;
 
     public static boolean isHistoryDisabled() {
         return isHistoryDisabled;
@@ -270,7 +271,8 @@ public class ChatMessagesActivity extends BaseActivity implements AdapterView.On
                 // Key setup opens only when an account exists, its key is unverified, and crypto
                 // mode was requested.
                 if (app.getAccountManager().getCurrentAccount() != null && !app.getAccountManager().getCurrentAccount().isKeyVerified()) {
-                    if (MainActivity.isCryptoModeEnabled) {
+                    if (MainActivity.isCryptoModeEnabled && keySetupShownFor != intent) {
+                        keySetupShownFor = intent;
                         Intent intentKeySetup = new Intent(this, KeySetupActivity.class);
                         startActivity(intentKeySetup);
                     }
@@ -296,10 +298,10 @@ public class ChatMessagesActivity extends BaseActivity implements AdapterView.On
         Bundle extras = intent.getExtras();
         if (extras != null) {
             if (extras.containsKey("accountNum")) {
-                // finish() does not return. The next line still switches the account, and the
-                // remaining extras are still processed.
+                // When the switch is refused, the activity finishes and no extras are applied.
                 if (!chooseAccount(extras.getInt("accountNum"))) {
                     finish();
+                    return;
                 }
                 app.getAccountManager().setCurrentAccount(extras.getInt("accountNum"));
             }
@@ -487,10 +489,10 @@ public class ChatMessagesActivity extends BaseActivity implements AdapterView.On
                         @Override
                         public void onSuccess(KeyExistResponse response) {
                             account.getCryptParams().saveAccountCryptoParams(account, response);
-                            if (ChatMessagesActivity.this != null) {
-                                // Read-only is the inverse of isEnable(), and it is stored even
-                                // when crypto mode is off for this opponent.
-                                getCurrentAccount().getCryptParams().setReadOnly(!response.isEnable());
+                            // Read-only is the inverse of isEnable(), and it is stored even
+                            // when crypto mode is off for this opponent.
+                            getCurrentAccount().getCryptParams().setReadOnly(!response.isEnable());
+                            if (!ChatMessagesActivity.this.isFinishing()) {
                                 if (opponent.isCryptoModeEnabled() && account != null && account.getCryptParams().isReadOnly()) {
                                     messagesComponents.setEditFieldEnabled(false);
                                     fileComponents.setSendFileEnabled(false);
