@@ -65,8 +65,9 @@ public class GalleryActivity extends BaseActivity {
             public void onPageSelected(int position) {
                 Log.d("GalleryPage", "81: " + position);
 
-                // Tracked only so it can be saved in onSaveInstanceState.
+                // Tracked so it can be saved in onSaveInstanceState and shown again on resume.
                 currentPageNum = position;
+                setInitialPageNum(position);
 
             }
             public void onPageScrollStateChanged(int state) {
@@ -142,7 +143,7 @@ public class GalleryActivity extends BaseActivity {
 
     Log.d("GalleryPage", "130 onResume: " + currentPageNum);
 
-            // Every resume jumps back to the initial page, not to the last page viewed.
+            // Every resume shows the last page viewed, or the initial page before any selection.
             mViewPager.setCurrentItem(getInitialPageNum());
 
     }
