@@ -81,6 +81,7 @@ public class GroupContactsPickerActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent("UpdateGroupContacts");
+            intent.setPackage(getPackageName());
             // Sends only the checked logins; with nothing checked an empty list is sent.
             intent.putStringArrayListExtra("selectedcontacts", parseGroupList());
             sendBroadcast(intent);
