@@ -526,7 +526,7 @@ public class MessagesFragment extends Fragment implements AccountChangeListener 
                             account.getMessagesCryptoBuffer(item.getUsername()).clear();
                         }
                         Intent intentUpdateMessages = new Intent("im.sum.chat.MainActivity.UpdateMessages");
-                        getActivity().sendBroadcast(intentUpdateMessages);
+                        SUMApplication.app().sendBroadcast(intentUpdateMessages);
                     }
                 });
                 // The account and its messages client are looked up when the Runnable runs, not
