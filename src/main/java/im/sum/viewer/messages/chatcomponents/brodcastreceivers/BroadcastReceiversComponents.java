@@ -337,7 +337,11 @@ public class BroadcastReceiversComponents {
                         activity.isShowOnlyFewMessagesEnabled = true;
                         String displayMessagesCount = currentOpponentContact.policy.getDisplayMessages();
                         TypedArray screenKillerIcons = activity.getResources().obtainTypedArray(R.array.screen_killer_icons);
-                        activity.topPanelComponents.mIvScreenKillerStatus.setImageDrawable(screenKillerIcons.getDrawable(Integer.parseInt(displayMessagesCount)));
+                        try {
+                            activity.topPanelComponents.mIvScreenKillerStatus.setImageDrawable(screenKillerIcons.getDrawable(Integer.parseInt(displayMessagesCount)));
+                        } finally {
+                            screenKillerIcons.recycle();
+                        }
                         activity.topPanelComponents.mIvScreenKillerStatus.setVisibility(View.VISIBLE);
                     }
 
