@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import im.sum.utils.Log;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Builds the argument array for compressing a video file, and forwards the outcome to a
@@ -51,11 +52,18 @@ public class CompressCommand {
         // 2097152 is 2 × 1024 × 1024.
         String command ="-i input -strict experimental -s 320x240 -r 30 -aspect 3:4 -ab 48000 -ac 2 -ar 22050 -vcodec mpeg4 " +
                 "-b 2097152 output";
-        // The string is split on single spaces, so paths containing spaces become several
-        // arguments.
-        command = command.replace("input", input).replace("output", output);
-        Log.d(VideoCompressor.TAG, "command: " + command);
-        return command.split(" ");
+        // The template is split on single spaces first, and then the placeholder arguments are
+        // replaced, so each path stays a single argument.
+        String[] args = command.split(" ");
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("input")) {
+                args[i] = input;
+            } else if (args[i].equals("output")) {
+                args[i] = output;
+            }
+        }
+        Log.d(VideoCompressor.TAG, "command: " + Arrays.toString(args));
+        return args;
     }
 
     public void onSuccess(String message) {
