@@ -79,15 +79,16 @@ public final class DownloadGUICallBack extends  GUICallBack {
         if(finishCode == FileClient.FileState.FINISH   && downloader.getFile().canRead()) {
             new AsyncTask<Void, Void, Void>() {
 
+                private Drawable preView;
+                private boolean previewBuilt;
+                private String mimeType;
+
                 @Override
                 protected Void doInBackground(Void... params) {
-                    fileItem.setReceivedStatus(finishCode.getMessage());
-                    fileItem.setDownloadStatus(SMessage.DownloadStatus.DOWNLOADED);
-
                     // A new preview is built only for encrypted items or items still showing the
                     // default preview. It is a 100×100 picture, or a micro thumbnail for video.
                     if (fileItem.isEncrypted() || fileItem.hasDefaultPreview()) {
-                        Drawable preView;
+                        previewBuilt = true;
                         if (fileItem.isVideo()) {
                             preView = new BitmapDrawable(
                                     ThumbnailUtils.createVideoThumbnail(downloader.getDownloadFilePath(),
@@ -103,9 +104,31 @@ public final class DownloadGUICallBack extends  GUICallBack {
                         Log.d("ChatFileClient", "getDownloadFilePath: " + downloader.getDownloadFilePath());
                         Log.d("ChatFileClient", "file: " + downloader.getFile().length());
                         Log.d("ChatFileClient", "canRead: " + downloader.getFile().canRead());
+                        if (((BitmapDrawable) preView).getBitmap() == null)
+                            preView = null;
+                    }
+
+                    File file =  downloader.getFile();
+                    // Recording the path lets ItemDownloaderInvoker find the local file on later
+                    // clicks.
+                    chatMessagesActivity.pathDAO.savePath(file.getPath(), file.getName());
+
+                    mimeType = MimeTypesUtiles.getContentType(downloader.getFile());
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void dialog) {
+
+                    // onPostExecute runs on the UI thread, so the item and the list are updated
+                    // there after the background work.
+                    fileItem.setReceivedStatus(finishCode.getMessage());
+                    fileItem.setDownloadStatus(SMessage.DownloadStatus.DOWNLOADED);
+                    if (previewBuilt) {
                         if (preView == null)
                             fileItem.setReceivedStatus("null");
-                        fileItem.setFilePreview(preView);
+                        else
+                            fileItem.setFilePreview(preView);
                     }
 
                     fileItem.setFilepath(downloader.getDownloadFilePath());
@@ -114,20 +137,7 @@ public final class DownloadGUICallBack extends  GUICallBack {
                     // is part of it.
                     chatMessagesActivity.createImageItemList(chatMessagesActivity.getChatUpdater().getMessageList());
 
-                    File file =  downloader.getFile();
-                    // Recording the path lets ItemDownloaderInvoker find the local file on later
-                    // clicks.
-                    chatMessagesActivity.pathDAO.savePath(file.getPath(), file.getName());
-
-                    fileItem.setMimeType(MimeTypesUtiles.getContentType(downloader.getFile()));
-                    return null;
-                }
-
-                @Override
-                protected void onPostExecute(Void dialog) {
-
-                    // onPostExecute runs on the UI thread, so the list is refreshed there after
-                    // the background changes.
+                    fileItem.setMimeType(mimeType);
                     chatMessagesActivity.mList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
                     chatMessagesActivity.getAdapter().notifyDataSetChanged();
                 }
