@@ -146,12 +146,7 @@ public class FileComponents {
     private void galleryAddPic(String mCurrentPhotoPath) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(mCurrentPhotoPath);
-        Uri contentUri;
-        if(Build.VERSION.SDK_INT < 21 ) {
-            contentUri = Uri.fromFile(f);
-        } else {
-            contentUri = FileProvider.getUriForFile(activity,activity.getApplicationContext().getPackageName() + ".provider" , f);
-        }
+        Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         app().getApplicationContext().sendBroadcast(mediaScanIntent);
     }
