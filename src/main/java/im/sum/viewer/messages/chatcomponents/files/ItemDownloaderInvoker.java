@@ -116,30 +116,37 @@ public class ItemDownloaderInvoker implements View.OnClickListener {
             }
 
         }catch (Exception ex){
+            Log.d("onItemClick", "click failed: " + ex);
         }
     }
 
 
     private void downloadFile(SMessage fileItem){
         Account account = SUMApplication.app().getAccountManager().getCurrentAccount();
+        SMessage.DownloadStatus previousStatus = fileItem.getDownloadStatus();
         // Set before connecting, so further clicks hit the DOWNLOADING check in invoke.
         fileItem.setDownloadStatus(SMessage.DownloadStatus.DOWNLOADING);
-        DownloadSupporter downloader;
-        if(fileItem.isEncrypted()){
-            // FileType.IMAGE is passed for every download, videos included.
-            downloader = new CryptoDownloadSupporter(fileItem.getmData(), AbstractSupporter.FileType.IMAGE);
-            ((CryptoDownloadSupporter) downloader).init(account.getCryptParams());
-            // Encrypted items get their path right away. Plain items get it in
-            // DownloadGUICallBack.finish.
-            fileItem.setFilepath(downloader.getDownloadFilePath());
-        } else {
-            downloader = new DownloadSupporter(fileItem.getmData(), AbstractSupporter.FileType.IMAGE);
-        }
+        try {
+            DownloadSupporter downloader;
+            if(fileItem.isEncrypted()){
+                // FileType.IMAGE is passed for every download, videos included.
+                downloader = new CryptoDownloadSupporter(fileItem.getmData(), AbstractSupporter.FileType.IMAGE);
+                ((CryptoDownloadSupporter) downloader).init(account.getCryptParams());
+                // Encrypted items get their path right away. Plain items get it in
+                // DownloadGUICallBack.finish.
+                fileItem.setFilepath(downloader.getDownloadFilePath());
+            } else {
+                downloader = new DownloadSupporter(fileItem.getmData(), AbstractSupporter.FileType.IMAGE);
+            }
 
-        FileClient fileClient = new FileClient(account, new DownloadGUICallBack(chatMessagesActivity, fileItem, downloader));
-        // The download data is set before connect().
-        fileClient.setDownloadData(downloader);
-        fileClient.connect();
+            FileClient fileClient = new FileClient(account, new DownloadGUICallBack(chatMessagesActivity, fileItem, downloader));
+            // The download data is set before connect().
+            fileClient.setDownloadData(downloader);
+            fileClient.connect();
+        } catch (RuntimeException ex) {
+            fileItem.setDownloadStatus(previousStatus);
+            throw ex;
+        }
     }
 
     @Override
