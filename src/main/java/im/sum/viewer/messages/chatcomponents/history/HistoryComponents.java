@@ -164,7 +164,7 @@ public class HistoryComponents {
                 @Override
                 public void run() {
                     mListView.setSelection(scrollPosition);
-                    View v = mListView.getChildAt(scrollPosition);
+                    View v = mListView.getChildAt(scrollPosition - mListView.getFirstVisiblePosition());
                     if (v != null)
                         v.requestFocus();
                 }
