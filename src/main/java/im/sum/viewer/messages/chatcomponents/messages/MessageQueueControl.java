@@ -118,12 +118,13 @@ public class MessageQueueControl {
 	 * A request sent to an empty queue runs at once and stays at the head. Otherwise it waits
 	 * until next() reaches it.
 	 */
-	private void obtainQueue(AbstractJMessage request) {
-		if (requestQueue.isEmpty()) {
+	private synchronized void obtainQueue(AbstractJMessage request) {
+		boolean idle = requestQueue.isEmpty();
+		requestQueue.add(request);
+		if (idle) {
 			requestInProgress = request;
 			request.execute(getMessageClient());
 		}
-		requestQueue.add(request);
 	}
 
 	public SMessage createMessageView(String messagesComponents) {
@@ -153,7 +154,7 @@ public class MessageQueueControl {
 	 * Call this once for each finished request. It drops the finished head and starts the next
 	 * request. Nothing else advances the queue.
 	 */
-	public void next(SendDataResponse result) {
+	public synchronized void next(SendDataResponse result) {
 		requestQueue.poll();
 		if (!requestQueue.isEmpty()) {
 			requestInProgress = requestQueue.element();
