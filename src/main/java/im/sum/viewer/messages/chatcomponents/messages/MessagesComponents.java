@@ -80,7 +80,7 @@ public class MessagesComponents {
 
 	public void decryptReceivedMessage() {
 		mBarLoadingHistory.setMax(100);
-		GroupData group = account.getGroup(MainActivity.getContactsLogin());
+		GroupData group = account != null ? account.getGroup(MainActivity.getContactsLogin()) : null;
 		if (account != null && account.isKeyVerified()) {
 			// When the opponent has crypto mode on, it takes precedence over the group's
 			// encryption setting.
