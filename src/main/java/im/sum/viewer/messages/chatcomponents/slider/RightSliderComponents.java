@@ -101,6 +101,10 @@ public class RightSliderComponents {
     private Button mButtonDeleteHistory;
     private DrawerLayout mDrawerLayout;
     private boolean isleaveGroupChatButtonPressed;
+    /**
+     * The count picked on this screen; null until one is picked.
+     */
+    private String mSelectedMessagesCount;
 
     public RightSliderComponents(final ChatMessagesActivity pActivity) {
         activity = pActivity;
@@ -218,11 +222,12 @@ public class RightSliderComponents {
                 mTvCountMessages.setVisibility(View.VISIBLE);
                 mTvCountMessages.setText(SUMApplication.app().getResources().getString(R.string.button_show_messages) + String.valueOf(messagesCount));
                 mLlButtons.setVisibility(View.GONE);
-                // Neither the contact for the current login nor its myPolicy is null-checked here,
-                // so both must exist before a count is chosen.
+                mSelectedMessagesCount = String.valueOf(messagesCount);
+                // The contact for the current login is not null-checked here, so it must exist
+                // before a count is chosen.
                 Contact myContact = SUMApplication.app().getAccountManager().getCurrentAccount().getContact(MainActivity.getContactsLogin());
                 Policy policy = new Policy();
-                policy.setReplaceNickname(myContact.myPolicy.isReplaceNickname());
+                policy.setReplaceNickname(myContact.myPolicy != null && myContact.myPolicy.isReplaceNickname());
                 policy.setForceP2PFiles("false");
                 policy.setForceP2PMessages("false");
                 // Every count choice disables history on the server. Only the toggle-off path in
@@ -232,6 +237,17 @@ public class RightSliderComponents {
                 setShowOnlyFewMessagesPolicy(policy);
             }
         };
+    }
+
+    /**
+     * The count picked on this screen, else the one in the stored policy, else "3".
+     */
+    private String getSelectedMessagesCount(Contact myContact) {
+        if (mSelectedMessagesCount != null) {
+            return mSelectedMessagesCount;
+        }
+        String stored = myContact != null && myContact.myPolicy != null ? myContact.myPolicy.getDisplayMessages() : null;
+        return stored != null && !"0".equals(stored) ? stored : "3";
     }
 
     private void setShowOnlyFewMessagesPolicy(final Policy pPolicy) {
@@ -281,7 +297,7 @@ public class RightSliderComponents {
                 }
                 policy.setReplaceNickname(mToggleButtonReplaceNickname.isChecked());
                 if (mToggleButtonReplaceNickname.isChecked()) {
-                    if (name != null) {
+                    if (name != null && !name.isEmpty()) {
                         // keep only the first and last characters of the nickname visible
                         newNickName = name.substring(0, 1) + "*****" + name.substring(name.length() - 1);
                     }
@@ -290,10 +306,10 @@ public class RightSliderComponents {
                     mTvChangedNicknameNL.setText(SUMApplication.app().getResources().getString(R.string.initial_nickname) + " " + name);
                 }
                 if (mToggleButtonShowOnlyFewMessages.isChecked()) {
-                    // This sends "3" whenever the few-messages toggle is on, whatever count was
-                    // actually picked. "0" is the value sent together with the infinity label
+                    // This sends the last picked count whenever the few-messages toggle is on.
+                    // "0" is the value sent together with the infinity label
                     // elsewhere in this class.
-                    policy.setDisplayMessages("3");
+                    policy.setDisplayMessages(getSelectedMessagesCount(myContact));
                 } else {
                     policy.setDisplayMessages("0");
                 }
@@ -341,7 +357,7 @@ public class RightSliderComponents {
                     policy.setReplaceNickname(myContact.myPolicy.isReplaceNickname());
                 }
                 if (mToggleButtonShowOnlyFewMessages.isChecked()) {
-                    policy.setDisplayMessages("3");
+                    policy.setDisplayMessages(getSelectedMessagesCount(myContact));
                 } else {
                     policy.setDisplayMessages("0");
                 }
@@ -810,9 +826,9 @@ public class RightSliderComponents {
     }
 
     public void resumeSlider() {
-        // This acts only when the drawer is not open and the slider flag is false. It then closes
+        // This acts only when the drawer is open and the slider flag is false. It then closes
         // the drawer and clears focus.
-        if (mDrawerLayout != null && !mDrawerLayout.isDrawerOpen(Gravity.END) && !isOpenedSlider()) {
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.END) && !isOpenedSlider()) {
             mDrawerLayout.closeDrawer(Gravity.END);
             mDrawerLayout.setFocusable(false);
             setIsOpenedSlider(false);
@@ -993,7 +1009,7 @@ public class RightSliderComponents {
      * Checking this toggle sends no request; it only reveals the count buttons and forces the
      * history toggle on and locked. The policy is sent once a count is picked. Unchecking sends a
      * request at once, with history enabled and display count "0". This needs the contact for the
-     * current login, and its myPolicy, to be non-null.
+     * current login to be non-null.
      */
     private final class ToggleShowOnlyFewMessagesOnClickListener implements View.OnClickListener {
 
@@ -1015,7 +1031,7 @@ public class RightSliderComponents {
                 mToggleButtonDisableHistory.setEnabled(true);
                 Contact myContact = SUMApplication.app().getAccountManager().getCurrentAccount().getContact(MainActivity.getContactsLogin());
                 Policy policy = new Policy();
-                policy.setReplaceNickname(myContact.myPolicy.isReplaceNickname());
+                policy.setReplaceNickname(myContact.myPolicy != null && myContact.myPolicy.isReplaceNickname());
                 policy.setForceP2PFiles("false");
                 policy.setForceP2PMessages("false");
                 policy.setHistoryDisabled(false);
