@@ -22,6 +22,9 @@ public abstract class GroupRenameInvoker extends AbstractInvoker<RenameGroupResp
     String roomName;
     String roomId;
     TextView mTvRecepientName;
+    TextView mTvGroupName;
+    String previousRecepientName;
+    String previousGroupName;
 
     public GroupRenameInvoker(String roomName, String roomId,TextView mTvRecepientName, TextView mTvGroupName, Context context) {
 
@@ -29,6 +32,9 @@ public abstract class GroupRenameInvoker extends AbstractInvoker<RenameGroupResp
         this.roomName = roomName;
         this.roomId = roomId;
         this.mTvRecepientName = mTvRecepientName;
+        this.mTvGroupName = mTvGroupName;
+        this.previousRecepientName = mTvRecepientName.getText().toString();
+        this.previousGroupName = mTvGroupName.getText().toString();
 
         mTvRecepientName.setText(roomName);
         mTvGroupName.setText(roomName);
@@ -56,9 +62,15 @@ public abstract class GroupRenameInvoker extends AbstractInvoker<RenameGroupResp
     }
 
     /**
-     * The labels and stored group keep the name set in the constructor. Nothing is restored here.
+     * Restores the labels and stored group to the names they had before the constructor ran.
      */
     public void onError(RenameGroupResponse response) {
+        mTvRecepientName.setText(previousRecepientName);
+        mTvGroupName.setText(previousGroupName);
+        GroupData groupData = SUMApplication.app().getAccountManager().getCurrentAccount().getGroup(roomId);
+        if (groupData != null){
+            groupData.setRoomName(previousGroupName);
+        }
         SToast.showFast(this.context.getResources().getString(2131427682));
     }
 }
