@@ -107,7 +107,7 @@ public class PinCodeSetPinFragment extends Fragment {
                 // another stored PIN shows a toast on each change while it persists.
                 if (s.length() >= PIN_LENGTH && isPinCodeUnique(s.toString())) {
                     isPinCorrect = true;
-                    Log.d("PinCodeSetPinFragment", "is equels" + s);
+                    Log.d("PinCodeSetPinFragment", "is equels");
                     ivPinCode.setVisibility(View.VISIBLE);
                     ivPinCode.setImageResource(R.drawable.success);
                     checkEtPinVerify();
