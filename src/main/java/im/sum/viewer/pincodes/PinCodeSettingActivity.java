@@ -118,13 +118,10 @@ public class PinCodeSettingActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    // The row is collapsed and destroy unchecked only while the app pin still
-                    // equals DEFAULT_PIN.
-                    if (getAccount().getAppPinCode().equals(DEFAULT_PIN)) {
-                        makeSwitchWork(currentSwitch, isChecked);
-                        loadFakePinSet(isChecked);
-                        mTbDestroy.setChecked(false);
-                    }
+                    // The row is collapsed and destroy unchecked.
+                    makeSwitchWork(currentSwitch, isChecked);
+                    loadFakePinSet(isChecked);
+                    mTbDestroy.setChecked(false);
                 }
             }
             if (mTbDestroy.getId() == currentSwitch.getId()) {
@@ -349,12 +346,11 @@ public class PinCodeSettingActivity extends BaseActivity {
     }
 
     private void loadOnStartFragments(Fragment fragmentFirst, Fragment fragmentSecond, Fragment fragmentThird) {
-        // Uses add rather than replace, so it must run only once. A second call would stack
-        // another fragment in each frame.
+        // Uses replace, so any fragment already in a frame is swapped out rather than stacked.
         FragmentTransaction fTransaction = getFragmentManager().beginTransaction()
-                .add(mFlPin.getId(), fragmentFirst)
-                .add(mFlFake.getId(), fragmentSecond)
-                .add(mFlDestroy.getId(), fragmentThird);
+                .replace(mFlPin.getId(), fragmentFirst)
+                .replace(mFlFake.getId(), fragmentSecond)
+                .replace(mFlDestroy.getId(), fragmentThird);
         fTransaction.commit();
     }
 
