@@ -23,8 +23,15 @@ public class DialogUserProfile extends DialogFragment {
         this.mPhone = Phone;
     }
 
+    public DialogUserProfile() {
+    }
+
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+            mPhone = (EditText) getActivity().findViewById(R.id.etPhoneNumber);
+        }
         TelephonyManager tMgr = (TelephonyManager) context.getSystemService(
                 Context.TELEPHONY_SERVICE);
         // The device's own line number is read when the dialog is built and shown in the message
