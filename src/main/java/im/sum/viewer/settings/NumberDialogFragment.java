@@ -188,15 +188,17 @@ public class NumberDialogFragment extends DialogFragment {
     }
 
     /**
-     * Draws mFrameLayout off the UI thread, using the account passed as the first parameter.
+     * Draws mFrameLayout, captured when the task is created, off the UI thread, using the account
+     * passed as the first parameter.
      */
     class ImageSaveTask extends AsyncTask<Account, Void, Void> {
+        private final View frameLayout = mFrameLayout;
 
         @Override
         protected Void doInBackground(Account... params) {
             Account account = params[0];
             if (account.getBillingManager().getFormattedNumber() != null) {
-                Utils.saveLayoutDrawable(mFrameLayout, account);
+                Utils.saveLayoutDrawable(frameLayout, account);
             } else {
                 // The task may outlive the dismissed dialog, so the activity may be gone. The
                 // toast must be posted to the UI thread.
