@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment implements StatusAnimatedView.OnS
         SUMApplication.app().getGraphicReferenceStorage().setmSettingsNumber(mTvSafeNUM);
         SUMApplication.app().getGraphicReferenceStorage().setmSettingsSubscriptionExpireDate(mPurchaseEndDate);
 
-        // Receivers are registered on the activity here and removed in onDestroy.
+        // Receivers are registered on the activity here and removed in onDestroyView.
         createStatusBroadcast();
         createAvatarBroadcast();
     }
@@ -391,6 +391,14 @@ public class SettingsFragment extends Fragment implements StatusAnimatedView.OnS
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (brRefreshStatus != null) {
+            getActivity().unregisterReceiver(brRefreshStatus);
+            brRefreshStatus = null;
+        }
+        if (brRefreshAvatar != null) {
+            getActivity().unregisterReceiver(brRefreshAvatar);
+            brRefreshAvatar = null;
+        }
     }
 
     private Account getCurrentAccount() {
