@@ -487,6 +487,7 @@ public class UserProfileActivity extends BaseActivity {
             // Each setText here fires the text watchers, which show the save/discard bar.
             // showMainTopLayout must therefore come last.
             etStatusMessage.setText(convertSeverData(getCurrentAccount().getStatusMessage()));
+            if (tempProfile != null) {
             etPhoneNumber.setText(convertSeverData(tempProfile.getPhone()));
             etFirstName.setText(convertSeverData(tempProfile.getFirstName()));
             etLastName.setText(convertSeverData(tempProfile.getLastName()));
@@ -495,6 +496,7 @@ public class UserProfileActivity extends BaseActivity {
             etAbout.setText(convertSeverData(tempProfile.getAbout()));
             dateOfBirdthET.setText(convertSeverData(tempProfile.getDateBirdth()));
             etNickName.setText(convertSeverData(tempProfile.getNickname()));
+            }
             showMainTopLayout();
         }
     };
@@ -609,9 +611,9 @@ public class UserProfileActivity extends BaseActivity {
             myYear = year;
             myMonth = monthOfYear;
             myDay = dayOfMonth;
-            // Written as year-month-day, e.g. 2011, 2, 3 gives "2011-02-03". The month is used as
-            // the picker delivers it.
-            dateOfBirdthET.setText(myYear + "-" + dateZeroFormat(myMonth) + "-" + dateZeroFormat(myDay));
+            // Written as year-month-day, e.g. 2011, 2, 3 gives "2011-03-03". The picker's month is
+            // zero-based, so one is added.
+            dateOfBirdthET.setText(myYear + "-" + dateZeroFormat(myMonth + 1) + "-" + dateZeroFormat(myDay));
             showSaveDiscardLayout();
             dateOfBirdthET.setBackgroundResource(R.drawable.textfild);
         }
@@ -667,12 +669,14 @@ public class UserProfileActivity extends BaseActivity {
             setAvatarImage(resultUri.getPath());
         } else if (resultCode == UCrop.RESULT_ERROR) {
             final Throwable cropError = UCrop.getError(data);
+            Log.d("AvatarCrop", "crop error: " + cropError);
+            SToast.showFast(getString(R.string.save_avatar_error));
         }
     }
 
     /**
      * A null path does nothing. The sentinel path clears the avatar; any other path is loaded,
-     * re-encoded and uploaded. Failures are only logged.
+     * re-encoded and uploaded. Failures are logged and reported with a toast.
      */
     private void setAvatarImage(String picturePath) {
         if (picturePath != null) {
@@ -697,6 +701,7 @@ public class UserProfileActivity extends BaseActivity {
                         public void onSuccess(SetAvatarResponse response) {
                             Log.d("SetAvatarTest", "success: " + response);
                             myAvatarImageView.setImageDrawable(avatarPreview);
+                            SUMApplication.app().getAccountManager().getCurrentAccount().setAvatar(avatarPreview);
                             dissmisWaitingDialog();
                             showMainTopLayout();
                         }
@@ -729,8 +734,7 @@ public class UserProfileActivity extends BaseActivity {
                     // this field does not affect the upload.
                     tempAvatarString = null;
                     bao.close();
-                    // The account's avatar is replaced right away, before the server confirms.
-                    SUMApplication.app().getAccountManager().getCurrentAccount().setAvatar(avatarPreview);
+                    // The account's avatar is replaced only in onSuccess, once the server confirms.
                     Log.d("charNumTest", "665");
 
                 } else {
@@ -771,6 +775,7 @@ public class UserProfileActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 Log.d("AvatarCrop", "exception: " + e);
+                SToast.showFast(getString(R.string.save_avatar_error));
                 Utils.writeLog("error: " + getClass().toString() + " linenumber: " + Thread.currentThread().getStackTrace()[2].getLineNumber(), e);
             }
         }
