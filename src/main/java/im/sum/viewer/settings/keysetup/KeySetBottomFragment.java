@@ -139,7 +139,7 @@ public class KeySetBottomFragment extends Fragment {
         }
         mTvInformer.setText(R.string.message_pin_short);
         mTvInformer.setTextColor(getActivity().getResources().getColor(R.color.time_in_message_list));
-        mIvInformer.setImageResource(R.drawable.ic_status_nekey_success_8dp);
+        mIvInformer.setImageResource(R.drawable.ic_status_failmessage_8dp);
 
     }
 
@@ -163,11 +163,10 @@ public class KeySetBottomFragment extends Fragment {
     private void sendKeyRequest() {
         String passphraseUp = mTvPassphraseUp.getText().toString();
         String passphraseDown = mTvPassphraseDown.getText().toString();
-        // Stored before validation, so a rejected entry still replaces the account's passphrase.
-        account.getCryptParams().setPassPhrase(passphraseUp);
         // Checking one length is enough because the texts must be equal. "abcde"/"abcdf" fails the
         // match; "abcd"/"abcd" fails the length.
         if (passphraseUp.equals(mTvPassphraseDown.getText().toString()) && passphraseDown.length() >= PASSPHRASE_LENGTH) {
+            account.getCryptParams().setPassPhrase(passphraseUp);
             mCorrectKeyMessage();
             ivFirstField.setImageResource(R.drawable.ic_input_correct);
             ivSecondField.setImageResource(R.drawable.ic_input_correct);
@@ -222,11 +221,12 @@ public class KeySetBottomFragment extends Fragment {
                 @Override
                 public void onResponseTimeOut(AbstractJMessage request) {
                     Log.d(TAG, "GetCheck request:[onResponseTimeOut]");
-                    // Re-sends the same request on every timeout, with no limit on attempts.
-                    request.execute(account.getConnections().getAuthClient());
+                    // A timeout ends the attempt; the user can tap the button again.
+                    dismissDialog();
+                    SToast.showFast(SUMApplication.app().getResources().getString(R.string.error_no_internet));
                 }
             });
-            // Connectivity is checked only before the first send; retries above skip this check.
+            // Connectivity is checked only before the send.
             if (InternetUtils.isInternetAvailable(SUMApplication.app())) {
                 Log.d(TAG, "GetCheck request:[" + request.toString() + "]");
                 request.execute(account.getConnections().getAuthClient());
@@ -306,7 +306,8 @@ public class KeySetBottomFragment extends Fragment {
 
             @Override
             public void onResponseTimeOut(AbstractJMessage request) {
-                request.execute(account.getConnections().getAuthClient());
+                dismissDialog();
+                error();
             }
         });
         setKeyrequest.execute(account.getConnections().getAuthClient());
