@@ -69,6 +69,7 @@ public class KeySetSuccess extends Fragment {
     }
 
     Opponents.Opponent getCurrentOpponent() {
-        return getCurrentAccount().getOpponents().getCurrentOpponent();
+        Account account = getCurrentAccount();
+        return account == null ? null : account.getOpponents().getCurrentOpponent();
     }
 }
