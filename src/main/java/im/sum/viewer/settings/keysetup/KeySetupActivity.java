@@ -40,7 +40,7 @@ public class KeySetupActivity extends BaseActivity {
 
     public static int LOAD_SET_KEY_FRAGMENT = 1;
     public static int LOAD_VERIFY_KEY_FRAGMENT = 2;
-    public static int LOAD_VERIFY_KEY_SUCCES = 2;
+    public static int LOAD_VERIFY_KEY_SUCCES = 3;
     public static String BROADCAST_ACTION_FRAGMENT_CHANGER = "LOAD_KEY_FRAGMENT";
     public static String BROADCAST_FILTER_KEY_FRAGMENT_CHANGER = "FILTER_KEY_FRAGMENT_CHANGER";
     BroadcastReceiver brFragmentChanger;
@@ -82,6 +82,8 @@ public class KeySetupActivity extends BaseActivity {
 
     private boolean isAvailable;
 
+    private KeyExistResponse pendingKeyExistResponse;
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -115,6 +117,7 @@ public class KeySetupActivity extends BaseActivity {
 
                 Intent toMessageChat = new Intent(getApplicationContext(), ChatMessagesActivity.class);
                 toMessageChat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                toMessageChat.putExtra("PreviousActivity", KeySetupActivity.class.toString());
                 ResponseSignature response = ResponseSignature.fromStringPattern(answer);
                 if (!response.IsSuccessful()) {
                     return;
@@ -135,7 +138,6 @@ public class KeySetupActivity extends BaseActivity {
                         Log.d("KeyStoreM", "4");
                         finish();
                     }
-                    toMessageChat.putExtra("PreviousActivity", KeySetupActivity.class.toString());
                 } catch (Exception e) {
                     Log.d("Security using", e.getMessage());
                 }
@@ -182,12 +184,22 @@ public class KeySetupActivity extends BaseActivity {
                 } else {
                     loadNoKeyFragment();
                 }
+            } else {
+                pendingKeyExistResponse = response;
             }
         }
 
         @Override
         public void onResponseTimeOut(AbstractJMessage request) {
-            request.execute(account.getConnections().getAuthClient());
+            if (this.attempt-- > 0)
+                request.execute(account.getConnections().getAuthClient());
+            else
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onError(null);
+                    }
+                });
         }
 
         @Override
@@ -394,6 +406,18 @@ public class KeySetupActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         KeyboardUtils.hideKeyboard(this);
+        isAvailable = true;
+        if (pendingKeyExistResponse != null) {
+            KeyExistResponse response = pendingKeyExistResponse;
+            pendingKeyExistResponse = null;
+            if (mDialog != null && mDialog.isShowing())
+                mDialog.dismiss();
+            if (response.isKeySet()) {
+                loadBottomFragment();
+            } else {
+                loadNoKeyFragment();
+            }
+        }
     }
 
     @Override
