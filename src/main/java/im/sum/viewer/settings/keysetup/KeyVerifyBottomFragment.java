@@ -149,7 +149,7 @@ public class KeyVerifyBottomFragment extends Fragment {
             if (((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) ||
                     (actionId == EditorInfo.IME_ACTION_DONE) ||
                     (actionId == EditorInfo.IME_ACTION_NEXT)) {
-                if (!SUMApplication.app().getAccountManager().getCurrentAccount().isFakeActivated()) {
+                if (btnCheckMyKey.isEnabled() && !SUMApplication.app().getAccountManager().getCurrentAccount().isFakeActivated()) {
                     btnCheckMyKey.setEnabled(false);
                     sendRequest();
                 }
@@ -203,6 +203,10 @@ public class KeyVerifyBottomFragment extends Fragment {
 
             @Override
             public void onError(GetCheckResponse response) {
+                if (!"Invalid Session".equals(response.getComment())) {
+                    mPbVerify.setVisibility(View.GONE);
+                    btnCheckMyKey.setEnabled(true);
+                }
             }
 
             @Override
@@ -253,6 +257,10 @@ public class KeyVerifyBottomFragment extends Fragment {
                     btnCheckMyKey.setEnabled(true);
                     success();
                 } else {
+                    mPbVerify.setVisibility(View.GONE);
+                    btnCheckMyKey.setEnabled(true);
+                    ivIcon.setImageResource(R.drawable.animation_reject_key);
+                    ivIcon.setVisibility(View.VISIBLE);
                     error(response);
                 }
             }
@@ -266,11 +274,12 @@ public class KeyVerifyBottomFragment extends Fragment {
                     ivIcon.setVisibility(View.VISIBLE);
                     Opponents.Opponent opponent = account.getOpponents().getCurrentOpponent();
                     MainActivity.isCryptoModeEnabled = true;
+                    account.setKeyVerified(true);
 
                     Intent toMessageChat = new Intent(getActivity().getApplicationContext(), ChatMessagesActivity.class);
                     toMessageChat.putExtra("isCryptoModeEnabled", true);
+                    toMessageChat.putExtra("PreviousActivity", KeySetupActivity.class.toString());
                     toMessageChat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    account.setKeyVerified(true);
 
                     if(opponent != null){
                         Contact contact = account.getContact(opponent.getLogin());
@@ -287,7 +296,6 @@ public class KeyVerifyBottomFragment extends Fragment {
                         }
                     }
 
-                    toMessageChat.putExtra("PreviousActivity", KeySetupActivity.class.toString());
                 }catch(Exception e){
                     Log.d("Security using", "error message: " + e.getMessage());
                 }
