@@ -73,8 +73,8 @@ public class DeviceManagerActivity extends BaseActivity {
         Collections.sort(formattedList, new Comparator<DeviceData>() {
             @Override
             public int compare(DeviceData item1, DeviceData item2) {
-                String s1 = new String(item1.getDateTime());
-                String s2 = new String(item2.getDateTime());
+                String s1 = new String(item1.getDateTime() == null ? "" : item1.getDateTime());
+                String s2 = new String(item2.getDateTime() == null ? "" : item2.getDateTime());
                 return s2.compareTo(s1);
             }
         });
