@@ -334,7 +334,7 @@ public class VideoCall extends BaseActivity implements PushCallViewWrapper.Accep
 		disconnectAndExit(true);
 		if (isPushedCall && !SUMApplication.app().isLogged())
 			NotifyArgument.newBuilder()
-					.flags(Arrays.asList(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS, Intent.FLAG_ACTIVITY_NEW_TASK, Intent.FLAG_ACTIVITY_CLEAR_TOP))
+					.flags(Arrays.asList(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS, Intent.FLAG_ACTIVITY_NEW_TASK, Intent.FLAG_ACTIVITY_CLEAR_TASK))
 					.to(BackgroundCallFinishActivity.class)
 					.build()
 					.notifying();
