@@ -668,12 +668,14 @@ public class ContactsFragment extends Fragment implements
                     byte[] avatar = Base64.decode(avatarResponse.getParameter(
                             AvatarResponse.Struct.DATA),
                         Base64.DEFAULT);
-                    // decodeByteArray returns null when the bytes are not an image. The drawable
-                    // gets no Resources, so no display density is applied. The broadcast lets the
-                    // results list redraw with the new avatar.
-                    searchContactsBuffItem.setAvatar(new BitmapDrawable(null,
-                        BitmapFactory.decodeByteArray(avatar, 0,
-                            avatar.length, opt)));
+                    // decodeByteArray returns null when the bytes are not an image; the
+                    // placeholder then stays. The drawable gets no Resources, so no display
+                    // density is applied. The broadcast lets the results list redraw with the new
+                    // avatar.
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(avatar, 0, avatar.length, opt);
+                    if (bitmap != null) {
+                      searchContactsBuffItem.setAvatar(new BitmapDrawable(null, bitmap));
+                    }
                     Intent intent = new Intent(AddContactsSUMListFragment.BROADCAST_ACTION_UPDATE_SEARCH_CONTACTS);
                     app.sendBroadcast(intent);
                   }
