@@ -161,6 +161,10 @@ public class ProfileNewNotificationTypeHandler implements ProfileUpader {
                             opt.inTempStorage = byteArrayForBitmap;
                             byte[] avatarInBytes_Decoded = Base64.decode(response.getParameter(AvatarResponse.Struct.DATA), Base64.DEFAULT);
                             final BitmapDrawable avatar = new BitmapDrawable(null, BitmapFactory.decodeByteArray(avatarInBytes_Decoded, 0, avatarInBytes_Decoded.length, opt));
+                            // Bytes that are not an image decode to null; the placeholder stays.
+                            if (avatar.getBitmap() == null) {
+                                return;
+                            }
                             finalContact.setAvatar(avatar);
 
                             Utils.saveAvatarToStorage(finalContact.getUserName(), avatar);
