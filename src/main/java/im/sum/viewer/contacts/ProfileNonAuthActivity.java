@@ -166,6 +166,11 @@ public class ProfileNonAuthActivity extends BaseActivity {
                   @Override
                   public void onSuccess(BlockContactResponse response) {
                   }
+
+                  @Override
+                  public void onError(BlockContactResponse response) {
+                     blockButton.setText(ProfileNonAuthActivity.this.getResources().getString(R.string.block_string));
+                  }
                });
 
                until.execute(SUMApplication.app().getAccountManager().getCurrentAccount().getConnections().getContactsClient());
