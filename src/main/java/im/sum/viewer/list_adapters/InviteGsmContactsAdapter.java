@@ -7,12 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.yalantis.ucrop.R;
 
 import im.sum.data_types.InviteItem;
-import im.sum.viewer.invites.InviteListFragment;
 import im.sum.viewer.invites.ListViewInScrollDone;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class InviteGsmContactsAdapter extends BaseAdapter {
 
     // пункт списка
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, final ViewGroup parent) {
         // используем созданные, но не используемые view
         View view = convertView;
         if (view == null) {
@@ -79,9 +79,8 @@ public class InviteGsmContactsAdapter extends BaseAdapter {
                     i.putExtra("contact", fragmentPossition - 1);
                     context.sendBroadcast(i);
                 } else {
-                    // Recomputes the height of the static inviteListGsm list, not a list passed to
-                    // this adapter.
-                    ListViewInScrollDone.setListViewHeightBasedOnChildren(InviteListFragment.inviteListGsm);
+                    // Recomputes the height of the list this row belongs to.
+                    ListViewInScrollDone.setListViewHeightBasedOnChildren((ListView) parent);
                 }
             }
         });
