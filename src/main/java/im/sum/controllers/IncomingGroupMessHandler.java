@@ -337,6 +337,7 @@ public class IncomingGroupMessHandler extends IncomingHandler {
                                 preView = getBitmapDrawable(downloader.getDownloadFilePath());
                             }
                             // A failed thumbnail is reported by setting the status text to "null".
+                            if (((BitmapDrawable) preView).getBitmap() == null) preView = null;
                             if (preView == null) fileItem.setReceivedStatus("null");
 
                             fileItem.setFilePreview(preView);
