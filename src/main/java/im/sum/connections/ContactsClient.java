@@ -142,7 +142,7 @@ public class ContactsClient extends BaseClient {
     public void onFail (ALTLoginChain.Reason reason) {
       Log.d(BaseClient.TAG, this.getClass().getSimpleName() + " onFail: " + reason);
       final AuthClient authClient = account.getConnections().getAuthClient();
-      Log.d(TAG, "onFail: " + reason + " " + account.getSessionID() + " AUTH:"
+      Log.d(TAG, "onFail: " + reason + " session present: " + (account.getSessionID() != null) + " AUTH:"
           +authClient.isConnected() + " " +authClient.serverAddress+ " ContactsClient:" + serverAddress);
       Log.d(TAG,"Node:" + SUMApplication.app().getNode() + " " + account.getServerPublicKey());
 

@@ -103,7 +103,7 @@ public class MessagesClient extends BaseClient {
         @Override
         public void onFail(ALTLoginChain.Reason reason) {
             Log.d(BaseClient.TAG, getClass().getSimpleName() + " onFail: " + reason);
-            Log.d(TAG, "onFail: " + reason + " " + account.getSessionID());
+            Log.d(TAG, "onFail: " + reason + " session present: " + (account.getSessionID() != null));
             if(reason == ALTLoginChain.Reason.ALTLOGIN_ERROR || reason == ALTLoginChain.Reason.GETKEY_ERROR){
                 Log.d(TAG, "reason == ALTLoginChain.Reason.ALTLOGIN_ERROR || reason == ALTLoginChain.Reason.GETKEY_ERROR");
                 // Failures while still pointed at the account's current node are counted rather
