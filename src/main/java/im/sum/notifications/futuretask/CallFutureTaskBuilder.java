@@ -3,6 +3,8 @@ package im.sum.notifications.futuretask;
 import im.sum.notifications.Payload;
 import im.sum.notifications.PushType;
 
+import java.util.Locale;
+
 public class CallFutureTaskBuilder {
 
     private String channelType;
@@ -27,7 +29,7 @@ public class CallFutureTaskBuilder {
     public CallFutureTaskBuilder setChannelType(PushType channelType) {
         // Lowercased so that only a type whose name lowercases to "videocall" selects a video call
         // in CallFutureTask.
-        this.channelType = channelType.toString().toLowerCase();
+        this.channelType = channelType.toString().toLowerCase(Locale.ROOT);
         return this;
     }
 

@@ -9,6 +9,7 @@ import im.sum.utils.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,7 +103,7 @@ public class SipResponse extends AbstractJMessage {
 		public static Action actionOf(String action) {
 			Action action1;
 			try {
-				action1 = valueOf(action.toUpperCase());
+				action1 = valueOf(action.toUpperCase(Locale.ROOT));
 			} catch (Exception e) {
 				action1 = NON_ACTION;
 			}
