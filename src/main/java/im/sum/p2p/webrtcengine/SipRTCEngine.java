@@ -543,7 +543,7 @@ public class SipRTCEngine implements Enginable {
                     }
                 } else {
                     if (peerConnection.getLocalDescription() == null) {
-                        peerConnection.createAnswer(this, mediaConstraints);
+                        peerConnection.createAnswer(sdpObserver, mediaConstraints);
                     } else {
                         if (callItem != null) {
                             callItem.drainAllCandidates(SipRTCEngine.this);
