@@ -29,16 +29,17 @@ import im.sum.utils.Log;
 import im.sum.viewer.calls.CallIncomingActivity;
 
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Group call controller keyed by room ID. p2pCallConnections holds the active engines and
- * incomingCalls holds the call records. Neither TreeMap is synchronized here.
+ * incomingCalls holds the call records. Both are concurrent maps, since signals and call set-up
+ * reach them from different threads.
  */
 public class GroupP2PController implements AbstractP2PController {
     public static String TAG = GroupP2PController.class.toString();
-    private final Map<String, PeersManager> p2pCallConnections = new TreeMap<>();
-    private final Map<String, GroupCallItem> incomingCalls = new TreeMap<>();
+    private final Map<String, PeersManager> p2pCallConnections = new ConcurrentHashMap<>();
+    private final Map<String, GroupCallItem> incomingCalls = new ConcurrentHashMap<>();
     private final Account account;
     private MessageClientListener messageClientListener;
 
