@@ -1,9 +1,13 @@
 package im.sum.viewer.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import im.sum.AppRunner;
@@ -56,6 +60,22 @@ public class SignLoginTest {
         Ui.type(sign, R.id.et_password, "");
         TextView message = (TextView) sign.findViewById(R.id.system_message);
         Ui.waitFor("login busy", () -> sign.getString(R.string.login_busy).equals(message.getText().toString()));
+        Ui.type(sign, R.id.et_password, "secret123");
+        Ui.type(sign, R.id.et_pass_retype, "secret123");
+        assertFalse(sign.findViewById(R.id.submit).isEnabled());
+    }
+
+    @Test
+    public void loginWithDoubleDotInsideIsRefused() {
+        Activity login = Screens.launchConnected();
+        Ui.click(login, R.id.btnSignUp);
+        SignActivity sign = Ui.next(SignActivity.class);
+        Ui.type(sign, R.id.et_login, "ab..cd");
+        Ui.type(sign, R.id.et_password, "");
+        ImageView informer = (ImageView) sign.findViewById(R.id.iv_login_informer);
+        Ui.waitFor("login verdict", () -> informer.getVisibility() == View.VISIBLE
+                && sign.findViewById(R.id.progress_login).getVisibility() != View.VISIBLE);
+        assertEquals(R.drawable.error, shadowOf(informer.getDrawable()).getCreatedFromResId());
         Ui.type(sign, R.id.et_password, "secret123");
         Ui.type(sign, R.id.et_pass_retype, "secret123");
         assertFalse(sign.findViewById(R.id.submit).isEnabled());
