@@ -81,8 +81,20 @@ public class SeveralAccountsTest {
         Ui.waitFor("SMS", () -> !sent.equals(Server.start().lastSmsCode(phone)));
         Ui.type(byPhone, R.id.etSmsCode, Server.start().lastSmsCode(phone));
         Ui.click(byPhone, R.id.loginButton);
-        Ui.next(MainActivity.class);
+        MainActivity last = Ui.next(MainActivity.class);
         assertEquals(3, Steps.accounts());
         assertEquals(phone, Steps.current());
+
+        // With the first account made current from its row, exiting the third keeps the first.
+        Steps.settingsRow(last, R.id.fragment_settings_ll_account_manager);
+        AccountManagerActivity again = Ui.next(AccountManagerActivity.class);
+        ListView rows = (ListView) again.findViewById(R.id.lv_accountlist);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        Ui.idle();
+        assertEquals("alice", Steps.current());
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.ibExit).performClick();
+        Ui.idle();
+        assertEquals(2, Steps.accounts());
+        assertEquals("alice", Steps.current());
     }
 }
