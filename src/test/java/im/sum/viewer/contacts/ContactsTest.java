@@ -19,7 +19,7 @@ public class ContactsTest {
 
     @Test
     public void searchRequestsAndFindsContacts() {
-        Contacts.register("anna", "bert", "cleo");
+        Contacts.register("anna", "bert", "cleo", "+15550100101");
         final MainActivity main = Contacts.logIn("anna");
 
         // An unknown login: the user is told, no request is made.
@@ -33,6 +33,10 @@ public class ContactsTest {
         Contacts.request(main, "bert");
         Contacts.request(main, "cleo");
         Ui.waitFor("two requested contacts", () -> Contacts.contactCount(main) == 2);
+
+        // A user registered by phone, found by the number typed with spaces and brackets.
+        Contacts.request(main, "+1 (555) 0100101");
+        assertEquals(ContactsItem.ContactState.SETAUTH, Contacts.state(main, "+15550100101"));
 
         // Local search over the list.
         Contacts.menu(main, R.id.lSearch);

@@ -67,6 +67,7 @@ public class PhoneBookTest {
 
         // A contact added to the device later, uploaded as the welcome screen after sign-up asks.
         PhoneBook.add("Pia", PIA, null);
+        PhoneBook.add("Short", "12", null);
         Ui.idle();
         runServices();
         MainActivity welcomed = Robolectric.buildActivity(MainActivity.class,
