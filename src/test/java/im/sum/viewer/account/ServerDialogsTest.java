@@ -51,10 +51,13 @@ public class ServerDialogsTest {
         // Back can't skip the choice.
         device.onBackPressed();
         assertFalse(device.isFinishing());
+        // The name typed over the offered one is the name the server keeps for this device.
+        Ui.type(device, R.id.et_dev_name, "Alice tablet");
         Ui.click(device, R.id.btn_ok);
         assertTrue(device.isFinishing());
         Ui.waitFor("this device gets the pushes", () -> "true".equals(devices().getJSONObject(SUMApplication.app().getDeviceID()).optString("push")));
         assertEquals("false", devices().getJSONObject("other-phone").optString("push"));
+        assertEquals("Alice tablet", devices().getJSONObject(SUMApplication.app().getDeviceID()).optString("name"));
 
         // bob stops alice from sending him history: alice is told in a dialog. The notice is pushed
         // once, so it waits for bob in alice's list and her contacts link being logged in.

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.Server;
@@ -60,6 +63,13 @@ public class ProfileTest {
 
         Ui.type(profile, R.id.etNickName, "Pro User");
         Ui.type(profile, R.id.etFirstName, "Ann");
+        // Birth date from the picker, whose months count from 0: index 4 is May.
+        Ui.click(profile, R.id.etDateOfBirdth);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitFor("date picker closed", () -> !picker.isShowing());
+        assertEquals("1990-05-17", ((TextView) profile.findViewById(R.id.etDateOfBirdth)).getText().toString());
         Ui.click(profile, R.id.ibProfileSave);
         Ui.waitFor("nickname at the other account", () -> "Pro User".equals(seen.nickname));
         Ui.waitFor("profile saved", () -> "Ann".equals(SUMApplication.app().getAccountManager().getCurrentAccount().getProfile().getFirstName()));
