@@ -17,19 +17,19 @@ public final class ContactItemsFactory {
     }
 
     public View getAuthItem(ViewGroup container) {
-        return inflater.inflate(2130903127, container, false);
+        return inflater.inflate(R.layout.contactitemsfactory_0057, container, false);
     }
 
     public View getGetAuthItem(ViewGroup container) {
-        return inflater.inflate(2130903126, container, false);
+        return inflater.inflate(R.layout.contactitemsfactory_0056, container, false);
     }
 
     public View getSetAuthItem(ViewGroup container) {
-        return inflater.inflate(2130903131, container, false);
+        return inflater.inflate(R.layout.contactitemsfactory_005b, container, false);
     }
 
     public View getPhoneItem(ViewGroup container) {
-        return inflater.inflate(2130903129, container, false);
+        return inflater.inflate(R.layout.contactitemsfactory_0059, container, false);
     }
 
 }

@@ -8,6 +8,7 @@ import fm.android.conference.webrtc.AudioCallActivity;
 import fm.android.conference.webrtc.RemoteByeListener;
 
 import im.sum.apihandler.RequestsExecutor;
+import im.sum.chat.R;
 import im.sum.chat.Utils;
 import im.sum.connections.control.ALTLoginChain;
 import im.sum.controllers.messages.handlers.DoubleDeviceAltHandler;
@@ -300,7 +301,7 @@ public class SipClient extends BaseClient {
                         if (remoteAnswerAction == SipResponse.Action.BUSY) {
                             Log.d(TAG, "BUSY Event got!");
                             if (sipRTCEngine != null)
-                                dumpError(sipRTCEngine.getCallListener(), SUMApplication.app().getResources().getString(2131427969));
+                                dumpError(sipRTCEngine.getCallListener(), SUMApplication.app().getResources().getString(R.string.sip_busy));
                             earlyMediaAvailable = false;
                             remoteBye();
                         } else {

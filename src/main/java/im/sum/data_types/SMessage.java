@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import com.google.common.base.Optional;
 
+import im.sum.chat.R;
 import im.sum.chat.Utils;
 import im.sum.configuration.Resources;
 import im.sum.connections.FileClient;
@@ -172,7 +173,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
         // A file with no message gets a fixed resource text and is shown as plain, already
         // decrypted.
         if (messData.isMessageNull()) {
-            messageItem.setMessage(SUMApplication.app().getResources().getString(2131427625));
+            messageItem.setMessage(SUMApplication.app().getResources().getString(R.string.file_message_empty));
             messageItem.setMessageType(MessageType.IGNORE);
             messageItem.setEncrypted(false);
             messageItem.setDecrypt(true);
@@ -188,7 +189,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
      */
     public static SMessage valueOf(MessageData message, Account account) {
         if ("null".equals(message.getMessage())) {
-            message.setMessage(SUMApplication.app().getString(2131427626));
+            message.setMessage(SUMApplication.app().getString(R.string.decryptiondialogengine_012a));
         }
         if (message.getSender().contentEquals("SafeUM")) {
 
@@ -276,7 +277,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
             word.setReceivedStatus(Resources.Text.MESSAGE_HISTORY);
         }
         if (data.isMessageNull()) {
-            word.setMessage(SUMApplication.app().getResources().getString(2131427626));
+            word.setMessage(SUMApplication.app().getResources().getString(R.string.decryptiondialogengine_012a));
             word.setEncrypted(false);
             word.setDecrypt(true);
         }
@@ -339,7 +340,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
         if (today) {
             return datetime.substring(11, 16);
         } else if (yesterday){
-            return SUMApplication.app().getString(2131428101) + " " + datetime.substring(11, 16);
+            return SUMApplication.app().getString(R.string.datetime_0305) + " " + datetime.substring(11, 16);
         } else {
             return Utils.reformatDateTime(datetime, "dd.MM.yyyy HH:mm:ss").substring(0, 10);
         }

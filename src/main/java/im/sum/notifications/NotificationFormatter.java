@@ -1,5 +1,6 @@
 package im.sum.notifications;
 
+import im.sum.chat.R;
 import im.sum.store.SUMApplication;
 
 public class NotificationFormatter {
@@ -19,10 +20,10 @@ public class NotificationFormatter {
         if(payload != null && payload.getType() != null){
             switch (payload.getType()){
                 case REQUEST:
-                    title = SUMApplication.app().getString(2131427804);
+                    title = SUMApplication.app().getString(R.string.push_request_title);
                     break;
                 case CONFIRM:
-                    title = SUMApplication.app().getString(2131427803);
+                    title = SUMApplication.app().getString(R.string.push_confirm_title);
                     break;
                 default:
                     break;
@@ -51,10 +52,10 @@ public class NotificationFormatter {
 
     private String getMessage(){
         StringBuilder builder = new StringBuilder();
-        builder.append(SUMApplication.app().getString(2131427696))
+        builder.append(SUMApplication.app().getString(R.string.push_message_to))
                 .append(delimiter)
                 .append(payload.getReciever())
-                .append(SUMApplication.app().getString(2131428032))
+                .append(SUMApplication.app().getString(R.string.push_message_from))
                 .append(payload.getSender());
 
         return builder.toString();

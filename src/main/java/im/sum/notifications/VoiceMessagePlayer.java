@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 import android.widget.ToggleButton;
 
+import im.sum.chat.R;
 import im.sum.data_types.VoiceMessage;
 import im.sum.store.SUMApplication;
 
@@ -50,7 +51,7 @@ public class VoiceMessagePlayer {
                     Log.d("VoiceMail", "on completion");
                     mediaPlayerStatus = MediaPlayerStatus.STOPPED;
                     toggleButton.setChecked(false);
-                    toggleButton.setBackgroundResource(2130837876);
+                    toggleButton.setBackgroundResource(R.drawable.voicemessageplayer_0174);
                 }
             });
 

@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 
+import im.sum.chat.R;
 import im.sum.data_types.SearchContactsInWords;
 import im.sum.store.SUMApplication;
 import im.sum.viewer.list_adapters.DialogAdapter;
@@ -24,7 +25,7 @@ public class StaticData {
      * This is built once, when the class loads. SUMApplication.app() must already be available
      * before StaticData is first used.
      */
-    public static final String needToUpdateTextMessage = SUMApplication.app().getString(2131427878) +
+    public static final String needToUpdateTextMessage = SUMApplication.app().getString(R.string.staticdata_0226) +
             "\r\n\r\n" + "http://play.google.com/store/apps/details?id=com.safeum.android";
 
     public static boolean isInTheRegisterNow = false;

@@ -1,5 +1,6 @@
 package im.sum.utils;
 
+import im.sum.chat.R;
 import im.sum.chat.Utils;
 import im.sum.store.SUMApplication;
 
@@ -13,12 +14,12 @@ public class DateTime {
         try {
             if (Utils.setCurrentTimeZone(userStatusDate).substring(0, 10)
                 .contentEquals(Utils.getCurrentDateTime("yyyy-MM-dd"))) {
-                userStatusDate = SUMApplication.app().getString(2131428037)
+                userStatusDate = SUMApplication.app().getString(R.string.datetime_02c5)
                     + " " + Utils.setCurrentTimeZone(userStatusDate).substring(11, 16);
             } else {
                 if (Utils.setCurrentTimeZone(userStatusDate).substring(0, 10)
                     .contentEquals(Utils.getYesterdayDate())) {
-                    userStatusDate = SUMApplication.app().getString(2131428101)
+                    userStatusDate = SUMApplication.app().getString(R.string.datetime_0305)
                         + " " + Utils.setCurrentTimeZone(userStatusDate).substring(11, 16);
                 } else {
                     userStatusDate = Utils.setCurrentTimeZone(userStatusDate, "dd.MM.yyyy").substring(0, 10);

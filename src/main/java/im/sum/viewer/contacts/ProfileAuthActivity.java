@@ -294,7 +294,7 @@ public class ProfileAuthActivity extends BaseActivity {
             public void onClick(View v) {
                 if (checkContact(contact.getUserName())) {
                     // The title resource is shared with the missing-contact dialog.
-                    String dialogTitle = getResources().getString(2131428083);
+                    String dialogTitle = getResources().getString(R.string.contact_title);
                     String dialogMessage = getResources().getString(R.string.delete_contact_template);
                     YesNoDialog ynDialog = new YesNoDialog(ProfileAuthActivity.this, dialogTitle,
                             dialogMessage, deleteButtonRunnable);
@@ -409,7 +409,7 @@ public class ProfileAuthActivity extends BaseActivity {
                                 public void onError(RenameResponse response) {
                                     // onError only resets the title text, and only if the view is
                                     // still bound.
-                                    SToast.showFast(getResources().getString(2131427682));
+                                    SToast.showFast(getResources().getString(R.string.action_failed));
                                     if (mTitle != null) {
                                         mTitle.setText(pervNickName2);
                                     }
@@ -593,7 +593,7 @@ public class ProfileAuthActivity extends BaseActivity {
     }
 
     private void processDeletedContact() {
-        String dialogTitle = getResources().getString(2131428083);
+        String dialogTitle = getResources().getString(R.string.contact_title);
         String dialogMessage = "<b><font color='#fe7609'>" +
                 contact.getUserName() +
                 "</font></b> " +

@@ -75,8 +75,8 @@ public class SmsAuthDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialog = inflater.inflate(R.layout.dialog_auth_sms, null);
 
-        mTvDialogTitle = (TextView) dialog.findViewById(2131821170);
-        mTvDialogText = (TextView) dialog.findViewById(2131821172);
+        mTvDialogTitle = (TextView) dialog.findViewById(R.id.tv_sms_dialog_title);
+        mTvDialogText = (TextView) dialog.findViewById(R.id.tv_sms_dialog_text);
 
         mPbDialog = (ProgressBar) dialog.findViewById(R.id.progress_horizontal);
         mPbCircle = (ProgressBar) dialog.findViewById(R.id.progress_circle);

@@ -88,14 +88,14 @@ public class InviteActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(2130903169);
+        setContentView(R.layout.inviteactivity_0081);
 
         ButterKnife.bind(this);
 
-        GREY = getResources().getColor(2131755068);
-        DARK = getResources().getColor(2131755067);
+        GREY = getResources().getColor(R.color.invite_section_grey);
+        DARK = getResources().getColor(R.color.invite_text_dark);
 
-        overridePendingTransition(2130968592, 2130968593);
+        overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
 
         // Each section starts empty. The position passed here (1, 5, 8) is what the empty fragment
         // broadcasts back after its first pick, and contactsFragmentLoad maps it to the list
@@ -127,12 +127,12 @@ public class InviteActivity extends BaseActivity {
         if (layoutChild.getVisibility() == View.GONE) {
             layoutChild.setVisibility(View.VISIBLE);
             layout.setBackgroundColor(GREY);
-            mIvFreeMessages.setImageResource(2130838317);
+            mIvFreeMessages.setImageResource(R.drawable.inviteactivity_032d);
             mTvFreeMessages.setTextColor(Color.BLACK);
             mTvCount.setTextColor(Color.BLACK);
         } else {
             layoutChild.setVisibility(View.GONE);
-            mIvFreeMessages.setImageResource(2130838318);
+            mIvFreeMessages.setImageResource(R.drawable.inviteactivity_032e);
             layout.setBackgroundColor(GREY);
             mTvFreeMessages.setTextColor(DARK);
             mTvCount.setTextColor(DARK);
@@ -148,10 +148,10 @@ public class InviteActivity extends BaseActivity {
 
         if (layoutChild.getVisibility() == View.GONE) {
             layoutChild.setVisibility(View.VISIBLE);
-            mImage.setImageResource(2130837787);
+            mImage.setImageResource(R.drawable.inviteactivity_011b);
         } else {
             layoutChild.setVisibility(View.GONE);
-            mImage.setImageResource(2130837805);
+            mImage.setImageResource(R.drawable.inviteactivity_012d);
         }
     }
 
@@ -163,7 +163,7 @@ public class InviteActivity extends BaseActivity {
         InviteListFragment fragment = new InviteListFragment();
         fragment.setfreeContactsList(list, fragmentPosition, address);
         frTransaction = getFragmentManager().beginTransaction();
-        frTransaction.setCustomAnimations(2131034112, 2131034113);
+        frTransaction.setCustomAnimations(R.animator.inviteactivity_0000, R.animator.inviteactivity_0001);
         frTransaction.replace(frameLayout, fragment);
         frTransaction.commit();
     }
@@ -173,7 +173,7 @@ public class InviteActivity extends BaseActivity {
         InviteNoContactsFragment fragment = new InviteNoContactsFragment();
         fragment.setFreeContactsList(list, fragmentPosition, address);
         frTransaction = getFragmentManager().beginTransaction();
-        frTransaction.setCustomAnimations(2131034114, 2131034115);
+        frTransaction.setCustomAnimations(R.animator.inviteactivity_0002, R.animator.inviteactivity_0003);
         frTransaction.replace(frameLayout, fragment);
         frTransaction.commit();
     }

@@ -60,7 +60,7 @@ public class InviteListFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(2130903173, null);
+        View v = inflater.inflate(R.layout.invitelistfragment_0085, null);
         inviteListGsm = (ListView) v.findViewById(R.id.lv_contacts_gsm_tray);
         mInviteList = inviteListGsm;
         Button mBtnAdd;
@@ -141,7 +141,7 @@ public class InviteListFragment extends Fragment {
         boolean isThisContactAlreadyAdded = false;
         for (int i = 0; i < freeContactList.size(); i++) {
             if (freeContactList.get(i).getTel().contentEquals(temp.getTel())) {
-                String toastContactAlreadyAdded = SUMApplication.app().getString(2131427458);
+                String toastContactAlreadyAdded = SUMApplication.app().getString(R.string.invite_contact_already_added);
                 SToast.showFast(toastContactAlreadyAdded);
                 isThisContactAlreadyAdded = true;
             }
@@ -199,7 +199,7 @@ public class InviteListFragment extends Fragment {
         smsIntent.setData(Uri.parse("smsto:"));
         smsIntent.setType("vnd.android-dir/mms-sms");
         smsIntent.putExtra("address", sb.toString());
-        smsIntent.putExtra("sms_body", getString(2131427741));
+        smsIntent.putExtra("sms_body", getString(R.string.invite_text));
         if (smsIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivity(smsIntent);
             Log.i("Finished sending SMS...", "");
@@ -223,7 +223,7 @@ public class InviteListFragment extends Fragment {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
         i.putExtra(Intent.EXTRA_EMAIL, stockArr);
-        i.putExtra(Intent.EXTRA_TEXT, getString(2131427741));
+        i.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_text));
         // This replaces the "text/plain" type set above, so the chooser offers apps that handle
         // message/rfc822.
         i.setType("message/rfc822");
@@ -234,7 +234,7 @@ public class InviteListFragment extends Fragment {
             startActivity(chooser);
         } else {
             SToast.showFast(getActivity().getResources()
-                    .getString(2131427682));
+                    .getString(R.string.action_failed));
         }
     }
 

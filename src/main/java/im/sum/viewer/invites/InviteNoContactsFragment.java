@@ -51,7 +51,7 @@ public class InviteNoContactsFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(2130903174, null);
+        View v = inflater.inflate(R.layout.invitenocontactsfragment_0086, null);
         addContact = (Button) v.findViewById(R.id.btn_add_contact);
         addContact.setOnClickListener(addContactListener);
         
@@ -81,7 +81,7 @@ public class InviteNoContactsFragment extends Fragment {
                     getActivity().getApplicationContext().sendBroadcast(intent);
 
                 } else {
-                    SToast.showFast(getString(2131427676));
+                    SToast.showFast(getString(R.string.common_error));
                 }
 
             }
@@ -99,9 +99,9 @@ public class InviteNoContactsFragment extends Fragment {
         // Check order: an available picker without access shows the access toast, no picker shows
         // the other toast, and only otherwise does the picker open.
         if ((emailPickerIntent.resolveActivity(getActivity().getPackageManager()) != null) && !SumContract.isAccessMail()) {
-            SToast.showFast(getString(2131427817));
+            SToast.showFast(getString(R.string.no_access_contacts));
         } else if (emailPickerIntent.resolveActivity(getActivity().getPackageManager()) == null) {
-            SToast.showFast(getString(2131427505));
+            SToast.showFast(getString(R.string.invite_no_picker_app));
         } else {
             startActivityForResult(emailPickerIntent, 1);
         }
@@ -113,9 +113,9 @@ public class InviteNoContactsFragment extends Fragment {
                         ("content://contacts"));
         contactPickerIntent.setType(Phone.CONTENT_TYPE);
         if ((contactPickerIntent.resolveActivity(getActivity().getPackageManager()) != null) && !SumContract.isAccessContacts()) {
-            SToast.showFast(getString(2131427817));
+            SToast.showFast(getString(R.string.no_access_contacts));
         } else if (contactPickerIntent.resolveActivity(getActivity().getPackageManager()) == null) {
-            SToast.showFast(getString(2131427505));
+            SToast.showFast(getString(R.string.invite_no_picker_app));
         } else {
             startActivityForResult(contactPickerIntent, 1);
         }

@@ -45,7 +45,7 @@ public class SearchContactsAddAdapter extends ArrayAdapter<SearchContactsItem> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.search_contacts_list_item, null);
             holder = new ViewHolder();
-            holder.mIvEncrypted = (ImageView) convertView.findViewById(2131821582);
+            holder.mIvEncrypted = (ImageView) convertView.findViewById(R.id.iv_key_present);
             holder.txtNickname = (TextView) convertView.findViewById(R.id.tvTitle);
             holder.txtStatusMessage = (TextView) convertView.findViewById(R.id.tvDesc);
             holder.imageView = (ImageView) convertView.findViewById(R.id.icon);

@@ -101,7 +101,7 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
 
     @Override
     public VHPhoneItem onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(2130903222, viewGroup, false);
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.synchronizeadapter_00b6, viewGroup, false);
         return new VHPhoneItem(v);
     }
 
@@ -121,7 +121,7 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
         if (item.getEmail() != null) {
             holder.mTvMail.setVisibility(View.VISIBLE);
             Log.d(TAG, item.getEmail());
-            holder.mTvMail.setText(String.format(mContext.getString(2131427771),
+            holder.mTvMail.setText(String.format(mContext.getString(R.string.sync_email_format),
                     item.getEmail()));
         } else {
             holder.mTvMail.setVisibility(View.GONE);
@@ -130,9 +130,9 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
         if (isChecked != null) {
             holder.mCbSelector.setChecked(isChecked);
             if (isChecked) {
-                holder.itemView.setBackgroundResource(2131755099);
+                holder.itemView.setBackgroundResource(R.color.sync_row_selected);
             } else {
-                holder.itemView.setBackgroundResource(2131755151);
+                holder.itemView.setBackgroundResource(R.color.sync_row_normal);
             }
         }
 
@@ -217,11 +217,11 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
         public VHPhoneItem(View itemView) {
             super(itemView);
 
-            mTvDesc = (TextView) itemView.findViewById(2131821462);
-            mTvTitle = (TextView) itemView.findViewById(2131821460);
-            mCbSelector = (CheckBox) itemView.findViewById(2131821461);
-            mIvAvatar = (ImageView) itemView.findViewById(2131821459);
-            mTvMail = (TextView) itemView.findViewById(2131821463);
+            mTvDesc = (TextView) itemView.findViewById(R.id.sync_desc);
+            mTvTitle = (TextView) itemView.findViewById(R.id.sync_title);
+            mCbSelector = (CheckBox) itemView.findViewById(R.id.sync_checkbox);
+            mIvAvatar = (ImageView) itemView.findViewById(R.id.sync_avatar);
+            mTvMail = (TextView) itemView.findViewById(R.id.sync_mail);
             view = itemView;
 
         }

@@ -75,15 +75,15 @@ public class AutoLoginActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903092);
+        setContentView(R.layout.autologinactivity_0034);
         // Injection must come before any login callback, since a successful login uses
         // bootConnectionsHandler.
         SUMApplication.app().di().inject(this);
         sources();
         autologin = AutoLogin.getInstance();
 
-        mLvAcountList = (ListView) findViewById(2131820874);
-        mBtnAuth = (Button) findViewById(2131820876);
+        mLvAcountList = (ListView) findViewById(R.id.lv_account_list);
+        mBtnAuth = (Button) findViewById(R.id.btn_auth);
 
         autologin = AutoLogin.getInstance();
         acountItems = autologin.getSavedAccountsList();
@@ -180,7 +180,7 @@ public class AutoLoginActivity extends BaseActivity implements AdapterView.OnIte
             }
         }
 
-        adapter = new AutoLoginAdapter(getApplicationContext(), 2130903094, acountItems);
+        adapter = new AutoLoginAdapter(getApplicationContext(), R.layout.autologinactivity_0036, acountItems);
         mLvAcountList.setAdapter(adapter);
 
     }
@@ -192,11 +192,11 @@ public class AutoLoginActivity extends BaseActivity implements AdapterView.OnIte
         view.setPressed(true);
         // The progress and state views are fields overwritten on each tap. The mLoad* helpers
         // always act on the most recently tapped row.
-        TextView mTvLogin = (TextView) view.findViewById(2131820880);
+        TextView mTvLogin = (TextView) view.findViewById(R.id.tvTitle);
 
-        mPbProgress = (ProgressBar) view.findViewById(2131820883);
-        mIvConfirmState = (ImageView) view.findViewById(2131820882);
-        mIvArrow = (ImageView) view.findViewById(2131820881);
+        mPbProgress = (ProgressBar) view.findViewById(R.id.pb_progress);
+        mIvConfirmState = (ImageView) view.findViewById(R.id.iv_confirm_state);
+        mIvArrow = (ImageView) view.findViewById(R.id.iv_arrow);
         mLoadProgress();
 
         final String login = mTvLogin.getText().toString();
@@ -450,14 +450,14 @@ public class AutoLoginActivity extends BaseActivity implements AdapterView.OnIte
     private void mLoadInvalidConfirm() {
         mLvAcountList.setEnabled(true);
         mPbProgress.setVisibility(View.GONE);
-        mIvConfirmState.setImageResource(2130838194);
+        mIvConfirmState.setImageResource(R.drawable.autologinactivity_02b2);
         mIvConfirmState.setVisibility(View.VISIBLE);
     }
 
     private void mLoadValidConfirm() {
         mLvAcountList.setEnabled(true);
         mPbProgress.setVisibility(View.GONE);
-        mIvConfirmState.setImageResource(2130838377);
+        mIvConfirmState.setImageResource(R.drawable.autologinactivity_0369);
         mIvConfirmState.setVisibility(View.VISIBLE);
     }
 

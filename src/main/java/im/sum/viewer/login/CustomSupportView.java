@@ -27,13 +27,13 @@ public class CustomSupportView extends LinearLayout {
         super(context, attrs);
         this.setOrientation(HORIZONTAL);
         this.setGravity(Gravity.CENTER_HORIZONTAL);
-        this.setBackgroundColor(getResources().getColor(2131755066));
+        this.setBackgroundColor(getResources().getColor(R.color.support_view_bg));
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true, so the inflated views become children of this view, which
         // getChildAt below relies on.
-        inflater.inflate(2130903260, this, true);
+        inflater.inflate(R.layout.customsupportview_00dc, this, true);
 
 
         mTvNeedHelp = (TextView) getChildAt(0);

@@ -39,8 +39,8 @@ public class DialogRegPhone extends DialogFragment {
         // Every "+" is stripped and one is put back in front. For example, "15550100" and
         // "+15550100" both become "+15550100".
         return new AlertDialog.Builder(context)
-                .setTitle(context.getResources().getString(2131427596))
-                .setMessage(context.getResources().getString(2131428117) + "\n+" +mPhoneNumber.replace("+", ""))
+                .setTitle(context.getResources().getString(R.string.reg_phone_title))
+                .setMessage(context.getResources().getString(R.string.reg_phone_message) + "\n+" +mPhoneNumber.replace("+", ""))
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 

@@ -1013,7 +1013,7 @@ public class LoginAuthFragment extends Fragment {
             if (isSessionValid && isLoginExist) {
                 btnLogin.setText(R.string.autologin_button_text);
                 getActivity().findViewById(R.id.iv_login_progress).setVisibility(View.GONE);
-                btnLogin.setBackgroundResource(2130837795);
+                btnLogin.setBackgroundResource(R.drawable.loginauthfragment_0123);
             } else {
                 btnLogin.setText(R.string.sing_in);
                 btnLogin.setBackgroundResource(R.drawable.button_buy);

@@ -455,7 +455,7 @@ public class ChatMessagesActivity extends BaseActivity implements AdapterView.On
                 // turns crypto off and relaunches this chat with CLEAR_TOP. Declining locks text
                 // and file input.
                 if ((opponent.isCryptoModeEnabled() && contact.getCryptState() == Contact.CryptoState.DISABLE)) {
-                    YesNoDialog cryptoDisableDialog = new YesNoDialog(ChatMessagesActivity.this, getString(2131427510), getString(R.string.doalog_encrytption_by), new Runnable() {
+                    YesNoDialog cryptoDisableDialog = new YesNoDialog(ChatMessagesActivity.this, getString(R.string.encryption_title), getString(R.string.doalog_encrytption_by), new Runnable() {
                         @Override
                         public void run() {
                             if (opponent != null) {
@@ -501,7 +501,7 @@ public class ChatMessagesActivity extends BaseActivity implements AdapterView.On
                                     // The subscription error dialog appears only when no purchase
                                     // is available.
                                     if (!response.isPurchaseAvailable()) {
-                                        startActivity(OkDialog.newInstance(ChatMessagesActivity.this, getString(2131427510), getString(R.string.error_subscription_invalid_text)));
+                                        startActivity(OkDialog.newInstance(ChatMessagesActivity.this, getString(R.string.encryption_title), getString(R.string.error_subscription_invalid_text)));
                                     }
                                 }
                             }

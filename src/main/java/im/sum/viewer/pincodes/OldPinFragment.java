@@ -55,12 +55,12 @@ public class OldPinFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(2130903227, null);
+        View view = inflater.inflate(R.layout.oldpinfragment_00bb, null);
 
         animationShow(view);
-        etOldPin = view.findViewById(2131821505);
-        ivOldPin = view.findViewById(2131821506);
-        mTvInformation = view.findViewById(2131821504);
+        etOldPin = view.findViewById(R.id.et_old_pin);
+        ivOldPin = view.findViewById(R.id.iv_old_pin);
+        mTvInformation = view.findViewById(R.id.tv_old_pin_info);
 
         etOldPin.setOnFocusChangeListener(editTextFocusListener);
         mDisplayInformText();
@@ -77,10 +77,10 @@ public class OldPinFragment extends Fragment {
 
                     if (etOldPin.getText().toString().equals(getPinFromDatastore(identifier))) {
                         ivOldPin.setVisibility(View.VISIBLE);
-                        ivOldPin.setImageResource(2130838377);
+                        ivOldPin.setImageResource(R.drawable.autologinactivity_0369);
                     } else {
                         ivOldPin.setVisibility(View.VISIBLE);
-                        ivOldPin.setImageResource(2130838194);
+                        ivOldPin.setImageResource(R.drawable.autologinactivity_02b2);
                     }
 
                 }
@@ -138,7 +138,7 @@ public class OldPinFragment extends Fragment {
                 eText.setImeOptions(EditorInfo.IME_ACTION_DONE); // Will show "Done" text instead of "Next" or "Go"
                 // If the field still holds the placeholder string, it is cleared and switched to
                 // numeric password input.
-                if (eText.getText().toString().contentEquals(getResources().getString(2131427839))) {
+                if (eText.getText().toString().contentEquals(getResources().getString(R.string.old_pin_placeholder))) {
                     eText.setText("");
                     eText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                     eText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -189,11 +189,11 @@ public class OldPinFragment extends Fragment {
         int currentFragment = identifier;
         Log.d("PIN", "fragment");
         if (currentFragment == 13) {
-            mTvInformation.setText(2131427501);
+            mTvInformation.setText(R.string.old_pin_enter_app);
         } else if (currentFragment == 23) {
-            mTvInformation.setText(2131427503);
+            mTvInformation.setText(R.string.old_pin_enter_fake);
         } else if (currentFragment == 33) {
-            mTvInformation.setText(2131427632);
+            mTvInformation.setText(R.string.old_pin_enter_destroy);
         }
     }
 
@@ -242,7 +242,7 @@ public class OldPinFragment extends Fragment {
                 // getString needs an attached fragment, and the reply may arrive after the
                 // fragment is detached.
                 if(isAdded()){
-                    SToast.showFast(getString(2131427844));
+                    SToast.showFast(getString(R.string.old_pin_server_error));
                 }
             }
 

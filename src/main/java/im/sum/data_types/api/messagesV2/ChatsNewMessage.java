@@ -1,5 +1,6 @@
 package im.sum.data_types.api.messagesV2;
 
+import im.sum.chat.R;
 import im.sum.chat.Utils;
 import im.sum.data_types.api.messages.AbstractJMessage;
 import im.sum.escaper.translate.utiles.StringEscapeUtils;
@@ -104,7 +105,7 @@ public class ChatsNewMessage extends AbstractJMessage {
         // When the data reports a null message, the stored text is replaced by a resource string
         // before JSON escapes are undone.
         if(getData().isMessageNull()) {
-            message = SUMApplication.app().getResources().getString(2131427626);
+            message = SUMApplication.app().getResources().getString(R.string.decryptiondialogengine_012a);
         }
         return StringEscapeUtils.unescapeJson(message);
     }

@@ -1,5 +1,6 @@
 package im.sum.data_types.api.messagesV2;
 
+import im.sum.chat.R;
 import im.sum.chat.Utils;
 import im.sum.escaper.translate.utiles.StringEscapeUtils;
 import im.sum.store.SUMApplication;
@@ -15,7 +16,7 @@ public class MessageData {
 
     private JSONObject jmessage;
     // localized "message deleted" text resource
-    public static final String DELETED = SUMApplication.app().getResources().getString(2131427626);
+    public static final String DELETED = SUMApplication.app().getResources().getString(R.string.decryptiondialogengine_012a);
 
     public MessageData() {
         jmessage = new JSONObject();

@@ -3,6 +3,7 @@ package im.sum.data_types.api.sip;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.internal.$Gson$Preconditions;
 
+import im.sum.chat.R;
 import im.sum.data_types.api.messages.AbstractJMessage;
 import im.sum.store.SUMApplication;
 import im.sum.utils.Log;
@@ -28,49 +29,49 @@ public class SipResponse extends AbstractJMessage {
 			.<String, String> builder()
 			.put("Retry",
 					SUMApplication.app().getResources()
-							.getString(2131427982))
+							.getString(R.string.sip_retry))
 			.put("NoNumber",
 					SUMApplication.app().getResources()
-							.getString(2131427979))
+							.getString(R.string.sip_no_number))
 			.put("Offer",
 					SUMApplication.app().getResources()
-							.getString(2131427980))
+							.getString(R.string.sip_offer))
 			.put("Candidates",
 					SUMApplication.app().getResources()
-							.getString(2131427978))
+							.getString(R.string.sip_candidates))
 			.put("Callee",
 					SUMApplication.app().getResources()
-							.getString(2131428097))
+							.getString(R.string.sip_callee))
 			.put("CallOfferExists",
 					SUMApplication.app().getResources()
-							.getString(2131427981))
+							.getString(R.string.sip_call_offer_exists))
 			.put("Syntax",
 					SUMApplication.app().getResources()
-							.getString(2131427983))
+							.getString(R.string.sip_syntax))
 			.put("403",
 					SUMApplication.app().getResources()
-							.getString(2131427970))
+							.getString(R.string.sip_forbidden))
 			.put("404",
 					SUMApplication.app().getResources()
-							.getString(2131427971))
+							.getString(R.string.sip_not_found))
 			.put("408",
 					SUMApplication.app().getResources()
-							.getString(2131427972))
+							.getString(R.string.sip_no_answer))
 			.put("480",
 					SUMApplication.app().getResources()
-							.getString(2131427973))
+							.getString(R.string.sip_unavailable))
 			.put("484",
 					SUMApplication.app().getResources()
-							.getString(2131427974))
+							.getString(R.string.sip_incomplete_number))
 			.put("503",
 					SUMApplication.app().getResources()
-							.getString(2131427975))
+							.getString(R.string.sip_service_unavailable))
 			.put("603",
 					SUMApplication.app().getResources()
-							.getString(2131427976))
+							.getString(R.string.sip_declined))
 			.put("BUSY",
 					SUMApplication.app().getResources()
-							.getString(2131427969)).build();
+							.getString(R.string.sip_busy)).build();
 
 	public static final class Struct {
 		public static String ACTION = "action";

@@ -1,5 +1,6 @@
 package im.sum.systemevent.eventhandlers.security;
 
+import im.sum.chat.R;
 import im.sum.crypto.Crypto;
 import im.sum.crypto.CryptoParameters;
 import im.sum.crypto.JCipher;
@@ -45,7 +46,7 @@ public class DecryptionDialogEngine extends AbstractEngine<SMessage> {
         try {
             if (data.isMessageNull()) {
                 // empty-message placeholder text
-                decryptedMess = SUMApplication.app().getResources().getString(2131427626);
+                decryptedMess = SUMApplication.app().getResources().getString(R.string.decryptiondialogengine_012a);
             } else {
                 Log.d("Security using", "encryptJMess 1|" + data);
                 String encryptJMess = data.getMessage();
@@ -79,7 +80,7 @@ public class DecryptionDialogEngine extends AbstractEngine<SMessage> {
             );
             chatMessage.setDecryptError(true);
             // decryption error text
-            decryptedMess = SUMApplication.app().getString(2131427578);
+            decryptedMess = SUMApplication.app().getString(R.string.decryptiondialogengine_00fa);
         }
         return decryptedMess;
     }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import im.sum.chat.BaseActivity;
+import im.sum.chat.R;
 
 /**
  * Hub screen whose buttons each start a separate balance or tariff screen, leaving this one on the
@@ -33,7 +34,7 @@ public class AccountBalanceActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903068);
+        setContentView(R.layout.accountbalanceactivity_001c);
 
 
         Intent intent = getIntent();
@@ -43,13 +44,13 @@ public class AccountBalanceActivity extends BaseActivity {
         // The custom transition runs only when the caller put "Purchase" under the "activity"
         // extra. A missing extra keeps the default animation.
         if (calledFromActivity != null && calledFromActivity.contentEquals("Purchase")) {
-            overridePendingTransition(2130968596, 2130968597);
+            overridePendingTransition(R.anim.accountbalanceactivity_0014, R.anim.accountbalanceactivity_0015);
         }
-        purchaseBtn=(Button)findViewById(2131820698);
-        purchasePlayBtn=(Button)findViewById(2131820700);
-        purchaseFreeBtn=(Button)findViewById(2131820702);
-        backBtn = (ImageButton) findViewById(2131820690);
-        tariffBtn=(Button)findViewById(2131820703);
+        purchaseBtn=(Button)findViewById(R.id.btn_purchase);
+        purchasePlayBtn=(Button)findViewById(R.id.btn_purchase_play);
+        purchaseFreeBtn=(Button)findViewById(R.id.btn_purchase_free);
+        backBtn = (ImageButton) findViewById(R.id.balance_back);
+        tariffBtn=(Button)findViewById(R.id.btn_tariff);
 
         // The listener fields are assigned during construction, before onCreate runs, so they are
         // non-null here.

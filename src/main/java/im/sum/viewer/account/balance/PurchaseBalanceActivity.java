@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import im.sum.chat.BaseActivity;
+import im.sum.chat.R;
 
 public class PurchaseBalanceActivity extends BaseActivity {
 
@@ -13,11 +14,11 @@ public class PurchaseBalanceActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903234);
+        setContentView(R.layout.purchasebalanceactivity_00c2);
         // Set right after setContentView so the transition applies as this screen enters.
-        overridePendingTransition(2130968592, 2130968593);
+        overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
 
-        backBtn = (ImageButton)findViewById(2131821562);
+        backBtn = (ImageButton)findViewById(R.id.purchase_balance_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import im.sum.chat.BaseActivity;
+import im.sum.chat.R;
 
 public class PurchaseFMarketActivity extends BaseActivity {
 
@@ -13,11 +14,11 @@ public class PurchaseFMarketActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903233);
+        setContentView(R.layout.purchasefmarketactivity_00c1);
         // Set right after setContentView so the transition applies as this screen enters.
-        overridePendingTransition(2130968592, 2130968593);
+        overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
 
-        backBtn = (ImageButton)findViewById(2131821558);
+        backBtn = (ImageButton)findViewById(R.id.purchase_fmarket_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import im.sum.chat.BaseActivity;
+import im.sum.chat.R;
 
 public class PurchaseFreeActivity extends BaseActivity {
 
@@ -13,10 +14,10 @@ public class PurchaseFreeActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903157);
+        setContentView(R.layout.purchasefreeactivity_0075);
         // Set right after setContentView so the transition applies as this screen enters.
-        overridePendingTransition(2130968592, 2130968593);
-        backbtn=(ImageButton)findViewById(2131821189);
+        overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
+        backbtn=(ImageButton)findViewById(R.id.purchase_free_back);
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,6 +6,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import im.sum.chat.BaseActivity;
+import im.sum.chat.R;
 
 public class TariffManagerActivity extends BaseActivity {
 
@@ -14,12 +15,12 @@ public class TariffManagerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903262);
-        overridePendingTransition(2130968592, 2130968593);
+        setContentView(R.layout.tariffmanageractivity_00de);
+        overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
         // Keeps the soft keyboard hidden when the screen opens, even if a field takes focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        backBtn = (ImageButton)findViewById(2131821752);
+        backBtn = (ImageButton)findViewById(R.id.tariff_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

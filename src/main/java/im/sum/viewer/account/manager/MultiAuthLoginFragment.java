@@ -692,7 +692,7 @@ public class MultiAuthLoginFragment extends Fragment {
                 mPbPassword.setVisibility(View.GONE);
                 mIvPasswordChecker.setVisibility(View.VISIBLE);
                 mTvLoginInform.setText(R.string.txt_password_correct);
-                mIvInformer.setImageResource(2130838096);
+                mIvInformer.setImageResource(R.drawable.multiauthloginfragment_0250);
                 mIvPasswordChecker.setImageResource(R.drawable.auth_correct);
                 isLoginExist = true;
                 isSessionValid = true;

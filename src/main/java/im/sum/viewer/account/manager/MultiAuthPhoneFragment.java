@@ -189,7 +189,7 @@ public class MultiAuthPhoneFragment extends Fragment {
                     String sms = intent.getStringExtra("message").replace("\n", "");
                     etSmsPin.setText(sms);
                     mTvNotReceveSms.setEnabled(false);
-                    mTvNotReceveSms.setText(context.getString(2131427988));
+                    mTvNotReceveSms.setText(context.getString(R.string.multi_phone_sms_received));
                     smsAuthDialog.onReceive(sms);
                     // The next tap submits the pin instead of starting the SMS flow again.
                     btnLogin.setOnClickListener(startListener);
@@ -452,7 +452,7 @@ public class MultiAuthPhoneFragment extends Fragment {
         mDismissWaitingProcess();
         if (message != null) {
             if(message.equals("Blocked")){
-                mLoadSomeErrorComment(getString(2131427986));
+                mLoadSomeErrorComment(getString(R.string.multi_phone_blocked));
             }else if(message.equals("!CorrectSMSPin")){
                 mLoadIncorrectSms();
             }

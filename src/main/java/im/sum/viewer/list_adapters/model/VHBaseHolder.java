@@ -9,7 +9,7 @@ import com.yalantis.ucrop.R;
 
 /**
  * Holds the description, title and avatar views of one list row, so binding does not repeat the
- * lookups. Raw ids must match the row layout.
+ * lookups. The ids must match the row layout.
  */
 public class VHBaseHolder extends RecyclerView.ViewHolder {
     public TextView mTvDesc;
@@ -20,8 +20,8 @@ public class VHBaseHolder extends RecyclerView.ViewHolder {
 
     public VHBaseHolder(View itemView) {
         super(itemView);
-        mTvDesc = (TextView) itemView.findViewById(2131821094);
-        mTvTitle = (TextView) itemView.findViewById(2131821093);
+        mTvDesc = (TextView) itemView.findViewById(R.id.vh_desc);
+        mTvTitle = (TextView) itemView.findViewById(R.id.vh_title);
         mIvAvatar = (ImageView) itemView.findViewById(R.id.icon);
         view = itemView;
     }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 import im.sum.chat.InternetUtils;
+import im.sum.chat.R;
 import im.sum.utils.Log;
 import im.sum.viewer.SToast;
 
@@ -47,7 +48,7 @@ public class InternetButton extends Button
         else
         {
             // No connection: tell the user and swallow the click
-            SToast.showFast(getContext().getString(2131427818));
+            SToast.showFast(getContext().getString(R.string.no_internet));
         }
         // When offline, the listener never runs and false reports the click as unhandled.
         return false;

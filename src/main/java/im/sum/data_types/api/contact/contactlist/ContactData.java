@@ -2,6 +2,7 @@ package im.sum.data_types.api.contact.contactlist;
 
 import android.graphics.drawable.Drawable;
 
+import im.sum.chat.R;
 import im.sum.chat.Utils;
 import im.sum.configuration.Resources;
 import im.sum.data_types.Contact;
@@ -152,10 +153,10 @@ public class ContactData {
         try {
             if (Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(0, 10).contentEquals(
                     Utils.getCurrentDateTime("yyyy-MM-dd"))) {
-                s = SUMApplication.app().getString(2131428037) + " " + Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(11, 16);
+                s = SUMApplication.app().getString(R.string.datetime_02c5) + " " + Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(11, 16);
             } else if (Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(0, 10).contentEquals(
                     Utils.getYesterdayDate())) {
-                s = SUMApplication.app().getString(2131428101) + " " + Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(11, 16);
+                s = SUMApplication.app().getString(R.string.datetime_0305) + " " + Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(11, 16);
             } else {
                 s = Utils.setCurrentTimeZone(jData.getString("statusdate"), "dd.MM.yyyy").substring(0, 10);
             }

@@ -2,6 +2,7 @@ package im.sum.data_types.api.contact.contactlist;
 
 import android.graphics.drawable.Drawable;
 
+import im.sum.chat.R;
 import im.sum.chat.Utils;
 import im.sum.configuration.Resources;
 import im.sum.data_types.Contact;
@@ -102,7 +103,7 @@ public class PhoneContactData {
         contact.setPhone(getPhone());
         contact.setNickname(firstName + lastName);
         // The status is a fixed string resource and is never read from the JSON.
-        contact.setStatus(SUMApplication.app().getResources().getString(2131427824));
+        contact.setStatus(SUMApplication.app().getResources().getString(R.string.phone_contact_status));
         contact.setStatusmessage(getStatusMessage());
         contact.setType("phone");
         contact.setSynchronized(true);

@@ -58,7 +58,7 @@ public class HistoryComponents {
         this.activity = activity;
         initUI();
         initListeners();
-        mSwipeRefreshLayout.setColorSchemeColors(activity.getResources().getColor(2131755098));
+        mSwipeRefreshLayout.setColorSchemeColors(activity.getResources().getColor(R.color.history_refresh));
     }
 
     private void requestHistoryGroupChain() {

@@ -4,6 +4,7 @@ import android.widget.ListView;
 
 import im.sum.apihandler.AbstractInvoker;
 import im.sum.apihandler.RequestsExecutor;
+import im.sum.chat.R;
 import im.sum.data_types.SMessage;
 import im.sum.data_types.api.messages.AbstractJMessage;
 import im.sum.data_types.api.messagesV2.SendDataResponse;
@@ -44,7 +45,7 @@ public final class SendMessageInvoker extends AbstractInvoker<SendDataResponse> 
     public void onSuccess(SendDataResponse response) {
         Log.d("v2mess", "message successfully sended " + response.getID());
         mMessItem.setMessageStatus(SMessage.MessageStatus.SENT);
-        String received = chatMessagesActivity.getResources().getString(2131427958);
+        String received = chatMessagesActivity.getResources().getString(R.string.msg_status_sent);
         mMessItem.setReceivedStatus(received);
         mMessItem.setId(response.getParameter(SendDataResponse.Struct.DB_ID));
 
@@ -65,7 +66,7 @@ public final class SendMessageInvoker extends AbstractInvoker<SendDataResponse> 
     public void onError(SendDataResponse response) {
         Log.d("v2mess", "message error" + response.getID());
         mMessItem.setMessageStatus(SMessage.MessageStatus.ERROR);
-        String error = chatMessagesActivity.getResources().getString(2131427676);
+        String error = chatMessagesActivity.getResources().getString(R.string.common_error);
         mMessItem.setReceivedStatus(error);
 
         if (chatMessagesActivity != null) {
@@ -98,7 +99,7 @@ public final class SendMessageInvoker extends AbstractInvoker<SendDataResponse> 
                 @Override
                 public void run() {
                     mMessItem.setMessageStatus(SMessage.MessageStatus.RESENDING);
-                    mMessItem.setReceivedStatus(chatMessagesActivity.getString(2131427456));
+                    mMessItem.setReceivedStatus(chatMessagesActivity.getString(R.string.msg_status_resending));
                     chatMessagesActivity.getAdapter().notifyDataSetChanged();
                 }
             });

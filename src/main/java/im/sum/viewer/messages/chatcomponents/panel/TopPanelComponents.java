@@ -15,6 +15,7 @@ import fm.android.conference.webrtc.AudioCallActivity;
 
 import im.sum.chat.InternetUtils;
 import im.sum.chat.MainActivity;
+import im.sum.chat.R;
 import im.sum.configuration.Resources;
 import im.sum.data_types.GroupData;
 import im.sum.store.Account;
@@ -41,16 +42,16 @@ public class TopPanelComponents implements View.OnClickListener {
 
     public TopPanelComponents(ChatMessagesActivity activity) {
         this.activity = activity;
-        btnBack = (ImageButton) activity.findViewById(2131820984);
-        mIvReceipientAvatar = (ImageView) activity.findViewById(2131820987);
-        mTvRecepientName = (TextView) activity.findViewById(2131820989);
-        mIvP2P = (ImageView) activity.findViewById(2131820990);
-        mIvContactStatus = (ImageView) activity.findViewById(2131820992);
-        mImageViewBackgroundCrypto = (ImageView) activity.findViewById(2131821001);
-        mTvStatusMessage = (TextView) activity.findViewById(2131820993);
-        mIvScreenKillerStatus = (ImageView) activity.findViewById(2131820996);
-        sliderBtn = (ImageButton) activity.findViewById(2131820998);
-        mCall = (ImageButton) activity.findViewById(2131820991);
+        btnBack = (ImageButton) activity.findViewById(R.id.top_back);
+        mIvReceipientAvatar = (ImageView) activity.findViewById(R.id.top_avatar);
+        mTvRecepientName = (TextView) activity.findViewById(R.id.top_name);
+        mIvP2P = (ImageView) activity.findViewById(R.id.top_p2p);
+        mIvContactStatus = (ImageView) activity.findViewById(R.id.top_status);
+        mImageViewBackgroundCrypto = (ImageView) activity.findViewById(R.id.top_background);
+        mTvStatusMessage = (TextView) activity.findViewById(R.id.top_status_message);
+        mIvScreenKillerStatus = (ImageView) activity.findViewById(R.id.top_screen_killer);
+        sliderBtn = (ImageButton) activity.findViewById(R.id.top_menu);
+        mCall = (ImageButton) activity.findViewById(R.id.top_call);
 
         // rightSliderComponents must already exist on the activity when this runs. Otherwise
         // getSliderListener is called on null.
@@ -98,18 +99,18 @@ public class TopPanelComponents implements View.OnClickListener {
      */
     public void mDiaplayCryptoParams() {
         if (activity.isCryptoChat()) {
-            mImageViewBackgroundCrypto.setImageResource(2130837903);
-            ((ImageView) activity.findViewById(2131820994)).setImageResource(2130838123);
-            ((TextView) activity.findViewById(2131821000)).setVisibility(View.VISIBLE);
+            mImageViewBackgroundCrypto.setImageResource(R.drawable.toppanelcomponents_018f);
+            ((ImageView) activity.findViewById(R.id.menu_in_messages_bt)).setImageResource(R.drawable.toppanelcomponents_026b);
+            ((TextView) activity.findViewById(R.id.top_crypto_label)).setVisibility(View.VISIBLE);
         } else {
-            mImageViewBackgroundCrypto.setImageResource(2130837905);
-            ((ImageView) activity.findViewById(2131820994)).setImageResource(2130838124);
-            ((TextView) activity.findViewById(2131821000)).setVisibility(View.GONE);
+            mImageViewBackgroundCrypto.setImageResource(R.drawable.toppanelcomponents_0191);
+            ((ImageView) activity.findViewById(R.id.menu_in_messages_bt)).setImageResource(R.drawable.toppanelcomponents_026c);
+            ((TextView) activity.findViewById(R.id.top_crypto_label)).setVisibility(View.GONE);
         }
     }
 
     public void statusMessageShow() {
-        mTvStatusMessage.setText(activity.getResources().getString(2131427717));
+        mTvStatusMessage.setText(activity.getResources().getString(R.string.chat_read_only_notice));
         mTvStatusMessage.setVisibility(View.VISIBLE);
     }
 
@@ -117,7 +118,7 @@ public class TopPanelComponents implements View.OnClickListener {
      * Uses the same image as the crypto branch of mDiaplayCryptoParams.
      */
     public void setBackGroundCryptoView() {
-        mImageViewBackgroundCrypto.setImageResource(2130837903);
+        mImageViewBackgroundCrypto.setImageResource(R.drawable.toppanelcomponents_018f);
     }
 
     public void hideOpponentAvatar() {
@@ -166,7 +167,7 @@ public class TopPanelComponents implements View.OnClickListener {
     public void onClick(View v) {
         // Without network only a toast is shown and no call starts.
         if (!InternetUtils.isInternetAvailable(SUMApplication.app())) {
-            SToast.showFast(SUMApplication.app().getResources().getString(2131427818));
+            SToast.showFast(SUMApplication.app().getResources().getString(R.string.no_internet));
         } else {
             // A call starts only when the contact login matches none of the local accounts.
             if (SUMApplication.app().getAccountManager().getAccount(MainActivity.getContactsLogin()) == null) {

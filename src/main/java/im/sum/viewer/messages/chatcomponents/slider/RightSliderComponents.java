@@ -149,17 +149,17 @@ public class RightSliderComponents {
         // group-name editor is shown with rename text.
         if (MainActivity.isGroupDialog()) {
             activity.findViewById(R.id.right_layout_line_two).setVisibility(View.GONE);
-            activity.findViewById(2131821404).setVisibility(View.GONE);
+            activity.findViewById(R.id.slider_nickname_ll).setVisibility(View.GONE);
             activity.findViewById(R.id.lv_group_list_title).setVisibility(View.GONE);
-            activity.findViewById(2131821407).setVisibility(View.GONE);
+            activity.findViewById(R.id.slider_history_ll).setVisibility(View.GONE);
             activity.findViewById(R.id.hide_outgoing_messages_tv).setVisibility(View.GONE);
-            activity.findViewById(2131821421).setVisibility(View.GONE);
-            activity.findViewById(2131821423).setVisibility(View.GONE);
-            activity.findViewById(2131821425).setVisibility(View.VISIBLE);
-            activity.findViewById(2131821376).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.slider_few_messages_ll).setVisibility(View.GONE);
+            activity.findViewById(R.id.slider_p2p_ll).setVisibility(View.GONE);
+            activity.findViewById(R.id.slider_leave_ll).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.slider_owner_ll).setVisibility(View.VISIBLE);
             activity.findViewById(R.id.layout_name_group).setVisibility(View.VISIBLE);
             ((TextView)activity.findViewById(R.id.create_group_text_view)).setText(R.string.rename_group);
-            activity.findViewById(2131821398).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.slider_members_count_ll).setVisibility(View.VISIBLE);
             videoCallLl.setVisibility(View.GONE);
         }
         // The count label starts at infinity, meaning no message limit.
@@ -427,7 +427,7 @@ public class RightSliderComponents {
         @Override
         public void onClick(View v) {
             if (!InternetUtils.isInternetAvailable(SUMApplication.app())) {
-                SToast.showFast(SUMApplication.app().getResources().getString(2131427818));
+                SToast.showFast(SUMApplication.app().getResources().getString(R.string.no_internet));
             } else if (SUMApplication.app().getAccountManager().getAccount(MainActivity.getContactsLogin()) == null) {
                 final Intent intent = VideoCall.getOutIntent(MainActivity.getContactsLogin());
                 mDrawerLayout.closeDrawer(Gravity.END);
@@ -450,7 +450,7 @@ public class RightSliderComponents {
         @Override
         public void onClick(View v) {
             if (!InternetUtils.isInternetAvailable(SUMApplication.app())) {
-                SToast.showFast(SUMApplication.app().getResources().getString(2131427818));
+                SToast.showFast(SUMApplication.app().getResources().getString(R.string.no_internet));
             } else if (SUMApplication.app().getAccountManager().getAccount(MainActivity.getContactsLogin()) == null) {
                 // Here getClass() is the anonymous listener's class, not RightSliderComponents.
                 final Intent intent = AudioCallActivity.getOutIntent(MainActivity.getContactsLogin(), getClass());
@@ -510,12 +510,12 @@ public class RightSliderComponents {
         createGroupTextView.setVisibility(View.GONE);
         mGroupList.setVisibility(View.GONE);
         activity.findViewById(R.id.id_group_list_ll).setVisibility(View.GONE);
-        activity.findViewById(2131821404).setVisibility(View.GONE);
+        activity.findViewById(R.id.slider_nickname_ll).setVisibility(View.GONE);
         activity.findViewById(R.id.lv_group_list_title).setVisibility(View.GONE);
-        activity.findViewById(2131821407).setVisibility(View.GONE);
+        activity.findViewById(R.id.slider_history_ll).setVisibility(View.GONE);
         activity.findViewById(R.id.hide_outgoing_messages_tv).setVisibility(View.GONE);
-        activity.findViewById(2131821421).setVisibility(View.GONE);
-        activity.findViewById(2131821423).setVisibility(View.GONE);
+        activity.findViewById(R.id.slider_few_messages_ll).setVisibility(View.GONE);
+        activity.findViewById(R.id.slider_p2p_ll).setVisibility(View.GONE);
         mButtonDeleteHistory.setVisibility(View.GONE);
     }
 

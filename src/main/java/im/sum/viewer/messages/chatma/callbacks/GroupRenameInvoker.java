@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import im.sum.apihandler.AbstractInvoker;
+import im.sum.chat.R;
 import im.sum.data_types.GroupData;
 import im.sum.data_types.api.groups.responce.RenameGroupResponse;
 import im.sum.store.Account;
@@ -54,7 +55,7 @@ public abstract class GroupRenameInvoker extends AbstractInvoker<RenameGroupResp
             groupData.setRoomName(roomName);
         }
 
-        SToast.showFast(this.context.getResources().getString(2131427709));
+        SToast.showFast(this.context.getResources().getString(R.string.group_renamed));
 
         // Lets receivers registered for this action refresh their message lists with the new name.
         Intent intentUpdateMessages = new Intent("im.sum.chat.MainActivity.UpdateMessages");
@@ -71,6 +72,6 @@ public abstract class GroupRenameInvoker extends AbstractInvoker<RenameGroupResp
         if (groupData != null){
             groupData.setRoomName(previousGroupName);
         }
-        SToast.showFast(this.context.getResources().getString(2131427682));
+        SToast.showFast(this.context.getResources().getString(R.string.action_failed));
     }
 }

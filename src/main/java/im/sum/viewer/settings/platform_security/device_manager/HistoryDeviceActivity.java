@@ -13,7 +13,7 @@ import im.sum.store.SUMApplication;
 public class HistoryDeviceActivity extends BaseActivity {
 
     private HistoryAdapter adapter;
-    @BindView(2131821207)
+    @BindView(R.id.lv_history_devices)
     ListView listView;
 
     @Override
