@@ -24,8 +24,8 @@ public class CallsHistoryFragment$$ViewBinder<T extends CallsHistoryFragment>
     View view;
     // findRequiredView throws if the view is absent. The description names the field and method
     // for that error.
-    view = finder.findRequiredView(source, 2131820959, "field 'tbtnCallsHistory' and method 'callsClick'");
-    target.tbtnCallsHistory = finder.castView(view, 2131820959, "field 'tbtnCallsHistory'");
+    view = finder.findRequiredView(source, R.id.tbtnCallsHistory, "field 'tbtnCallsHistory' and method 'callsClick'");
+    target.tbtnCallsHistory = finder.castView(view, R.id.tbtnCallsHistory, "field 'tbtnCallsHistory'");
     // The view is kept so unbind can detach its listener after the field itself is nulled.
     unbinder.tbtnCallsHistoryView = view;
     // DebouncingOnClickListener shares one enabled flag across all its instances, so a second
@@ -36,8 +36,8 @@ public class CallsHistoryFragment$$ViewBinder<T extends CallsHistoryFragment>
         target.callsClick(p0);
       }
     });
-    view = finder.findRequiredView(source, 2131820960, "field 'tbnEmailHistory' and method 'emailsClick'");
-    target.tbnEmailHistory = finder.castView(view, 2131820960, "field 'tbnEmailHistory'");
+    view = finder.findRequiredView(source, R.id.tbnEmailHistory, "field 'tbnEmailHistory' and method 'emailsClick'");
+    target.tbnEmailHistory = finder.castView(view, R.id.tbnEmailHistory, "field 'tbnEmailHistory'");
     unbinder.tbnEmailHistoryView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -45,8 +45,8 @@ public class CallsHistoryFragment$$ViewBinder<T extends CallsHistoryFragment>
         target.emailsClick(p0);
       }
     });
-    view = finder.findRequiredView(source, 2131820958, "field 'tbtnKeyboard' and method 'keyboardClick'");
-    target.tbtnKeyboard = finder.castView(view, 2131820958, "field 'tbtnKeyboard'");
+    view = finder.findRequiredView(source, R.id.tbtnKeyboard, "field 'tbtnKeyboard' and method 'keyboardClick'");
+    target.tbtnKeyboard = finder.castView(view, R.id.tbtnKeyboard, "field 'tbtnKeyboard'");
     unbinder.tbtnKeyboardView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -55,20 +55,20 @@ public class CallsHistoryFragment$$ViewBinder<T extends CallsHistoryFragment>
       }
     });
     // These views get no listener, so no reference to them is kept for unbinding.
-    view = finder.findRequiredView(source, 2131820952, "field 'flKeyboard'");
-    target.flKeyboard = finder.castView(view, 2131820952, "field 'flKeyboard'");
-    view = finder.findRequiredView(source, 2131820954, "field 'flCallsHistory'");
-    target.flCallsHistory = finder.castView(view, 2131820954, "field 'flCallsHistory'");
-    view = finder.findRequiredView(source, 2131820955, "field 'mLvCalls'");
-    target.mLvCalls = finder.castView(view, 2131820955, "field 'mLvCalls'");
-    view = finder.findRequiredView(source, 2131820901, "field 'mBalance'");
-    target.mBalance = finder.castView(view, 2131820901, "field 'mBalance'");
-    view = finder.findRequiredView(source, 2131820899, "field 'mDelete'");
-    target.mDelete = finder.castView(view, 2131820899, "field 'mDelete'");
-    view = finder.findRequiredView(source, 2131820897, "field 'mAddContact'");
-    target.mAddContact = finder.castView(view, 2131820897, "field 'mAddContact'");
-    view = finder.findRequiredView(source, 2131820898, "field 'mTvNumber'");
-    target.mTvNumber = finder.castView(view, 2131820898, "field 'mTvNumber'");
+    view = finder.findRequiredView(source, R.id.flKeyboard, "field 'flKeyboard'");
+    target.flKeyboard = finder.castView(view, R.id.flKeyboard, "field 'flKeyboard'");
+    view = finder.findRequiredView(source, R.id.flCallsHistory, "field 'flCallsHistory'");
+    target.flCallsHistory = finder.castView(view, R.id.flCallsHistory, "field 'flCallsHistory'");
+    view = finder.findRequiredView(source, R.id.lvCalls, "field 'mLvCalls'");
+    target.mLvCalls = finder.castView(view, R.id.lvCalls, "field 'mLvCalls'");
+    view = finder.findRequiredView(source, R.id.balance, "field 'mBalance'");
+    target.mBalance = finder.castView(view, R.id.balance, "field 'mBalance'");
+    view = finder.findRequiredView(source, R.id.buttonDel, "field 'mDelete'");
+    target.mDelete = finder.castView(view, R.id.buttonDel, "field 'mDelete'");
+    view = finder.findRequiredView(source, R.id.addCotact, "field 'mAddContact'");
+    target.mAddContact = finder.castView(view, R.id.addCotact, "field 'mAddContact'");
+    view = finder.findRequiredView(source, R.id.mTvNumber_0162, "field 'mTvNumber'");
+    target.mTvNumber = finder.castView(view, R.id.mTvNumber_0162, "field 'mTvNumber'");
     return unbinder;
   }
 

@@ -16,20 +16,20 @@ public class ProfileFoundedActivity$$ViewBinder<T extends ProfileFoundedActivity
     View view;
     // Each field takes a lookup and then a cast. The quoted field name is used only in error
     // messages.
-    view = finder.findRequiredView(source, 2131821041, "field 'btnAuthRequest'");
-    target.btnAuthRequest = finder.castView(view, 2131821041, "field 'btnAuthRequest'");
-    view = finder.findRequiredView(source, 2131820941, "field 'mSumOutView'");
-    target.mSumOutView = finder.castView(view, 2131820941, "field 'mSumOutView'");
-    view = finder.findRequiredView(source, 2131820967, "field 'tvTitle'");
-    target.tvTitle = finder.castView(view, 2131820967, "field 'tvTitle'");
-    view = finder.findRequiredView(source, 2131821038, "field 'tvPhone'");
-    target.tvPhone = finder.castView(view, 2131821038, "field 'tvPhone'");
-    view = finder.findRequiredView(source, 2131820920, "field 'ivAvatar'");
-    target.ivAvatar = finder.castView(view, 2131820920, "field 'ivAvatar'");
-    view = finder.findRequiredView(source, 2131821039, "field 'ivStatus'");
-    target.ivStatus = finder.castView(view, 2131821039, "field 'ivStatus'");
-    view = finder.findRequiredView(source, 2131821040, "field 'tvStatus'");
-    target.tvStatus = finder.castView(view, 2131821040, "field 'tvStatus'");
+    view = finder.findRequiredView(source, R.id.btn_auth_request, "field 'btnAuthRequest'");
+    target.btnAuthRequest = finder.castView(view, R.id.btn_auth_request, "field 'btnAuthRequest'");
+    view = finder.findRequiredView(source, R.id.ll_sum_out_view, "field 'mSumOutView'");
+    target.mSumOutView = finder.castView(view, R.id.ll_sum_out_view, "field 'mSumOutView'");
+    view = finder.findRequiredView(source, R.id.tv_title, "field 'tvTitle'");
+    target.tvTitle = finder.castView(view, R.id.tv_title, "field 'tvTitle'");
+    view = finder.findRequiredView(source, R.id.tv_phone, "field 'tvPhone'");
+    target.tvPhone = finder.castView(view, R.id.tv_phone, "field 'tvPhone'");
+    view = finder.findRequiredView(source, R.id.iv_avatar, "field 'ivAvatar'");
+    target.ivAvatar = finder.castView(view, R.id.iv_avatar, "field 'ivAvatar'");
+    view = finder.findRequiredView(source, R.id.iv_status_founded, "field 'ivStatus'");
+    target.ivStatus = finder.castView(view, R.id.iv_status_founded, "field 'ivStatus'");
+    view = finder.findRequiredView(source, R.id.tv_status_founded, "field 'tvStatus'");
+    target.tvStatus = finder.castView(view, R.id.tv_status_founded, "field 'tvStatus'");
     return unbinder;
   }
 

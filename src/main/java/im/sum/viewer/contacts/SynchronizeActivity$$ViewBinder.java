@@ -23,10 +23,10 @@ public class SynchronizeActivity$$ViewBinder<T extends SynchronizeActivity> impl
   @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = finder.findRequiredView(source, 2131821469, "field 'mFlAccessDenied'");
-    target.mFlAccessDenied = (FrameLayout) finder.castView(view, 2131821469, "field 'mFlAccessDenied'");
-    view = finder.findRequiredView(source, 2131821464, "field 'mIbBack' and method 'onBack'");
-    target.mIbBack = (ImageButton) finder.castView(view, 2131821464, "field 'mIbBack'");
+    view = finder.findRequiredView(source, R.id.fl_synchronize_perm_not_granted, "field 'mFlAccessDenied'");
+    target.mFlAccessDenied = (FrameLayout) finder.castView(view, R.id.fl_synchronize_perm_not_granted, "field 'mFlAccessDenied'");
+    view = finder.findRequiredView(source, R.id.ib_synchronize_back, "field 'mIbBack' and method 'onBack'");
+    target.mIbBack = (ImageButton) finder.castView(view, R.id.ib_synchronize_back, "field 'mIbBack'");
     // The clickable views are kept in the unbinder so their listeners can be cleared later.
     unbinder.ibBackView = view;
     // DebouncingOnClickListener ignores clicks that arrive before the previous one has been
@@ -36,42 +36,42 @@ public class SynchronizeActivity$$ViewBinder<T extends SynchronizeActivity> impl
         target.onBack(view);
       }
     });
-    view = finder.findRequiredView(source, 2131821585, "field 'mIbSearchClear' and method 'onClick'");
-    target.mIbSearchClear = (ImageButton) finder.castView(view, 2131821585, "field 'mIbSearchClear'");
+    view = finder.findRequiredView(source, R.id.ib_synchronize_search_clear, "field 'mIbSearchClear' and method 'onClick'");
+    target.mIbSearchClear = (ImageButton) finder.castView(view, R.id.ib_synchronize_search_clear, "field 'mIbSearchClear'");
     unbinder.ibSearchClearView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
         target.onClick(view);
       }
     });
-    view = finder.findRequiredView(source, 2131821467, "field 'mLvPhoneContacts'");
-    target.mLvPhoneContacts = (EmptyRecyclerView) finder.castView(view, 2131821467, "field 'mLvPhoneContacts'");
-    view = finder.findRequiredView(source, 2131821472, "field 'mBtnSelectAll' and method 'onSelectAll'");
-    target.mBtnSelectAll = (Button) finder.castView(view, 2131821472, "field 'mBtnSelectAll'");
+    view = finder.findRequiredView(source, R.id.lv_synchronize_phone_contacts, "field 'mLvPhoneContacts'");
+    target.mLvPhoneContacts = (EmptyRecyclerView) finder.castView(view, R.id.lv_synchronize_phone_contacts, "field 'mLvPhoneContacts'");
+    view = finder.findRequiredView(source, R.id.btn_synchronize_select_all, "field 'mBtnSelectAll' and method 'onSelectAll'");
+    target.mBtnSelectAll = (Button) finder.castView(view, R.id.btn_synchronize_select_all, "field 'mBtnSelectAll'");
     unbinder.btnSelectAllView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
         target.onSelectAll(view);
       }
     });
-    view = finder.findRequiredView(source, 2131821473, "field 'mBtnSendContacts' and method 'onSendContacts'");
-    target.mBtnSendContacts = (Button) finder.castView(view, 2131821473, "field 'mBtnSendContacts'");
+    view = finder.findRequiredView(source, R.id.btn_synchronize_send_contacts, "field 'mBtnSendContacts' and method 'onSendContacts'");
+    target.mBtnSendContacts = (Button) finder.castView(view, R.id.btn_synchronize_send_contacts, "field 'mBtnSendContacts'");
     unbinder.btnSendContactsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
         target.onSendContacts(view);
       }
     });
-    view = finder.findRequiredView(source, 2131821470, "field 'mTvAccessDenied'");
-    target.mTvAccessDenied = (TextView) finder.castView(view, 2131821470, "field 'mTvAccessDenied'");
-    view = finder.findRequiredView(source, 2131821583, "field 'mLlSearch'");
-    target.mLlSearch = (LinearLayout) finder.castView(view, 2131821583, "field 'mLlSearch'");
-    view = finder.findRequiredView(source, 2131821584, "field 'mEtSearch'");
-    target.mEtSearch = (EditText) finder.castView(view, 2131821584, "field 'mEtSearch'");
-    view = finder.findRequiredView(source, 2131821465, "field 'mRecyclerLayout'");
+    view = finder.findRequiredView(source, R.id.synchronize_tv_no_perm, "field 'mTvAccessDenied'");
+    target.mTvAccessDenied = (TextView) finder.castView(view, R.id.synchronize_tv_no_perm, "field 'mTvAccessDenied'");
+    view = finder.findRequiredView(source, R.id.ll_synchronize_search, "field 'mLlSearch'");
+    target.mLlSearch = (LinearLayout) finder.castView(view, R.id.ll_synchronize_search, "field 'mLlSearch'");
+    view = finder.findRequiredView(source, R.id.et_synchronize_search, "field 'mEtSearch'");
+    target.mEtSearch = (EditText) finder.castView(view, R.id.et_synchronize_search, "field 'mEtSearch'");
+    view = finder.findRequiredView(source, R.id.synchronize_recycler_layout, "field 'mRecyclerLayout'");
     // mRecyclerLayout and mBelowLayout are plain View fields, so they need no cast.
     target.mRecyclerLayout = view;
-    view = finder.findRequiredView(source, 2131821471, "field 'mBelowLayout'");
+    view = finder.findRequiredView(source, R.id.synchronize_below_layout, "field 'mBelowLayout'");
     target.mBelowLayout = view;
     return unbinder;
   }

@@ -19,8 +19,8 @@ public class InviteActivity$$ViewBinder<T extends InviteActivity> implements Vie
         View view;
         // findRequiredView throws if the view is absent, so every bound view must exist in the
         // activity's content view before bind runs.
-        view = finder.findRequiredView(source, 2131821243, "field \'mIbBack\' and method \'onMakeVisible\'");
-        target.mIbBack = finder.castView(view, 2131821243, "field \'mIbBack\'");
+        view = finder.findRequiredView(source, R.id.ib_back, "field \'mIbBack\' and method \'onMakeVisible\'");
+        target.mIbBack = finder.castView(view, R.id.ib_back, "field \'mIbBack\'");
         unbinder.view2131821243 = view;
         // Four views share onMakeVisible, which switches on the view ID. DebouncingOnClickListener
         // ignores a second tap that arrives before the first has been handled.
@@ -31,46 +31,46 @@ public class InviteActivity$$ViewBinder<T extends InviteActivity> implements Vie
         });
         // Fields without @OnClick are only assigned. No listener is set, so the unbinder keeps no
         // reference to these views.
-        view = finder.findRequiredView(source, 2131821248, "field \'freeSmsExtendedll\'");
-        target.freeSmsExtendedll = finder.castView(view, 2131821248, "field \'freeSmsExtendedll\'");
-        view = finder.findRequiredView(source, 2131821256, "field \'mLlEmail\' and method \'onMakeVisible\'");
-        target.mLlEmail = finder.castView(view, 2131821256, "field \'mLlEmail\'");
+        view = finder.findRequiredView(source, R.id.free_sms_extended_ll, "field \'freeSmsExtendedll\'");
+        target.freeSmsExtendedll = finder.castView(view, R.id.free_sms_extended_ll, "field \'freeSmsExtendedll\'");
+        view = finder.findRequiredView(source, R.id.ll_email, "field \'mLlEmail\' and method \'onMakeVisible\'");
+        target.mLlEmail = finder.castView(view, R.id.ll_email, "field \'mLlEmail\'");
         unbinder.view2131821256 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             public void doClick(View p0) {
                 target.onMakeVisible(p0);
             }
         });
-        view = finder.findRequiredView(source, 2131821244, "field \'mLlFreeMessages\' and method \'onMakeVisible\'");
-        target.mLlFreeMessages = finder.castView(view, 2131821244, "field \'mLlFreeMessages\'");
+        view = finder.findRequiredView(source, R.id.ll_free_messages, "field \'mLlFreeMessages\' and method \'onMakeVisible\'");
+        target.mLlFreeMessages = finder.castView(view, R.id.ll_free_messages, "field \'mLlFreeMessages\'");
         unbinder.view2131821244 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             public void doClick(View p0) {
                 target.onMakeVisible(p0);
             }
         });
-        view = finder.findRequiredView(source, 2131821250, "field \'mLlGsmMessages\' and method \'onMakeVisible\'");
-        target.mLlGsmMessages = finder.castView(view, 2131821250, "field \'mLlGsmMessages\'");
+        view = finder.findRequiredView(source, R.id.ll_gsm_messages, "field \'mLlGsmMessages\' and method \'onMakeVisible\'");
+        target.mLlGsmMessages = finder.castView(view, R.id.ll_gsm_messages, "field \'mLlGsmMessages\'");
         unbinder.view2131821250 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             public void doClick(View p0) {
                 target.onMakeVisible(p0);
             }
         });
-        view = finder.findRequiredView(source, 2131821254, "field \'mLlGsmBelow\'");
-        target.mLlGsmBelow = finder.castView(view, 2131821254, "field \'mLlGsmBelow\'");
-        view = finder.findRequiredView(source, 2131821259, "field \'mLlEmailBelow\'");
-        target.mLlEmailBelow = finder.castView(view, 2131821259, "field \'mLlEmailBelow\'");
-        view = finder.findRequiredView(source, 2131821260, "field \'mFlEmail\'");
-        target.mFlEmail = finder.castView(view, 2131821260, "field \'mFlEmail\'");
-        view = finder.findRequiredView(source, 2131821245, "field \'mIvFreeMessages\'");
-        target.mIvFreeMessages = finder.castView(view, 2131821245, "field \'mIvFreeMessages\'");
-        view = finder.findRequiredView(source, 2131821253, "field \'mIvArrowGsm\'");
-        target.mIvArrowGsm = finder.castView(view, 2131821253, "field \'mIvArrowGsm\'");
-        view = finder.findRequiredView(source, 2131821246, "field \'mTvFreeMessages\'");
-        target.mTvFreeMessages = finder.castView(view, 2131821246, "field \'mTvFreeMessages\'");
-        view = finder.findRequiredView(source, 2131821247, "field \'mTvCount\'");
-        target.mTvCount = finder.castView(view, 2131821247, "field \'mTvCount\'");
+        view = finder.findRequiredView(source, R.id.ll_gsm_below, "field \'mLlGsmBelow\'");
+        target.mLlGsmBelow = finder.castView(view, R.id.ll_gsm_below, "field \'mLlGsmBelow\'");
+        view = finder.findRequiredView(source, R.id.ll_email_below, "field \'mLlEmailBelow\'");
+        target.mLlEmailBelow = finder.castView(view, R.id.ll_email_below, "field \'mLlEmailBelow\'");
+        view = finder.findRequiredView(source, R.id.frm_email, "field \'mFlEmail\'");
+        target.mFlEmail = finder.castView(view, R.id.frm_email, "field \'mFlEmail\'");
+        view = finder.findRequiredView(source, R.id.iv_free_messages, "field \'mIvFreeMessages\'");
+        target.mIvFreeMessages = finder.castView(view, R.id.iv_free_messages, "field \'mIvFreeMessages\'");
+        view = finder.findRequiredView(source, R.id.iv_arrow_gsm, "field \'mIvArrowGsm\'");
+        target.mIvArrowGsm = finder.castView(view, R.id.iv_arrow_gsm, "field \'mIvArrowGsm\'");
+        view = finder.findRequiredView(source, R.id.tv_free_messages, "field \'mTvFreeMessages\'");
+        target.mTvFreeMessages = finder.castView(view, R.id.tv_free_messages, "field \'mTvFreeMessages\'");
+        view = finder.findRequiredView(source, R.id.tv_count_free_contacts, "field \'mTvCount\'");
+        target.mTvCount = finder.castView(view, R.id.tv_count_free_contacts, "field \'mTvCount\'");
         return unbinder;
     }
 

@@ -22,8 +22,8 @@ public class SignLoginFragment$$ViewBinder<T extends SignLoginFragment> implemen
   public Unbinder bind(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = finder.findRequiredView(source, 2131821684, "field 'mMoreAboutSuperpass' and method 'onMoreInfo'");
-    target.mMoreAboutSuperpass = finder.castView(view, 2131821684, "field 'mMoreAboutSuperpass'");
+    view = finder.findRequiredView(source, R.id.moreAboutSuperpass, "field 'mMoreAboutSuperpass' and method 'onMoreInfo'");
+    target.mMoreAboutSuperpass = finder.castView(view, R.id.moreAboutSuperpass, "field 'mMoreAboutSuperpass'");
     unbinder.moreAboutView = view;
     // DebouncingOnClickListener instances share one debounce, so a quick second tap on any bound
     // view is ignored.
@@ -33,8 +33,8 @@ public class SignLoginFragment$$ViewBinder<T extends SignLoginFragment> implemen
         target.onMoreInfo(p0);
       }
     });
-    view = finder.findRequiredView(source, 2131821683, "field 'mRecommended' and method 'onRecommended'");
-    target.mRecommended = finder.castView(view, 2131821683, "field 'mRecommended'");
+    view = finder.findRequiredView(source, R.id.recommended, "field 'mRecommended' and method 'onRecommended'");
+    target.mRecommended = finder.castView(view, R.id.recommended, "field 'mRecommended'");
     unbinder.recommendedView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -42,8 +42,8 @@ public class SignLoginFragment$$ViewBinder<T extends SignLoginFragment> implemen
         target.onRecommended(p0);
       }
     });
-    view = finder.findRequiredView(source, 2131821685, "field 'mSubmit' and method 'onSubmit'");
-    target.mSubmit = finder.castView(view, 2131821685, "field 'mSubmit'");
+    view = finder.findRequiredView(source, R.id.submit, "field 'mSubmit' and method 'onSubmit'");
+    target.mSubmit = finder.castView(view, R.id.submit, "field 'mSubmit'");
     unbinder.submitView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -51,29 +51,29 @@ public class SignLoginFragment$$ViewBinder<T extends SignLoginFragment> implemen
         target.onSubmit(p0);
       }
     });
-    view = finder.findRequiredView(source, 2131821675, "field 'mEtLogin'");
-    target.mEtLogin = finder.castView(view, 2131821675, "field 'mEtLogin'");
-    view = finder.findRequiredView(source, 2131821676, "field 'mEtPassword'");
-    target.mEtPassword = finder.castView(view, 2131821676, "field 'mEtPassword'");
-    view = finder.findRequiredView(source, 2131821678, "field 'mEtPassRetype'");
-    target.mEtPassRetype = finder.castView(view, 2131821678, "field 'mEtPassRetype'");
-    view = finder.findRequiredView(source, 2131821673, "field 'systemMessageIcon'");
-    target.systemMessageIcon = finder.castView(view, 2131821673, "field 'systemMessageIcon'");
-    view = finder.findRequiredView(source, 2131821677, "field 'mIvLoginInformer'");
-    target.mIvLoginInformer = finder.castView(view, 2131821677, "field 'mIvLoginInformer'");
-    view = finder.findRequiredView(source, 2131821680, "field 'mIvPassFirstInfromer'");
-    target.mIvPassFirstInfromer = finder.castView(view, 2131821680, "field 'mIvPassFirstInfromer'");
-    view = finder.findRequiredView(source, 2131821679, "field 'mIvPassSecondInformer'");
-    target.mIvPassSecondInformer = finder.castView(view, 2131821679, "field 'mIvPassSecondInformer'");
-    view = finder.findRequiredView(source, 2131821674, "field 'systemMessage'");
-    target.systemMessage = finder.castView(view, 2131821674, "field 'systemMessage'");
-    view = finder.findRequiredView(source, 2131821681, "field 'mProgressLogin'");
-    target.mProgressLogin = finder.castView(view, 2131821681, "field 'mProgressLogin'");
-    view = finder.findRequiredView(source, 2131821687, "field 'mMagicWordView'");
-    target.mMagicWordView = finder.castView(view, 2131821687, "field 'mMagicWordView'");
+    view = finder.findRequiredView(source, R.id.et_login, "field 'mEtLogin'");
+    target.mEtLogin = finder.castView(view, R.id.et_login, "field 'mEtLogin'");
+    view = finder.findRequiredView(source, R.id.et_password, "field 'mEtPassword'");
+    target.mEtPassword = finder.castView(view, R.id.et_password, "field 'mEtPassword'");
+    view = finder.findRequiredView(source, R.id.et_pass_retype, "field 'mEtPassRetype'");
+    target.mEtPassRetype = finder.castView(view, R.id.et_pass_retype, "field 'mEtPassRetype'");
+    view = finder.findRequiredView(source, R.id.system_message_icon, "field 'systemMessageIcon'");
+    target.systemMessageIcon = finder.castView(view, R.id.system_message_icon, "field 'systemMessageIcon'");
+    view = finder.findRequiredView(source, R.id.iv_login_informer, "field 'mIvLoginInformer'");
+    target.mIvLoginInformer = finder.castView(view, R.id.iv_login_informer, "field 'mIvLoginInformer'");
+    view = finder.findRequiredView(source, R.id.iv_pass_first, "field 'mIvPassFirstInfromer'");
+    target.mIvPassFirstInfromer = finder.castView(view, R.id.iv_pass_first, "field 'mIvPassFirstInfromer'");
+    view = finder.findRequiredView(source, R.id.iv_pass_second, "field 'mIvPassSecondInformer'");
+    target.mIvPassSecondInformer = finder.castView(view, R.id.iv_pass_second, "field 'mIvPassSecondInformer'");
+    view = finder.findRequiredView(source, R.id.system_message, "field 'systemMessage'");
+    target.systemMessage = finder.castView(view, R.id.system_message, "field 'systemMessage'");
+    view = finder.findRequiredView(source, R.id.progress_login, "field 'mProgressLogin'");
+    target.mProgressLogin = finder.castView(view, R.id.progress_login, "field 'mProgressLogin'");
+    view = finder.findRequiredView(source, R.id.magic_word, "field 'mMagicWordView'");
+    target.mMagicWordView = finder.castView(view, R.id.magic_word, "field 'mMagicWordView'");
     // The row only carries the onRecommended handler and has no field. Its view is kept so unbind
     // can remove the listener.
-    view = finder.findRequiredView(source, 2131821682, "method 'onRecommended'");
+    view = finder.findRequiredView(source, R.id.row_recommended, "method 'onRecommended'");
     unbinder.recommendedRowView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -15,17 +15,17 @@ public class NumberDialogFragment$$ViewBinder<T extends im.sum.viewer.settings.N
     View view;
     // Each field is bound by a required lookup, so binding fails if the layout lacks any of these
     // views.
-    view = finder.findRequiredView(source, 2131821623, "field 'mFrameLayout'");
+    view = finder.findRequiredView(source, R.id.frame_layout, "field 'mFrameLayout'");
     target.mFrameLayout = view;
-    view = finder.findRequiredView(source, 2131821626, "field 'mLinearLayout'");
+    view = finder.findRequiredView(source, R.id.ring_bg, "field 'mLinearLayout'");
     target.mLinearLayout = view;
-    view = finder.findRequiredView(source, 2131821630, "field 'mSaveGallery'");
-    target.mSaveGallery = finder.castView(view, 2131821630, "field 'mSaveGallery'");
-    view = finder.findRequiredView(source, 2131821624, "field 'mLogin'");
-    target.mLogin = finder.castView(view, 2131821624, "field 'mLogin'");
-    view = finder.findRequiredView(source, 2131821625, "field 'mNumber'");
-    target.mNumber = finder.castView(view, 2131821625, "field 'mNumber'");
-    view = finder.findRequiredView(source, 2131821628, "method 'onClick'");
+    view = finder.findRequiredView(source, R.id.save_to_gallery, "field 'mSaveGallery'");
+    target.mSaveGallery = finder.castView(view, R.id.save_to_gallery, "field 'mSaveGallery'");
+    view = finder.findRequiredView(source, R.id.login, "field 'mLogin'");
+    target.mLogin = finder.castView(view, R.id.login, "field 'mLogin'");
+    view = finder.findRequiredView(source, R.id.number, "field 'mNumber'");
+    target.mNumber = finder.castView(view, R.id.number, "field 'mNumber'");
+    view = finder.findRequiredView(source, R.id.save, "method 'onClick'");
     // The click views are kept so unbind can remove their listeners.
     unbinder.saveView = view;
     // Both buttons route to the same onClick, which tells save from reset by view id. The
@@ -36,7 +36,7 @@ public class NumberDialogFragment$$ViewBinder<T extends im.sum.viewer.settings.N
         target.onClick(p0);
       }
     });
-    view = finder.findRequiredView(source, 2131821629, "method 'onClick'");
+    view = finder.findRequiredView(source, R.id.reset, "method 'onClick'");
     unbinder.resetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

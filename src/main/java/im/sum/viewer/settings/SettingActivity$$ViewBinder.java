@@ -19,8 +19,8 @@ public class SettingActivity$$ViewBinder<T extends SettingActivity> implements V
   public Unbinder bind(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = finder.findRequiredView(source, 2131820828, "field 'mLvSmsSound' and method 'onGeneral'");
-    target.mLvSmsSound = finder.castView(view, 2131820828, "field 'mLvSmsSound'");
+    view = finder.findRequiredView(source, R.id.lv_SmsSound, "field 'mLvSmsSound' and method 'onGeneral'");
+    target.mLvSmsSound = finder.castView(view, R.id.lv_SmsSound, "field 'mLvSmsSound'");
     // The view is kept so that unbind can remove its click listener.
     unbinder.mLvSmsSoundView = view;
     // Routes clicks to onGeneral through a debouncing listener, so rapid repeated taps do not
@@ -31,8 +31,8 @@ public class SettingActivity$$ViewBinder<T extends SettingActivity> implements V
         target.onGeneral(p0);
       }
     });
-    view = finder.findRequiredView(source, 2131820818, "field 'mBack' and method 'onGeneral'");
-    target.mBack = finder.castView(view, 2131820818, "field 'mBack'");
+    view = finder.findRequiredView(source, R.id.back_btn, "field 'mBack' and method 'onGeneral'");
+    target.mBack = finder.castView(view, R.id.back_btn, "field 'mBack'");
     unbinder.mBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -41,30 +41,30 @@ public class SettingActivity$$ViewBinder<T extends SettingActivity> implements V
       }
     });
     // Views without click handlers are only assigned; the unbinder needs no reference to them.
-    view = finder.findRequiredView(source, 2131820820, "field 'mTvSoundSetting'");
-    target.mTvSoundSetting = finder.castView(view, 2131820820, "field 'mTvSoundSetting'");
-    view = finder.findRequiredView(source, 2131820823, "field 'mTvSounds'");
-    target.mTvSounds = finder.castView(view, 2131820823, "field 'mTvSounds'");
-    view = finder.findRequiredView(source, 2131820825, "field 'mTvVibration'");
-    target.mTvVibration = finder.castView(view, 2131820825, "field 'mTvVibration'");
-    view = finder.findRequiredView(source, 2131820827, "field 'mTvSoundMessages'");
-    target.mTvSoundMessages = finder.castView(view, 2131820827, "field 'mTvSoundMessages'");
-    view = finder.findRequiredView(source, 2131820831, "field 'mTvNotifications'");
-    target.mTvNotifications = finder.castView(view, 2131820831, "field 'mTvNotifications'");
-    view = finder.findRequiredView(source, 2131820832, "field 'mTvNotifySmall'");
-    target.mTvNotifySmall = finder.castView(view, 2131820832, "field 'mTvNotifySmall'");
-    view = finder.findRequiredView(source, 2131820838, "field 'mTvAnother'");
-    target.mTvAnother = finder.castView(view, 2131820838, "field 'mTvAnother'");
-    view = finder.findRequiredView(source, 2131820842, "field 'mTvSystemLanguage'");
-    target.mTvSystemLanguage = finder.castView(view, 2131820842, "field 'mTvSystemLanguage'");
-    view = finder.findRequiredView(source, 2131820824, "field 'mSwSounds'");
-    target.mSwSounds = finder.castView(view, 2131820824, "field 'mSwSounds'");
-    view = finder.findRequiredView(source, 2131820826, "field 'mSwVibrations'");
-    target.mSwVibrations = finder.castView(view, 2131820826, "field 'mSwVibrations'");
-    view = finder.findRequiredView(source, 2131820840, "field 'mSwExif'");
-    target.mSwExif = finder.castView(view, 2131820840, "field 'mSwExif'");
-    view = finder.findRequiredView(source, 2131820833, "field 'mSwNotifications'");
-    target.mSwNotifications = finder.castView(view, 2131820833, "field 'mSwNotifications'");
+    view = finder.findRequiredView(source, R.id.tvSoundSetting, "field 'mTvSoundSetting'");
+    target.mTvSoundSetting = finder.castView(view, R.id.tvSoundSetting, "field 'mTvSoundSetting'");
+    view = finder.findRequiredView(source, R.id.tvSounds, "field 'mTvSounds'");
+    target.mTvSounds = finder.castView(view, R.id.tvSounds, "field 'mTvSounds'");
+    view = finder.findRequiredView(source, R.id.tvVibration, "field 'mTvVibration'");
+    target.mTvVibration = finder.castView(view, R.id.tvVibration, "field 'mTvVibration'");
+    view = finder.findRequiredView(source, R.id.tvSoundMessages, "field 'mTvSoundMessages'");
+    target.mTvSoundMessages = finder.castView(view, R.id.tvSoundMessages, "field 'mTvSoundMessages'");
+    view = finder.findRequiredView(source, R.id.tvNotifications, "field 'mTvNotifications'");
+    target.mTvNotifications = finder.castView(view, R.id.tvNotifications, "field 'mTvNotifications'");
+    view = finder.findRequiredView(source, R.id.tvNotifySmall, "field 'mTvNotifySmall'");
+    target.mTvNotifySmall = finder.castView(view, R.id.tvNotifySmall, "field 'mTvNotifySmall'");
+    view = finder.findRequiredView(source, R.id.tvAnother, "field 'mTvAnother'");
+    target.mTvAnother = finder.castView(view, R.id.tvAnother, "field 'mTvAnother'");
+    view = finder.findRequiredView(source, R.id.tvSystemLanguage, "field 'mTvSystemLanguage'");
+    target.mTvSystemLanguage = finder.castView(view, R.id.tvSystemLanguage, "field 'mTvSystemLanguage'");
+    view = finder.findRequiredView(source, R.id.swSounds, "field 'mSwSounds'");
+    target.mSwSounds = finder.castView(view, R.id.swSounds, "field 'mSwSounds'");
+    view = finder.findRequiredView(source, R.id.swVibrations, "field 'mSwVibrations'");
+    target.mSwVibrations = finder.castView(view, R.id.swVibrations, "field 'mSwVibrations'");
+    view = finder.findRequiredView(source, R.id.swExif, "field 'mSwExif'");
+    target.mSwExif = finder.castView(view, R.id.swExif, "field 'mSwExif'");
+    view = finder.findRequiredView(source, R.id.swNotifications, "field 'mSwNotifications'");
+    target.mSwNotifications = finder.castView(view, R.id.swNotifications, "field 'mSwNotifications'");
     return unbinder;
   }
 

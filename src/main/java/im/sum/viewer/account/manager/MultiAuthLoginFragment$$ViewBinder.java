@@ -19,18 +19,18 @@ public class MultiAuthLoginFragment$$ViewBinder<T extends MultiAuthLoginFragment
   public Unbinder bind(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = finder.findRequiredView(source, 2131821324, "field 'mEtLogin'");
-    target.mEtLogin = finder.castView(view, 2131821324, "field 'mEtLogin'");
-    view = finder.findRequiredView(source, 2131821325, "field 'mEtPassword'");
-    target.mEtPassword = finder.castView(view, 2131821325, "field 'mEtPassword'");
-    view = finder.findRequiredView(source, 2131821326, "field 'mIvLoginChecker'");
-    target.mIvLoginChecker = finder.castView(view, 2131821326, "field 'mIvLoginChecker'");
-    view = finder.findRequiredView(source, 2131821327, "field 'mIvPasswordChecker'");
-    target.mIvPasswordChecker = finder.castView(view, 2131821327, "field 'mIvPasswordChecker'");
-    view = finder.findRequiredView(source, 2131821329, "field 'mPbPassword'");
-    target.mPbPassword = finder.castView(view, 2131821329, "field 'mPbPassword'");
-    view = finder.findRequiredView(source, 2131821328, "field 'mPbLogin'");
-    target.mPbLogin = finder.castView(view, 2131821328, "field 'mPbLogin'");
+    view = finder.findRequiredView(source, R.id.multi_et_login, "field 'mEtLogin'");
+    target.mEtLogin = finder.castView(view, R.id.multi_et_login, "field 'mEtLogin'");
+    view = finder.findRequiredView(source, R.id.multi_et_password, "field 'mEtPassword'");
+    target.mEtPassword = finder.castView(view, R.id.multi_et_password, "field 'mEtPassword'");
+    view = finder.findRequiredView(source, R.id.iv_login_checker, "field 'mIvLoginChecker'");
+    target.mIvLoginChecker = finder.castView(view, R.id.iv_login_checker, "field 'mIvLoginChecker'");
+    view = finder.findRequiredView(source, R.id.iv_password_checker, "field 'mIvPasswordChecker'");
+    target.mIvPasswordChecker = finder.castView(view, R.id.iv_password_checker, "field 'mIvPasswordChecker'");
+    view = finder.findRequiredView(source, R.id.pb_password, "field 'mPbPassword'");
+    target.mPbPassword = finder.castView(view, R.id.pb_password, "field 'mPbPassword'");
+    view = finder.findRequiredView(source, R.id.pb_login, "field 'mPbLogin'");
+    target.mPbLogin = finder.castView(view, R.id.pb_login, "field 'mPbLogin'");
     return unbinder;
   }
 

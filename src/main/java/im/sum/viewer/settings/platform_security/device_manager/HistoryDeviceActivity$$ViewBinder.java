@@ -13,8 +13,8 @@ public class HistoryDeviceActivity$$ViewBinder<T extends HistoryDeviceActivity> 
         View view;
         // findRequiredView throws if the view is missing, so the failure names the field at bind
         // time instead of surfacing later as a null.
-        view = (View) finder.findRequiredView(source, 2131821207, "field 'listView'");
-        target.listView = (ListView) finder.castView(view, 2131821207, "field 'listView'");
+        view = (View) finder.findRequiredView(source, R.id.lv_history_devices, "field 'listView'");
+        target.listView = (ListView) finder.castView(view, R.id.lv_history_devices, "field 'listView'");
         return unbinder;
     }
 
