@@ -114,7 +114,7 @@ public class StartSyncIntentService extends IntentService {
                 @Override
                 public void onError(SyncPBResponse response) {
                     // An error ends the chain: no further entries and no contact list request.
-                    SToast.showFast(SUMApplication.app().getString(R.string.startsyncintentservice_02ad));
+                    SToast.showFast(SUMApplication.app().getString(R.string.phonebook_sync_failed));
                 }
 
                 @Override

@@ -189,7 +189,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
      */
     public static SMessage valueOf(MessageData message, Account account) {
         if ("null".equals(message.getMessage())) {
-            message.setMessage(SUMApplication.app().getString(R.string.decryptiondialogengine_012a));
+            message.setMessage(SUMApplication.app().getString(R.string.message_deleted_text));
         }
         if (message.getSender().contentEquals("SafeUM")) {
 
@@ -277,7 +277,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
             word.setReceivedStatus(Resources.Text.MESSAGE_HISTORY);
         }
         if (data.isMessageNull()) {
-            word.setMessage(SUMApplication.app().getResources().getString(R.string.decryptiondialogengine_012a));
+            word.setMessage(SUMApplication.app().getResources().getString(R.string.message_deleted_text));
             word.setEncrypted(false);
             word.setDecrypt(true);
         }
@@ -340,7 +340,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
         if (today) {
             return datetime.substring(11, 16);
         } else if (yesterday){
-            return SUMApplication.app().getString(R.string.datetime_0305) + " " + datetime.substring(11, 16);
+            return SUMApplication.app().getString(R.string.date_yesterday) + " " + datetime.substring(11, 16);
         } else {
             return Utils.reformatDateTime(datetime, "dd.MM.yyyy HH:mm:ss").substring(0, 10);
         }

@@ -25,7 +25,7 @@ public class StaticData {
      * This is built once, when the class loads. SUMApplication.app() must already be available
      * before StaticData is first used.
      */
-    public static final String needToUpdateTextMessage = SUMApplication.app().getString(R.string.staticdata_0226) +
+    public static final String needToUpdateTextMessage = SUMApplication.app().getString(R.string.new_version_update_notice) +
             "\r\n\r\n" + "http://play.google.com/store/apps/details?id=com.safeum.android";
 
     public static boolean isInTheRegisterNow = false;

@@ -14,12 +14,12 @@ public class DateTime {
         try {
             if (Utils.setCurrentTimeZone(userStatusDate).substring(0, 10)
                 .contentEquals(Utils.getCurrentDateTime("yyyy-MM-dd"))) {
-                userStatusDate = SUMApplication.app().getString(R.string.datetime_02c5)
+                userStatusDate = SUMApplication.app().getString(R.string.date_today)
                     + " " + Utils.setCurrentTimeZone(userStatusDate).substring(11, 16);
             } else {
                 if (Utils.setCurrentTimeZone(userStatusDate).substring(0, 10)
                     .contentEquals(Utils.getYesterdayDate())) {
-                    userStatusDate = SUMApplication.app().getString(R.string.datetime_0305)
+                    userStatusDate = SUMApplication.app().getString(R.string.date_yesterday)
                         + " " + Utils.setCurrentTimeZone(userStatusDate).substring(11, 16);
                 } else {
                     userStatusDate = Utils.setCurrentTimeZone(userStatusDate, "dd.MM.yyyy").substring(0, 10);

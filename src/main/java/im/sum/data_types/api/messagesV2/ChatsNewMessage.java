@@ -105,7 +105,7 @@ public class ChatsNewMessage extends AbstractJMessage {
         // When the data reports a null message, the stored text is replaced by a resource string
         // before JSON escapes are undone.
         if(getData().isMessageNull()) {
-            message = SUMApplication.app().getResources().getString(R.string.decryptiondialogengine_012a);
+            message = SUMApplication.app().getResources().getString(R.string.message_deleted_text);
         }
         return StringEscapeUtils.unescapeJson(message);
     }

@@ -16,7 +16,7 @@ public class MessageData {
 
     private JSONObject jmessage;
     // localized "message deleted" text resource
-    public static final String DELETED = SUMApplication.app().getResources().getString(R.string.decryptiondialogengine_012a);
+    public static final String DELETED = SUMApplication.app().getResources().getString(R.string.message_deleted_text);
 
     public MessageData() {
         jmessage = new JSONObject();

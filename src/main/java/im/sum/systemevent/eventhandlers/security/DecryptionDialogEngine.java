@@ -46,7 +46,7 @@ public class DecryptionDialogEngine extends AbstractEngine<SMessage> {
         try {
             if (data.isMessageNull()) {
                 // empty-message placeholder text
-                decryptedMess = SUMApplication.app().getResources().getString(R.string.decryptiondialogengine_012a);
+                decryptedMess = SUMApplication.app().getResources().getString(R.string.message_deleted_text);
             } else {
                 Log.d("Security using", "encryptJMess 1|" + data);
                 String encryptJMess = data.getMessage();
@@ -80,7 +80,7 @@ public class DecryptionDialogEngine extends AbstractEngine<SMessage> {
             );
             chatMessage.setDecryptError(true);
             // decryption error text
-            decryptedMess = SUMApplication.app().getString(R.string.decryptiondialogengine_00fa);
+            decryptedMess = SUMApplication.app().getString(R.string.message_not_decrypted);
         }
         return decryptedMess;
     }

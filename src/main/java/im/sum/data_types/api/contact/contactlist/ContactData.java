@@ -153,10 +153,10 @@ public class ContactData {
         try {
             if (Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(0, 10).contentEquals(
                     Utils.getCurrentDateTime("yyyy-MM-dd"))) {
-                s = SUMApplication.app().getString(R.string.datetime_02c5) + " " + Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(11, 16);
+                s = SUMApplication.app().getString(R.string.date_today) + " " + Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(11, 16);
             } else if (Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(0, 10).contentEquals(
                     Utils.getYesterdayDate())) {
-                s = SUMApplication.app().getString(R.string.datetime_0305) + " " + Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(11, 16);
+                s = SUMApplication.app().getString(R.string.date_yesterday) + " " + Utils.setCurrentTimeZone(jData.getString("statusdate")).substring(11, 16);
             } else {
                 s = Utils.setCurrentTimeZone(jData.getString("statusdate"), "dd.MM.yyyy").substring(0, 10);
             }
