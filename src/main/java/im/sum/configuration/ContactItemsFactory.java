@@ -17,19 +17,19 @@ public final class ContactItemsFactory {
     }
 
     public View getAuthItem(ViewGroup container) {
-        return inflater.inflate(R.layout.contactitemsfactory_0057, container, false);
+        return inflater.inflate(R.layout.contact_item_auth, container, false);
     }
 
     public View getGetAuthItem(ViewGroup container) {
-        return inflater.inflate(R.layout.contactitemsfactory_0056, container, false);
+        return inflater.inflate(R.layout.contact_item_get_auth, container, false);
     }
 
     public View getSetAuthItem(ViewGroup container) {
-        return inflater.inflate(R.layout.contactitemsfactory_005b, container, false);
+        return inflater.inflate(R.layout.contact_item_set_auth, container, false);
     }
 
     public View getPhoneItem(ViewGroup container) {
-        return inflater.inflate(R.layout.contactitemsfactory_0059, container, false);
+        return inflater.inflate(R.layout.contact_item_phone, container, false);
     }
 
 }

@@ -25,7 +25,7 @@ public class SToast {
         if (message==null || message.isEmpty()) return;
         Context context = SUMApplication.app();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.stoast_00df, null);
+        View layout = inflater.inflate(R.layout.toast_custom, null);
         TextView text = (TextView) layout.findViewById(R.id.text);
         text.setText(message);
         if (context != null) {
@@ -45,7 +45,7 @@ public class SToast {
         if (message==null || message.isEmpty()) return;
         Context context = SUMApplication.app();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.stoast_00df, null);
+        View layout = inflater.inflate(R.layout.toast_custom, null);
         TextView text = (TextView) layout.findViewById(R.id.text);
         text.setText(message);
         if (mAppToast != null) {

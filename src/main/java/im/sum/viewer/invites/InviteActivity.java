@@ -88,7 +88,7 @@ public class InviteActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.inviteactivity_0081);
+        setContentView(R.layout.activity_invite);
 
         ButterKnife.bind(this);
 

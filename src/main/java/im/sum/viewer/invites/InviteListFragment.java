@@ -60,7 +60,7 @@ public class InviteListFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.invitelistfragment_0085, null);
+        View v = inflater.inflate(R.layout.fragment_invite_list, null);
         inviteListGsm = (ListView) v.findViewById(R.id.lv_contacts_gsm_tray);
         mInviteList = inviteListGsm;
         Button mBtnAdd;

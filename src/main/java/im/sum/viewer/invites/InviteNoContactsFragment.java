@@ -51,7 +51,7 @@ public class InviteNoContactsFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.invitenocontactsfragment_0086, null);
+        View v = inflater.inflate(R.layout.fragment_invite_no_contacts, null);
         addContact = (Button) v.findViewById(R.id.btn_add_contact);
         addContact.setOnClickListener(addContactListener);
         

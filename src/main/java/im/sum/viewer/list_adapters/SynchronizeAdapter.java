@@ -101,7 +101,7 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
 
     @Override
     public VHPhoneItem onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.synchronizeadapter_00b6, viewGroup, false);
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_synchronize, viewGroup, false);
         return new VHPhoneItem(v);
     }
 

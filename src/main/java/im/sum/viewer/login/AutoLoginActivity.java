@@ -75,7 +75,7 @@ public class AutoLoginActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.autologinactivity_0034);
+        setContentView(R.layout.activity_auto_login);
         // Injection must come before any login callback, since a successful login uses
         // bootConnectionsHandler.
         SUMApplication.app().di().inject(this);
@@ -180,7 +180,7 @@ public class AutoLoginActivity extends BaseActivity implements AdapterView.OnIte
             }
         }
 
-        adapter = new AutoLoginAdapter(getApplicationContext(), R.layout.autologinactivity_0036, acountItems);
+        adapter = new AutoLoginAdapter(getApplicationContext(), R.layout.item_auto_login_account, acountItems);
         mLvAcountList.setAdapter(adapter);
 
     }

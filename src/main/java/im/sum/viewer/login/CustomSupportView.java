@@ -33,7 +33,7 @@ public class CustomSupportView extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true, so the inflated views become children of this view, which
         // getChildAt below relies on.
-        inflater.inflate(R.layout.customsupportview_00dc, this, true);
+        inflater.inflate(R.layout.view_custom_support, this, true);
 
 
         mTvNeedHelp = (TextView) getChildAt(0);

@@ -661,7 +661,7 @@ public class MessagesFragment extends Fragment implements AccountChangeListener 
     void setAdapters() {
         Log.d(TAG, "setAdapters");
         StaticData.mainViews.adapterMessages = new DialogAdapter(getActivity(), R.layout.rows_messages, MainActivity.rowMessagesItems);
-        StaticData.mainViews.adapterMessagesGroup = new DialogGroupAdapter(getActivity(), R.layout.messagesfragment_009e, MainActivity.rowMessagesItemsGroups);
+        StaticData.mainViews.adapterMessagesGroup = new DialogGroupAdapter(getActivity(), R.layout.item_dialog_group, MainActivity.rowMessagesItemsGroups);
         StaticData.mainViews.adapterMessaggesEncrypted = new DialogAdapter(getActivity(), R.layout.rows_messages, MainActivity.rowMessagesItemsCrypto);
 
         StaticData.mainViews.lvMessagesSingle.setAdapter(StaticData.mainViews.adapterMessages);

@@ -55,7 +55,7 @@ public class OldPinFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.oldpinfragment_00bb, null);
+        View view = inflater.inflate(R.layout.fragment_old_pin, null);
 
         animationShow(view);
         etOldPin = view.findViewById(R.id.et_old_pin);

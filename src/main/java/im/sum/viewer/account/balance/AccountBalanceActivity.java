@@ -34,7 +34,7 @@ public class AccountBalanceActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.accountbalanceactivity_001c);
+        setContentView(R.layout.activity_account_balance);
 
 
         Intent intent = getIntent();

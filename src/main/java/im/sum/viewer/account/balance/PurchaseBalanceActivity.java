@@ -14,7 +14,7 @@ public class PurchaseBalanceActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.purchasebalanceactivity_00c2);
+        setContentView(R.layout.activity_purchase_balance);
         // Set right after setContentView so the transition applies as this screen enters.
         overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
 

@@ -14,7 +14,7 @@ public class PurchaseFMarketActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.purchasefmarketactivity_00c1);
+        setContentView(R.layout.activity_purchase_fmarket);
         // Set right after setContentView so the transition applies as this screen enters.
         overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
 

@@ -14,7 +14,7 @@ public class PurchaseFreeActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.purchasefreeactivity_0075);
+        setContentView(R.layout.activity_purchase_free);
         // Set right after setContentView so the transition applies as this screen enters.
         overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
         backbtn=(ImageButton)findViewById(R.id.purchase_free_back);

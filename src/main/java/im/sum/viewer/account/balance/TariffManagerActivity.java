@@ -15,7 +15,7 @@ public class TariffManagerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.tariffmanageractivity_00de);
+        setContentView(R.layout.activity_tariff_manager);
         overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
         // Keeps the soft keyboard hidden when the screen opens, even if a field takes focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
