@@ -95,7 +95,7 @@ public class InviteActivity extends BaseActivity {
         GREY = getResources().getColor(R.color.invite_section_grey);
         DARK = getResources().getColor(R.color.invite_text_dark);
 
-        overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
+        overridePendingTransition(R.anim.screen_fade_enter, R.anim.screen_fade_exit);
 
         // Each section starts empty. The position passed here (1, 5, 8) is what the empty fragment
         // broadcasts back after its first pick, and contactsFragmentLoad maps it to the list
@@ -163,7 +163,7 @@ public class InviteActivity extends BaseActivity {
         InviteListFragment fragment = new InviteListFragment();
         fragment.setfreeContactsList(list, fragmentPosition, address);
         frTransaction = getFragmentManager().beginTransaction();
-        frTransaction.setCustomAnimations(R.animator.inviteactivity_0000, R.animator.inviteactivity_0001);
+        frTransaction.setCustomAnimations(R.animator.invite_list_enter, R.animator.invite_list_exit);
         frTransaction.replace(frameLayout, fragment);
         frTransaction.commit();
     }
@@ -173,7 +173,7 @@ public class InviteActivity extends BaseActivity {
         InviteNoContactsFragment fragment = new InviteNoContactsFragment();
         fragment.setFreeContactsList(list, fragmentPosition, address);
         frTransaction = getFragmentManager().beginTransaction();
-        frTransaction.setCustomAnimations(R.animator.inviteactivity_0002, R.animator.inviteactivity_0003);
+        frTransaction.setCustomAnimations(R.animator.invite_no_contacts_enter, R.animator.invite_no_contacts_exit);
         frTransaction.replace(frameLayout, fragment);
         frTransaction.commit();
     }

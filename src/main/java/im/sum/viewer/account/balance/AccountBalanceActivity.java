@@ -44,7 +44,7 @@ public class AccountBalanceActivity extends BaseActivity {
         // The custom transition runs only when the caller put "Purchase" under the "activity"
         // extra. A missing extra keeps the default animation.
         if (calledFromActivity != null && calledFromActivity.contentEquals("Purchase")) {
-            overridePendingTransition(R.anim.accountbalanceactivity_0014, R.anim.accountbalanceactivity_0015);
+            overridePendingTransition(R.anim.balance_enter, R.anim.balance_exit);
         }
         purchaseBtn=(Button)findViewById(R.id.btn_purchase);
         purchasePlayBtn=(Button)findViewById(R.id.btn_purchase_play);

@@ -16,7 +16,7 @@ public class PurchaseBalanceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_balance);
         // Set right after setContentView so the transition applies as this screen enters.
-        overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
+        overridePendingTransition(R.anim.screen_fade_enter, R.anim.screen_fade_exit);
 
         backBtn = (ImageButton)findViewById(R.id.purchase_balance_back);
         backBtn.setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,7 @@ public class PurchaseFreeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_free);
         // Set right after setContentView so the transition applies as this screen enters.
-        overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
+        overridePendingTransition(R.anim.screen_fade_enter, R.anim.screen_fade_exit);
         backbtn=(ImageButton)findViewById(R.id.purchase_free_back);
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override

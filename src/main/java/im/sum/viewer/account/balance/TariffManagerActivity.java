@@ -16,7 +16,7 @@ public class TariffManagerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tariff_manager);
-        overridePendingTransition(R.anim.purchasebalanceactivity_0010, R.anim.purchasebalanceactivity_0011);
+        overridePendingTransition(R.anim.screen_fade_enter, R.anim.screen_fade_exit);
         // Keeps the soft keyboard hidden when the screen opens, even if a field takes focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
