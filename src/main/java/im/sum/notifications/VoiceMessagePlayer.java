@@ -51,7 +51,7 @@ public class VoiceMessagePlayer {
                     Log.d("VoiceMail", "on completion");
                     mediaPlayerStatus = MediaPlayerStatus.STOPPED;
                     toggleButton.setChecked(false);
-                    toggleButton.setBackgroundResource(R.drawable.voicemessageplayer_0174);
+                    toggleButton.setBackgroundResource(R.drawable.btn_voice_mail_play_bg);
                 }
             });
 

@@ -127,12 +127,12 @@ public class InviteActivity extends BaseActivity {
         if (layoutChild.getVisibility() == View.GONE) {
             layoutChild.setVisibility(View.VISIBLE);
             layout.setBackgroundColor(GREY);
-            mIvFreeMessages.setImageResource(R.drawable.inviteactivity_032d);
+            mIvFreeMessages.setImageResource(R.drawable.ic_invite_free_open);
             mTvFreeMessages.setTextColor(Color.BLACK);
             mTvCount.setTextColor(Color.BLACK);
         } else {
             layoutChild.setVisibility(View.GONE);
-            mIvFreeMessages.setImageResource(R.drawable.inviteactivity_032e);
+            mIvFreeMessages.setImageResource(R.drawable.ic_invite_free_closed);
             layout.setBackgroundColor(GREY);
             mTvFreeMessages.setTextColor(DARK);
             mTvCount.setTextColor(DARK);
@@ -148,10 +148,10 @@ public class InviteActivity extends BaseActivity {
 
         if (layoutChild.getVisibility() == View.GONE) {
             layoutChild.setVisibility(View.VISIBLE);
-            mImage.setImageResource(R.drawable.inviteactivity_011b);
+            mImage.setImageResource(R.drawable.ic_invite_section_open);
         } else {
             layoutChild.setVisibility(View.GONE);
-            mImage.setImageResource(R.drawable.inviteactivity_012d);
+            mImage.setImageResource(R.drawable.ic_invite_section_closed);
         }
     }
 

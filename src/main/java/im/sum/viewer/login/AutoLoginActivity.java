@@ -450,14 +450,14 @@ public class AutoLoginActivity extends BaseActivity implements AdapterView.OnIte
     private void mLoadInvalidConfirm() {
         mLvAcountList.setEnabled(true);
         mPbProgress.setVisibility(View.GONE);
-        mIvConfirmState.setImageResource(R.drawable.autologinactivity_02b2);
+        mIvConfirmState.setImageResource(R.drawable.ic_state_invalid);
         mIvConfirmState.setVisibility(View.VISIBLE);
     }
 
     private void mLoadValidConfirm() {
         mLvAcountList.setEnabled(true);
         mPbProgress.setVisibility(View.GONE);
-        mIvConfirmState.setImageResource(R.drawable.autologinactivity_0369);
+        mIvConfirmState.setImageResource(R.drawable.ic_state_valid);
         mIvConfirmState.setVisibility(View.VISIBLE);
     }
 

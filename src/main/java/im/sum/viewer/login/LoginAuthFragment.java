@@ -1013,7 +1013,7 @@ public class LoginAuthFragment extends Fragment {
             if (isSessionValid && isLoginExist) {
                 btnLogin.setText(R.string.autologin_button_text);
                 getActivity().findViewById(R.id.iv_login_progress).setVisibility(View.GONE);
-                btnLogin.setBackgroundResource(R.drawable.loginauthfragment_0123);
+                btnLogin.setBackgroundResource(R.drawable.btn_login_autologin_bg);
             } else {
                 btnLogin.setText(R.string.sing_in);
                 btnLogin.setBackgroundResource(R.drawable.button_buy);

@@ -77,10 +77,10 @@ public class OldPinFragment extends Fragment {
 
                     if (etOldPin.getText().toString().equals(getPinFromDatastore(identifier))) {
                         ivOldPin.setVisibility(View.VISIBLE);
-                        ivOldPin.setImageResource(R.drawable.autologinactivity_0369);
+                        ivOldPin.setImageResource(R.drawable.ic_state_valid);
                     } else {
                         ivOldPin.setVisibility(View.VISIBLE);
-                        ivOldPin.setImageResource(R.drawable.autologinactivity_02b2);
+                        ivOldPin.setImageResource(R.drawable.ic_state_invalid);
                     }
 
                 }

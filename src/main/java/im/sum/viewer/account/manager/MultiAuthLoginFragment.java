@@ -692,7 +692,7 @@ public class MultiAuthLoginFragment extends Fragment {
                 mPbPassword.setVisibility(View.GONE);
                 mIvPasswordChecker.setVisibility(View.VISIBLE);
                 mTvLoginInform.setText(R.string.txt_password_correct);
-                mIvInformer.setImageResource(R.drawable.multiauthloginfragment_0250);
+                mIvInformer.setImageResource(R.drawable.ic_informer_success);
                 mIvPasswordChecker.setImageResource(R.drawable.auth_correct);
                 isLoginExist = true;
                 isSessionValid = true;

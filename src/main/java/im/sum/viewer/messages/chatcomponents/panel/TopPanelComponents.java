@@ -99,12 +99,12 @@ public class TopPanelComponents implements View.OnClickListener {
      */
     public void mDiaplayCryptoParams() {
         if (activity.isCryptoChat()) {
-            mImageViewBackgroundCrypto.setImageResource(R.drawable.toppanelcomponents_018f);
-            ((ImageView) activity.findViewById(R.id.menu_in_messages_bt)).setImageResource(R.drawable.toppanelcomponents_026b);
+            mImageViewBackgroundCrypto.setImageResource(R.drawable.chat_header_bg_crypto);
+            ((ImageView) activity.findViewById(R.id.menu_in_messages_bt)).setImageResource(R.drawable.ic_chat_menu_crypto);
             ((TextView) activity.findViewById(R.id.top_crypto_label)).setVisibility(View.VISIBLE);
         } else {
-            mImageViewBackgroundCrypto.setImageResource(R.drawable.toppanelcomponents_0191);
-            ((ImageView) activity.findViewById(R.id.menu_in_messages_bt)).setImageResource(R.drawable.toppanelcomponents_026c);
+            mImageViewBackgroundCrypto.setImageResource(R.drawable.chat_header_bg_plain);
+            ((ImageView) activity.findViewById(R.id.menu_in_messages_bt)).setImageResource(R.drawable.ic_chat_menu_plain);
             ((TextView) activity.findViewById(R.id.top_crypto_label)).setVisibility(View.GONE);
         }
     }
@@ -118,7 +118,7 @@ public class TopPanelComponents implements View.OnClickListener {
      * Uses the same image as the crypto branch of mDiaplayCryptoParams.
      */
     public void setBackGroundCryptoView() {
-        mImageViewBackgroundCrypto.setImageResource(R.drawable.toppanelcomponents_018f);
+        mImageViewBackgroundCrypto.setImageResource(R.drawable.chat_header_bg_crypto);
     }
 
     public void hideOpponentAvatar() {
