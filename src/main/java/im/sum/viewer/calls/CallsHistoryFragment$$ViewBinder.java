@@ -67,8 +67,8 @@ public class CallsHistoryFragment$$ViewBinder<T extends CallsHistoryFragment>
     target.mDelete = finder.castView(view, R.id.buttonDel, "field 'mDelete'");
     view = finder.findRequiredView(source, R.id.addCotact, "field 'mAddContact'");
     target.mAddContact = finder.castView(view, R.id.addCotact, "field 'mAddContact'");
-    view = finder.findRequiredView(source, R.id.mTvNumber_0162, "field 'mTvNumber'");
-    target.mTvNumber = finder.castView(view, R.id.mTvNumber_0162, "field 'mTvNumber'");
+    view = finder.findRequiredView(source, R.id.tv_number, "field 'mTvNumber'");
+    target.mTvNumber = finder.castView(view, R.id.tv_number, "field 'mTvNumber'");
     return unbinder;
   }
 
