@@ -168,7 +168,7 @@ public class IncomingMessagesHandler extends IncomingHandler {
                 Log.d("MessInBuf", "isInBuff:" + isMessageInBuffer + " " + messData);
 
                 if (messItem != null && !messItem.isReaded()) {
-                    somethingHorrible(message, messData, isMessageInBuffer);
+                    notifyIfAllowed(message, messData, isMessageInBuffer);
 
                     // Sound plays only for new messages, and encrypted ones stay silent while fake
                     // mode is active.
@@ -216,7 +216,7 @@ public class IncomingMessagesHandler extends IncomingHandler {
     /**
      * Decides NOTIFICATION_IN_TASKBAR_ENABLE and shows the taskbar notification.
      */
-    private void somethingHorrible(ChatsNewMessage message, MessageData messData, boolean isMessageInBuffer) {
+    private void notifyIfAllowed(ChatsNewMessage message, MessageData messData, boolean isMessageInBuffer) {
         if (StaticData.CHAT_MESSAGES_IS_ACTIVE) { //ЕСЛИ В ДАННЫЙ МОМЕНТ ОТКРЫТ ЧАТ
             if (MainActivity.getContactsLogin() != null) {
                 if (message.getSender().equalsIgnoreCase(MainActivity.getContactsLogin())) {

@@ -193,10 +193,10 @@ public class MultiAccountAdapter extends BaseAdapter {
 
         // All four options share one listener class. The chosen status is read from the tapped
         // option's label at click time, not fixed here.
-        llStatusFirst.setOnClickListener(new MyOnCLick(finalAccountItem, mLlNonStatus, mLlStatuss, mIvStatus));
-        llStatusSecond.setOnClickListener(new MyOnCLick(finalAccountItem, mLlNonStatus, mLlStatuss, mIvStatus));
-        llStatusThird.setOnClickListener(new MyOnCLick(finalAccountItem, mLlNonStatus, mLlStatuss, mIvStatus));
-        llStatusFourth.setOnClickListener(new MyOnCLick(finalAccountItem, mLlNonStatus, mLlStatuss, mIvStatus));
+        llStatusFirst.setOnClickListener(new StatusOptionClickListener(finalAccountItem, mLlNonStatus, mLlStatuss, mIvStatus));
+        llStatusSecond.setOnClickListener(new StatusOptionClickListener(finalAccountItem, mLlNonStatus, mLlStatuss, mIvStatus));
+        llStatusThird.setOnClickListener(new StatusOptionClickListener(finalAccountItem, mLlNonStatus, mLlStatuss, mIvStatus));
+        llStatusFourth.setOnClickListener(new StatusOptionClickListener(finalAccountItem, mLlNonStatus, mLlStatuss, mIvStatus));
 
 
         // Fills the four options with every status except the account's current one.
@@ -283,14 +283,14 @@ public class MultiAccountAdapter extends BaseAdapter {
      * Handles a tap on one status option. It closes the picker and applies the status shown on
      * that option.
      */
-    class MyOnCLick implements View.OnClickListener {
+    class StatusOptionClickListener implements View.OnClickListener {
         LinearLayout mInformView;
         LinearLayout mllStatusSelected;
         LinearLayout mStatusView;
         Account account;
         ImageView mIvCurrentStatus;
 
-        MyOnCLick(Account accountItem, View mInformView, View mStatusView, ImageView mCurrState) {
+        StatusOptionClickListener(Account accountItem, View mInformView, View mStatusView, ImageView mCurrState) {
             this.mInformView = (LinearLayout) mInformView;
             this.mStatusView = (LinearLayout) mStatusView;
             this.account = accountItem;
