@@ -254,21 +254,21 @@ public class NotificationsController {
     private Class chooseActivityToShow(int accountNum) {
         Class activity;
         // Compared by reference with the current account.
-        Account af = SUMApplication.app().getAccountManager().getAccount(accountNum);
+        Account pushAccount = SUMApplication.app().getAccountManager().getAccount(accountNum);
         //in case push is for the current and only account
         //just show chatMessagesActivity
-        if (getCurrentAccount() == af && SUMApplication.app().getAccountManager().getAllAccounts().size() == 1) {
+        if (getCurrentAccount() == pushAccount && SUMApplication.app().getAccountManager().getAllAccounts().size() == 1) {
             activity = ChatMessagesActivity.class;
             Log.d(TAG, "1");
-        } else if (getCurrentAccount() == af && SUMApplication.app().getAccountManager().getAllAccounts().size() > 1
+        } else if (getCurrentAccount() == pushAccount && SUMApplication.app().getAccountManager().getAllAccounts().size() > 1
                 && getCurrentAccount().isAppPinCodeStatus()) { //in case push from same account which has current pin-code
             activity = ChatMessagesActivity.class;
             Log.d(TAG, "2");
         } else if (SUMApplication.app().getAccountManager().getAllAccounts().size() > 1) { //in case our app has more than 1 account show main activity if needed
             for (Account account : SUMApplication.app().getAccountManager().getAllAccounts()) {
-                // The af status is the same on every pass, so this returns on the first account
+                // The pushAccount status is the same on every pass, so this returns on the first account
                 // with a PIN set.
-                if (account.isAppPinCodeStatus() && !af.isAppPinCodeStatus()) {
+                if (account.isAppPinCodeStatus() && !pushAccount.isAppPinCodeStatus()) {
                     activity = MainActivity.class;
                     Log.d(TAG, "3");
                     return activity;

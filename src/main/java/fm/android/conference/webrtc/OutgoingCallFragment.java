@@ -33,7 +33,7 @@ import im.sum.utils.Log;
  */
 public class OutgoingCallFragment extends Fragment
 {
-  private AudioStreamManager audioScramManager;
+  private AudioStreamManager audioStreamManager;
   private Unbinder unbinder;
 
   public static final String TAG = OutgoingCallFragment.class.getCanonicalName ();
@@ -61,7 +61,7 @@ public class OutgoingCallFragment extends Fragment
 
     account = SUMApplication.app().getAccountManager().getCurrentAccount();
     
-    audioScramManager = AudioStreamManager.getInstance();
+    audioStreamManager = AudioStreamManager.getInstance();
     
     View view = inflater.inflate(R.layout.fragment_outgoing_call, null);
     unbinder = ButterKnife.bind(this, view);
@@ -85,8 +85,8 @@ public class OutgoingCallFragment extends Fragment
 
     // This runs on every start, so call audio always goes back to the earpiece with the speaker
     // off.
-    audioScramManager.setAudioDevice(AudioStreamManager.AudioDevice.EARPIECE);
-    audioScramManager.setSpeaker(false);
+    audioStreamManager.setAudioDevice(AudioStreamManager.AudioDevice.EARPIECE);
+    audioStreamManager.setSpeaker(false);
   }
   
   private void initView(CallArgument callArgument) {

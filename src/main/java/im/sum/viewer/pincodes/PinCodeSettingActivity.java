@@ -388,13 +388,13 @@ public class PinCodeSettingActivity extends BaseActivity {
         }
         getLinearFirstFromSwitch(swith).setBackgroundColor(Color.parseColor(text_color_1));
         if (swith.getId() == mTbDestroy.getId()) {
-            String ds;
+            String color;
             if (statusChacked) {
-                ds = "#fbd4d4";
+                color = "#fbd4d4";
             } else {
-                ds = "#f0eff4";
+                color = "#f0eff4";
             }
-            getLinearSecondFromSwitch(swith).setBackgroundColor(Color.parseColor(ds));
+            getLinearSecondFromSwitch(swith).setBackgroundColor(Color.parseColor(color));
         } else {
             getLinearSecondFromSwitch(swith).setBackgroundColor(Color.parseColor(text_color_2));
         }

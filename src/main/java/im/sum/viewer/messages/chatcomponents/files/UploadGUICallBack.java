@@ -64,8 +64,8 @@ public final class UploadGUICallBack extends GUICallBack {
             Log.d("delPhotoTest","2: "+getMessItem().getTag());
             File file = new File(getMessItem().getFilepath());
             Log.d("delPhotoTest","exists: "+file.exists()+"can write: "+file);
-            boolean el = file.delete();
-            Log.d("delPhotoTest","4: "+el);
+            boolean deleted = file.delete();
+            Log.d("delPhotoTest","4: "+deleted);
         }
     }
 
