@@ -373,7 +373,7 @@ public class Account implements Comparable<Account> {
     public Contact getContact(String contactLogin) {
         Contact contact = null;
         if (contactLogin != null) {
-            contact = (Contact) contactsController.getContactsBuffer().get(contactLogin);
+            contact = contactsController.getContactsBuffer().get(contactLogin);
         }
 
         return contact;

@@ -340,8 +340,7 @@ public class ContactsFragment extends Fragment implements
           menuLayout.setVisibility(View.GONE);
         } else {
           // Read through the list's own adapter so the position accounts for the footer wrapper.
-          ContactsItem contactsItem = (ContactsItem) parent.getAdapter().getItem(
-              (int) position);
+          ContactsItem contactsItem = (ContactsItem) parent.getAdapter().getItem(position);
           initializeContact(contactsItem);
           loadContactProfileActivity(contactsItem, (ImageView) view.findViewById(R.id.icon));
           Log.d("contactsTitle", "title: " + MainActivity.getContactsNick());
@@ -393,7 +392,7 @@ public class ContactsFragment extends Fragment implements
             flMainContact.setVisibility(View.GONE);
 
             // searchList is indexed directly, since this list has no header or footer.
-            ContactsItem contactsItem = (ContactsItem) searchList.get((int) position);
+            ContactsItem contactsItem = searchList.get(position);
 
             Log.d("Search", "position: " + position + " name: "
                 + contactsItem.getLogin() + " size: " + searchList.size());

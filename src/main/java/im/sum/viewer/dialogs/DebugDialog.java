@@ -101,9 +101,9 @@ public class DebugDialog implements View.OnClickListener {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if(isChecked){
-                        configuration.addTag((DebugType)DebugType.valueOf(buttonView.getTag().toString()));
+                        configuration.addTag(DebugType.valueOf(buttonView.getTag().toString()));
                     } else {
-                        configuration.removeTag((DebugType)DebugType.valueOf(buttonView.getTag().toString()));
+                        configuration.removeTag(DebugType.valueOf(buttonView.getTag().toString()));
                     }
                 }
             });

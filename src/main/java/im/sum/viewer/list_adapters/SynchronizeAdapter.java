@@ -300,7 +300,7 @@ public class SynchronizeAdapter extends AbstractSynchronizeAdapter<SynchronizeAd
      * Returns true only on a cache hit. On a miss the placeholder is shown.
      */
     public boolean retrieveBitmapFromCache(ImageView mAvatar, String phone) {
-        Bitmap bitmap = (Bitmap) Cache.getInstance().getLru().get(phone);
+        Bitmap bitmap = Cache.getInstance().getLru().get(phone);
         if (bitmap == null) {
             mAvatar.setImageDrawable(Resources.Avatar.SMALL_WHITE);
             return false;

@@ -60,8 +60,7 @@ public class CustomSupportView extends LinearLayout {
         super.onLayout(changed, l, t, r, b);
         // Class.cast throws ClassCastException if the parent's layout params are not
         // MarginLayoutParams.
-        MarginLayoutParams margins = (MarginLayoutParams)
-                MarginLayoutParams.class.cast(getLayoutParams());
+        MarginLayoutParams margins = MarginLayoutParams.class.cast(getLayoutParams());
 
         // Margins and the height in onMeasure are raw pixels, not dp.
         margins.topMargin = 40;

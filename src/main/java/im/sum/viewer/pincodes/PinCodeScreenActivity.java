@@ -229,7 +229,7 @@ public class PinCodeScreenActivity extends BaseActivity {
     void sendSecurityRequest() {
         // The key comes from the manager's current account, not from the account field. The
         // request itself goes out on the account field's connection.
-        String sessionKey = (String) SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey().get();
+        String sessionKey = SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey().get();
         CryptoParameters cp = new CryptoParameters();
         cp.setPublicJSONKey(sessionKey);
         SecurityOption security = new SecurityOption();

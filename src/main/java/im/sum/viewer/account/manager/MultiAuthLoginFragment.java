@@ -106,9 +106,9 @@ public class MultiAuthLoginFragment extends Fragment {
         // Layouts are chosen by screen height, with 515 dp as the cut-off. Both layouts must
         // contain every view bound below, or binding fails.
         if (config.screenHeightDp < 515) {
-            view = (View) inflater.inflate(R.layout.activity_auth_list_account_layout, null);
+            view = inflater.inflate(R.layout.activity_auth_list_account_layout, null);
         } else {
-            view = (View) inflater.inflate(R.layout.activity_auth_list_account, null);
+            view = inflater.inflate(R.layout.activity_auth_list_account, null);
         }
         // These four views are looked up in the host activity, not in this fragment's layout, so
         // the activity's content must already be set when this runs.
@@ -835,7 +835,7 @@ public class MultiAuthLoginFragment extends Fragment {
      */
     private void handleErrorMessage(LoginResponse response) {
         if (isAdded()) {
-            String message = (String) response.getParameter("comment");
+            String message = response.getParameter("comment");
             if (message != null) {
                 if (message.contentEquals("InvalidOS")) {
                     mLoadIncorectOSServiceFragment();
@@ -912,7 +912,7 @@ public class MultiAuthLoginFragment extends Fragment {
 
         Log.d("TEstTempLogin", "altLoginProcess " + login);
         final String sessionKey = SUMApplication.app().getAccountManager().getAccount(1).getServerPublicKey().isPresent()
-                ? (String) SUMApplication.app().getAccountManager().getAccount(1).getServerPublicKey().get() : null;
+                ? SUMApplication.app().getAccountManager().getAccount(1).getServerPublicKey().get() : null;
         Log.d("sessionTest", "sessionKey: " + sessionKey);
 
         if (sessionKey != null) {
@@ -988,7 +988,7 @@ public class MultiAuthLoginFragment extends Fragment {
                     SumPushAccount pushAccount = new SumPushAccount();
                     pushAccount.setSession(session);
                     pushAccount.setLogin(login);
-                    pushAccount.setNodeKey((String) getCurrentAccount().getServerPublicKey().get());
+                    pushAccount.setNodeKey(getCurrentAccount().getServerPublicKey().get());
                     pushAccount.setCurrentNode(getCurrentAccount().getCurrentNode());
                     // Any existing boot connection for this login is dropped before the push
                     // account is saved.

@@ -46,7 +46,7 @@ public class AnotherDeviceDialog extends BaseActivity {
 
         login = handleIntent(getIntent());
         // The lookup key is the "LOGIN" extra, and a missing extra makes the key null.
-        event = (AnotherDeviceEvent) EnterAnotherDeviceHandler.getInstance().getEventStorage().get(login);
+        event = EnterAnotherDeviceHandler.getInstance().getEventStorage().get(login);
 
         buttonOk.setOnClickListener(getDissmissedOnClickListener(event));
         mDialogTitle.setText(context.getResources().getString(R.string.slide_menu_another_device_title));

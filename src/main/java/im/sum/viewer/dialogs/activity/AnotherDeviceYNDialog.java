@@ -52,7 +52,7 @@ public class AnotherDeviceYNDialog extends Activity {
 
         // The event is keyed by the "LOGIN" extra. If none is stored, the stored keys are logged
         // and the screen closes without showing anything.
-        event = (DoubleDeviceEvent) DoubleDeviceAltHandler.getInstance().getEventStorage().get(login);
+        event = DoubleDeviceAltHandler.getInstance().getEventStorage().get(login);
 
         if (event != null) {
             buttonYes.setOnClickListener(getYesOnClickListener(event));

@@ -23,7 +23,7 @@ public class GroupChatsNewNotificationKickedHandler {
             if (group != null) {
                 for (int i = 0; i < group.getGroupUsers().size(); i++) {
                     // Only the first matching entry is removed, then the loop stops.
-                    if (((String) group.getGroupUsers().get(i)).contentEquals(data.getString("kicked"))) {
+                    if (group.getGroupUsers().get(i).contentEquals(data.getString("kicked"))) {
                         group.getGroupUsers().remove(i);
                         // The room is disabled when fewer than two users remain. One left gives 1
                         // + 1 = 2 < 3, so it is disabled; two left gives 3, so it is enabled.

@@ -20,7 +20,7 @@ public class GroupChatsNewNotificationLeaveHandler {
             // The room is looked up without a null check. Any exception here skips both
             // broadcasts.
             for (int i = 0; i < account.getGroup(data.getString("roomid")).getGroupUsers().size(); i++) {
-                if (((String) account.getGroup(data.getString("roomid")).getGroupUsers().get(i)).contentEquals(data.getString("leaver"))) {
+                if (account.getGroup(data.getString("roomid")).getGroupUsers().get(i).contentEquals(data.getString("leaver"))) {
                     account.getGroup(data.getString("roomid")).getGroupUsers().remove(i);
                     break;
                 }
