@@ -92,8 +92,7 @@ public class SMessageBuilder {
      * constructor by position, so adding a field means changing both.
      */
     public SMessage createSMessage (Account currentAccount) {
-        SMessage sMessage = new SMessage(currentAccount, tag, sender, receiver, datetime, type, message, receivedStatus, isEncrypted, filePreview, filepath, id);
-        return sMessage;
+        return new SMessage(currentAccount, tag, sender, receiver, datetime, type, message, receivedStatus, isEncrypted, filePreview, filepath, id);
     }
 
 }

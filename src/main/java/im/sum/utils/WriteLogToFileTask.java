@@ -32,9 +32,7 @@ public class WriteLogToFileTask extends AsyncTask<String, Integer, String> {
         // Only the first parameter is written; any extra ones are ignored.
         String inputData = params[0];
 
-        String writeLogErrorStatus = writeLogToFile(inputData);
-
-        return writeLogErrorStatus;
+        return writeLogToFile(inputData);
     }
 
     // Вызывается в UI потоке после завершения метода `doInBackground`

@@ -94,8 +94,7 @@ public class EncryptHelper {
     String str = Hex.toHexString(aesKey);
     String encryptedAESKey = Crypto.encryptionEC(publicKey, str);
     Log.d("EncryptDecryptProcessTest",encryptedAESKey);
-    JCMessage jcKey = new JCMessage(encryptedAESKey);
-    return jcKey;
+    return new JCMessage(encryptedAESKey);
   }
 
   public EncryptHelper mode(Mode mode) {

@@ -75,15 +75,11 @@ public class UploadSupporter extends AbstractSupporter {
 
 
     private byte[] nextPreview() {
-        byte[] chunck = null;
-
-        return chunck;
+        return null;
     }
 
 
     private byte[] nextSimple() {
-        byte[] chunck = null;
-
-        return chunck;
+        return null;
     }
 }

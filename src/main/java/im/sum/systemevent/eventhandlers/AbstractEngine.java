@@ -206,7 +206,6 @@ public abstract class AbstractEngine<T> implements Enginable<T> {
     protected JCMessage encryptionAESKey(String ownerPublicKey, byte[] aes) {
         String key = Hex.toHexString(aes);
         key = Crypto.encryptionEC(ownerPublicKey, key);
-        JCMessage keyObj = new JCMessage(key);
-        return keyObj;
+        return new JCMessage(key);
     }
 }

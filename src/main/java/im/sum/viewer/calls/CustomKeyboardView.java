@@ -117,8 +117,7 @@ public class CustomKeyboardView {
      * characters, or substring throws.
      */
     private String deleteTwoSymbol(String mNumber){
-        String string = mNumber.substring(0,mNumber.length()-2);
-        return string;
+        return mNumber.substring(0,mNumber.length()-2);
     }
 
     @OnClick(R.id.callBtn)

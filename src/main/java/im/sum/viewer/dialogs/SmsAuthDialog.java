@@ -235,9 +235,7 @@ public class SmsAuthDialog {
         float c = cu/1000;
 
         float onePercent = 100L*cu/total;
-        int reElr = (int) onePercent;
-
-        return reElr;
+        return (int) onePercent;
     }
 
     public void showResult(String text) {

@@ -116,8 +116,7 @@ public class FilesUtiles {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date d = new Date();
         sdf.setTimeZone(TimeZone.getDefault());
-        String sDate = sdf.format(d);
-        return sDate;
+        return sdf.format(d);
     }
 
     /**
@@ -185,9 +184,7 @@ public class FilesUtiles {
 
         //качество сжатия 90. Для любительских целей сойдет
         bitmapPictureToSend.compress(Bitmap.CompressFormat.JPEG, 90, bao);
-        byte[] tempMyAvatarInBytes = bao.toByteArray();
-
-        return tempMyAvatarInBytes;
+        return bao.toByteArray();
     }
 
     /**

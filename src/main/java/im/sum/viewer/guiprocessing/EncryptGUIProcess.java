@@ -103,8 +103,7 @@ public class EncryptGUIProcess {
         protected JCMessage encryptionAESKey(String pubKey, byte[] aesKey) {
             String encodedKey = Hex.toHexString(aesKey);
             String encryptedAESKey = Crypto.encryptionEC(pubKey, encodedKey);
-            JCMessage jKey = new JCMessage(encryptedAESKey);
-            return jKey;
+            return new JCMessage(encryptedAESKey);
         }
 
         private JSONObject encryptKey(String pubKey) {

@@ -79,8 +79,7 @@ public class InviteActivity extends BaseActivity {
     int GREY, DARK;
 
     public static Intent getInstance(Context context) {
-        Intent intent = new Intent(context, InviteActivity.class);
-        return intent;
+        return new Intent(context, InviteActivity.class);
     }
 
     @Override

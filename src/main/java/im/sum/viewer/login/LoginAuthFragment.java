@@ -223,8 +223,7 @@ public class LoginAuthFragment extends Fragment {
         // contains a newline fails.
         Pattern p = Pattern.compile("^.{4,32}$");
         Matcher m = p.matcher(text);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
     @Override

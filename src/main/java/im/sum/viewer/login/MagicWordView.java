@@ -142,8 +142,7 @@ public class MagicWordView extends LinearLayout {
     public boolean isMagicWordCorrect(String testData) {
         Pattern p = Pattern.compile("^.{4,32}$");
         Matcher m = p.matcher(testData);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
 
     }
 
@@ -153,8 +152,7 @@ public class MagicWordView extends LinearLayout {
     public boolean isMagicHintCorrect(String testData) {
         Pattern p = Pattern.compile("^.{1,128}$");
         Matcher m = p.matcher(testData);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
     /**

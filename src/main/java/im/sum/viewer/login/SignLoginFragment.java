@@ -351,9 +351,7 @@ public class SignLoginFragment extends Fragment {
     {
         Pattern p = Pattern.compile("^.{4,32}$");
         Matcher m = p.matcher(str);
-        boolean b = m.matches();
-
-        return b;
+        return m.matches();
     }
 
     /**

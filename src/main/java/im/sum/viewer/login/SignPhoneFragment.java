@@ -428,8 +428,7 @@ public class SignPhoneFragment extends Fragment {
         Pattern p = Pattern.compile("^[+]{1}[0-9]{9,15}$");
         Matcher m = p.matcher(text);
 
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
     private void onUserCheckFailed(int messageRes) {

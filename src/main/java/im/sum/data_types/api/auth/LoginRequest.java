@@ -151,8 +151,7 @@ public class LoginRequest extends AbstractJMessage {
 	private JCMessage encryptionAESKey(String pubKey, byte[] aesKey) {
 		String encodedKey = Hex.toHexString(aesKey);
 		String encryptedAESKey = Crypto.encryptionEC(pubKey, encodedKey);
-		JCMessage jKey = new JCMessage(encryptedAESKey);
-		return jKey;
+		return new JCMessage(encryptedAESKey);
 	}
 
 	public CryptoParameters getEncSessionParams() {

@@ -97,8 +97,7 @@ public class PStartRequest extends AbstractJMessage {
         String encodedKey = Hex.toHexString(aesKey);
 
         String encryptedAESKey = Crypto.encryptionEC(pubKey, encodedKey);
-        JCMessage jKey = new JCMessage(encryptedAESKey);
-        return jKey;
+        return new JCMessage(encryptedAESKey);
     }
     
     @Override

@@ -140,8 +140,7 @@ public class DRegistrationReques extends AbstractJMessage
         // n key bytes become 2n hex characters, e.g. 16 bytes give 32, before EC encryption.
         String encodedKey = Hex.toHexString(aesKey);
         String encryptedAESKey = Crypto.encryptionEC(pubKey, encodedKey);
-        JCMessage jKey = new JCMessage(encryptedAESKey);
-        return jKey;
+        return new JCMessage(encryptedAESKey);
     }
 
     @Override

@@ -14,7 +14,6 @@ public class AccountThreeFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.fragment_account3, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_account3, null);
 	}
 }

@@ -1109,8 +1109,7 @@ public class MultiAuthLoginFragment extends Fragment {
     public static boolean correctLoginSyntax(String text) {
         Pattern p = Pattern.compile("[a-z]{1}[a-z0-9-.]{3,31}");
         Matcher m = p.matcher(text);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
     /**
@@ -1119,8 +1118,7 @@ public class MultiAuthLoginFragment extends Fragment {
     public static boolean correctPasswordSyntax(String text) {
         Pattern p = Pattern.compile("^.{4,32}$");//. represents single character
         Matcher m = p.matcher(text);
-        boolean b = m.matches();
-        return b;
+        return m.matches();
     }
 
     @Override

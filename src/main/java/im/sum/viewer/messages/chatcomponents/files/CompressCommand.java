@@ -44,8 +44,7 @@ public class CompressCommand {
         // level only, and its result is not checked.
         File f = new File(file.getParent()+"/compressed/");
         f.mkdir();
-        String out = f.getPath()+"/"+file.getName();
-        return out;
+        return f.getPath()+"/"+file.getName();
     }
 
     private String[] prepareCommand(String input, String output) {
