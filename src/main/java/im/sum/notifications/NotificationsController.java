@@ -12,6 +12,7 @@ import com.google.common.base.Optional;
 
 import im.sum.chat.MainActivity;
 import im.sum.chat.R;
+import im.sum.chat.TabsAdapter;
 import im.sum.data_types.api.messagesV2.MessageData;
 import im.sum.notifications.receivers.NotificationActionReceiver;
 import im.sum.static_data.StaticData;
@@ -142,11 +143,11 @@ public class NotificationsController {
     }
 
     /**
-     * Auth request notice. A tap opens MainActivity on tab 0 for the given account.
+     * Auth request notice. A tap opens MainActivity on the contacts tab for the given account.
      */
     public void showAuthNotification(String senderUsername, Account account) {
         Intent intent = new Intent(SUMApplication.app(), MainActivity.class);
-        intent.putExtra("SET_TAB", 0);
+        intent.putExtra("SET_TAB", TabsAdapter.TABS.CONTACTS.getPosition());
         intent.putExtra("accountNum", SUMApplication.app().getAccountManager().getAccountNumber(account));
 
         // Request code 10002 keeps this apart from the message tap intent under 10001.
@@ -284,14 +285,14 @@ public class NotificationsController {
     }
 
     /**
-     * A tap sends a broadcast to NotificationActionReceiver asking for tab 2. ID 3 replaces any
+     * A tap sends a broadcast to NotificationActionReceiver asking for the calls tab. ID 3 replaces any
      * earlier missed-call notice.
      */
     public void showMissedCall(final MessageData signal, Account account) {
         Log.d(TAG, "missed call notification: " + signal);
 
         Intent intent = NotificationActionReceiver.getIntent(signal.getSender(), signal.getReceiver());
-        intent.putExtra("SET_TAB", 2);
+        intent.putExtra("SET_TAB", TabsAdapter.TABS.CALLS.getPosition());
         // This is a broadcast PendingIntent, so it does not replace the activity PendingIntents
         // that share request code 10001.
         PendingIntent pIntent = PendingIntent.getBroadcast(SUMApplication.app(), 10001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -327,7 +328,7 @@ public class NotificationsController {
     public void showMissedCall(final Payload payload) {
 
         Intent intent = NotificationActionReceiver.getIntent(payload.getSender(), payload.getReciever());
-        intent.putExtra("SET_TAB", 2);
+        intent.putExtra("SET_TAB", TabsAdapter.TABS.CALLS.getPosition());
         PendingIntent pIntent = PendingIntent.getBroadcast(SUMApplication.app(), 10001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // build notification

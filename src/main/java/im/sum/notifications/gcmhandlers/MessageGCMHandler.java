@@ -12,6 +12,7 @@ import com.google.common.base.Optional;
 
 import im.sum.chat.MainActivity;
 import im.sum.chat.R;
+import im.sum.chat.TabsAdapter;
 import im.sum.controllers.push.IncomingPushMessagesHandler;
 import im.sum.data_types.api.messagesV2.MessageData;
 import im.sum.notifications.GCMNotificationPlayer;
@@ -82,15 +83,15 @@ public class MessageGCMHandler {
                 title = SUMApplication.app().getString(R.string.confirm_login);
                 msg = SUMApplication.app().getString(R.string.attempted_to_login_on_number) + payload.getReciever() + " " + SUMApplication.app().getString(R.string.on_your_mobile_phone) + " " + msg.substring(msg.lastIndexOf("from") + "from".length());
                 intent = new Intent(SUMApplication.app(), MainActivity.class);
-                intent.putExtra("SET_TAB", 0);
+                intent.putExtra("SET_TAB", TabsAdapter.TABS.CONTACTS.getPosition());
                 intent.putExtra("accountNum", SUMApplication.app().getAccountManager().getAccountNumber(payload.getReciever()));
             } else if (type == PushType.VOICEMAIL) {
                 intent = new Intent(SUMApplication.app(), MainActivity.class);
-                intent.putExtra("SET_TAB", 2);
+                intent.putExtra("SET_TAB", TabsAdapter.TABS.CALLS.getPosition());
                 intent.putExtra("accountNum", SUMApplication.app().getAccountManager().getAccountNumber(payload.getReciever()));
             } else {
                 intent = new Intent(SUMApplication.app(), MainActivity.class);
-                intent.putExtra("SET_TAB", 0);
+                intent.putExtra("SET_TAB", TabsAdapter.TABS.CONTACTS.getPosition());
                 intent.putExtra("accountNum", SUMApplication.app().getAccountManager().getAccountNumber(payload.getReciever()));
             }
 

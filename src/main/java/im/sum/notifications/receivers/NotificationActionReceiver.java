@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import im.sum.chat.MainActivity;
+import im.sum.chat.TabsAdapter;
 import im.sum.store.SUMApplication;
 import im.sum.utils.Log;
 import im.sum.viewer.login.LoginActivity;
@@ -41,7 +42,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
     private void startActivityIntent(Class<? extends Activity> clazz) {
         Intent startActivity = new Intent(SUMApplication.app(), clazz);
-        startActivity.putExtra("SET_TAB", 2);
+        startActivity.putExtra("SET_TAB", TabsAdapter.TABS.CALLS.getPosition());
         // NEW_TASK is needed because the start goes through the application context rather than an
         // Activity.
         startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
