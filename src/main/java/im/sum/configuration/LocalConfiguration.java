@@ -46,7 +46,7 @@ public class LocalConfiguration {
      * True once save has run, even if the stored JSON would fail to parse.
      */
     public static boolean hasConfiguration(final Context applicationContext) {
-        SharedPreferences sharedPreference = applicationContext.getSharedPreferences(ContextConfiguration.TAG, 0);
+        SharedPreferences sharedPreference = applicationContext.getSharedPreferences(ContextConfiguration.TAG, Context.MODE_PRIVATE);
         return sharedPreference.contains("configuration");
     }
 
@@ -108,7 +108,7 @@ public class LocalConfiguration {
         // lastUpdate is set to now before serializing, so every save resets the age that isOld
         // checks.
         update();
-        SharedPreferences sharedPreference = applicationContext.getSharedPreferences(ContextConfiguration.TAG, 0);
+        SharedPreferences sharedPreference = applicationContext.getSharedPreferences(ContextConfiguration.TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreference.edit();
         edit.putString("configuration", toJson());
         // commit writes synchronously on the calling thread; its boolean result is ignored.
@@ -173,7 +173,7 @@ public class LocalConfiguration {
         }
 
         public static LocalConfiguration build(Context applicationContext) {
-            return build(applicationContext.getSharedPreferences(ContextConfiguration.TAG, 0));
+            return build(applicationContext.getSharedPreferences(ContextConfiguration.TAG, Context.MODE_PRIVATE));
         }
 
         public Builder isDebugger(boolean isDebugger) {

@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity {
         // handled here.
         handleIntent(getIntent());
         StaticData.NOTIFICATION_IN_TASKBAR_ENABLE = false;
-        SharedPreferences sharedPreferences = getSharedPreferences("application_settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("application_settings", Context.MODE_PRIVATE);
         boolean isSounds = sharedPreferences.getBoolean(sounds, true);
         StaticData.NOTIFICATION_AUDIO = isSounds;
         StaticData.showNotify = false;
