@@ -242,7 +242,7 @@ public abstract class BaseActivity extends Activity {
 
         if (mPowerManager != null) {
             // isInteractive() exists from API 20; older releases use isScreenOn().
-            if (android.os.Build.VERSION.SDK_INT >= 20) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
                 isScreenOff = !mPowerManager.isInteractive();
             } else {
                 isScreenOff = !mPowerManager.isScreenOn();

@@ -163,7 +163,7 @@ public class UserProfileActivity extends BaseActivity {
                     R.style.AlertDialogTheme));
             builder.setTitle(R.string.delete_avatar_title)
                     .setItems(R.array.takePhotoDialogItems, new DialogInterface.OnClickListener() {
-                        @TargetApi(21)
+                        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 // Permission is requested here, but the camera is started only if
@@ -181,7 +181,7 @@ public class UserProfileActivity extends BaseActivity {
                                         // FileProvider. The authority "<package>.provider" must
                                         // match the provider declared for the app, or
                                         // getUriForFile fails.
-                                        if (Build.VERSION.SDK_INT < 21) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFilePath));
                                         } else {
                                             Uri uriForTakePhoto = FileProvider.getUriForFile(UserProfileActivity.this,

@@ -194,7 +194,7 @@ public class FileComponents {
             tempFilePath = Preconditions.checkNotNull(Utils.generateUploadPicturePath());
 
 
-            if(Build.VERSION.SDK_INT < 21 ) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFilePath));
             } else {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -232,7 +232,7 @@ public class FileComponents {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             tempFilePath = Preconditions.checkNotNull(Utils.generateUploadPicturePath());
 
-            if(Build.VERSION.SDK_INT < 21 ) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFilePath));
             } else {
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
