@@ -533,8 +533,7 @@ public class SMessage extends AbstractComparable<SMessage> implements Cloneable 
     public int hashCode() {
         final int constA = 31;
         final int constB = 7;
-        int hash = ((id != null) ? id.hashCode() : constB) * constA;
-        return hash;
+        return ((id != null) ? id.hashCode() : constB) * constA;
     }
 
     public void setAdded(boolean added) {
