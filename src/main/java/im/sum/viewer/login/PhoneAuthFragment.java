@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -184,7 +185,7 @@ public class PhoneAuthFragment extends Fragment {
         brGetSms = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ((etSmsPin != null) && (mTvNotReceveSms != null) && (btnLogin != null)) {
+                if ((etSmsPin != null) && (mTvNotReceveSms != null) && (btnLogin != null) && intent.getStringExtra("message") != null) {
                     String sms = intent.getStringExtra("message").replace("\n", "");
                     etSmsPin.setText(sms);
                     mTvNotReceveSms.setEnabled(false);
@@ -196,7 +197,12 @@ public class PhoneAuthFragment extends Fragment {
             }
         };
         IntentFilter filter = new IntentFilter("REGSMS");
-        getActivity().registerReceiver(brGetSms, filter);
+        // RECEIVER_NOT_EXPORTED limits it to broadcasts sent by this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(brGetSms, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(brGetSms, filter);
+        }
     }
 
     @Override

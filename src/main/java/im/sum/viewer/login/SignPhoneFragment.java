@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -129,7 +130,12 @@ public class SignPhoneFragment extends Fragment {
         };
 
         IntentFilter filter = new IntentFilter("REGSMS");
-        getActivity().registerReceiver(brGetSmsContent, filter);
+        // RECEIVER_NOT_EXPORTED limits it to broadcasts sent by this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(brGetSmsContent, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(brGetSmsContent, filter);
+        }
     }
 
     private void createPhoneDialog() {

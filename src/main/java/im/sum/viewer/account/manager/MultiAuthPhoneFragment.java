@@ -183,7 +183,7 @@ public class MultiAuthPhoneFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 // The broadcast may arrive after the fragment is detached. Nothing is touched
                 // then.
-                if(getActivity()!=null && etSmsPin!=null && mTvNotReceveSms!=null && btnLogin!=null) {
+                if(getActivity()!=null && etSmsPin!=null && mTvNotReceveSms!=null && btnLogin!=null && intent.getStringExtra("message")!=null) {
                     // The pin comes in the "message" extra. Line breaks are removed before it is
                     // shown and passed to the dialog.
                     String sms = intent.getStringExtra("message").replace("\n", "");
