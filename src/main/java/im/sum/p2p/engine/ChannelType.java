@@ -2,12 +2,12 @@ package im.sum.p2p.engine;
 
 /**
  * Each constant holds the signaling names for one channel kind. FILE and MESSAGE set only the
- * first three slots and the message; every other slot is an empty string.
+ * bye, offer and candidate names and the message; every other slot is an empty string.
  */
 public enum ChannelType {
 
-    FILE("p2pfilesofferanswer", "p2pfilescandidate", "p2pfilesbye", "", "", "", "", "", "", "", "", "", "", "", "file", "", "", ""),
-    MESSAGE("p2pmessagesofferanswer", "p2pmessagescandidate", "p2pmessagesbye", "", "", "", "", "", "", "", "", "", "", "", "message", "", "", ""),
+    FILE("p2pfilesbye", "", "p2pfilesofferanswer", "", "", "", "", "", "", "p2pfilescandidate", "", "", "", "", "file", "", "", ""),
+    MESSAGE("p2pmessagesbye", "", "p2pmessagesofferanswer", "", "", "", "", "", "", "p2pmessagescandidate", "", "", "", "", "message", "", "", ""),
     VIDEO_CALL("videocallbye", "videocallready", "videocalloffer", "videocallanswer", "videocallpause", "videocallresume", "videocallupdate", "videocallconfirm", "videocallhangup", "videocallcandidate", "videocallrespawn", "videocallerror", "videocallping", "videocallpong", "video call", "videocallstart", "videocallend", "videocallmissed"),
     AUDIO_CALL("audiocallbye", "audiocallready", "audiocalloffer", "audiocallanswer", "audiocallpause", "audiocallresume", "audiocallupdate", "audiocallconfirm", "audiocallhangup", "audiocallcandidate", "audiocallrespawn", "audiocallerror", "audiocallping", "audiocallpong", "audio call", "audiocallstart", "audiocallend", "audiocallmissed");
 
