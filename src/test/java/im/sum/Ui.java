@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What a user does on the screen, and waiting while the app and the server work. */
 public final class Ui {
@@ -81,5 +84,16 @@ public final class Ui {
         T activity = Robolectric.buildActivity(screen, started[0]).setup().get();
         idle();
         return activity;
+    }
+
+    /** Turns the device: Android builds the screen again from its saved state. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        T again = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state).get();
+        idle();
+        return again;
     }
 }

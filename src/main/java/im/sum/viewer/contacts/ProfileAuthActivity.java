@@ -145,8 +145,9 @@ public class ProfileAuthActivity extends BaseActivity {
         setContentView(R.layout.activity_profile_auth);
         ButterKnife.bind(this);
         // Reads the contact login, then removes it from the launching intent so later reads of
-        // getIntent() no longer see it. The contact is looked up by this login.
-        contactIntent = getIntent().getStringExtra(CONTACT_NAME);
+        // getIntent() no longer see it; a screen built again reads it from its saved state. The
+        // contact is looked up by this login.
+        contactIntent = savedInstanceState != null ? savedInstanceState.getString(CONTACT_NAME) : getIntent().getStringExtra(CONTACT_NAME);
         getIntent().removeExtra(CONTACT_NAME);
         contact = getCurrentAccount().getContact(contactIntent);
 
@@ -669,6 +670,13 @@ public class ProfileAuthActivity extends BaseActivity {
             ivStatus.setImageResource(contact.getStatusImageResource());
             tvStatus.setText(contact.getStatus());
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Saved under the same key that launch intents use.
+        outState.putString(CONTACT_NAME, contact.getUserName());
+        super.onSaveInstanceState(outState);
     }
 
     @Override

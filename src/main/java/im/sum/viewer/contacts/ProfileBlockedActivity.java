@@ -105,9 +105,9 @@ public class ProfileBlockedActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        contactIntent = getIntent().getStringExtra(CONTACT_NAME);
+        contactIntent = savedInstanceState != null ? savedInstanceState.getString(CONTACT_NAME) : getIntent().getStringExtra(CONTACT_NAME);
         // The login is read once and then removed from the launching intent, so later calls to
-        // getIntent() no longer carry it.
+        // getIntent() no longer carry it; a screen built again reads it from its saved state.
         getIntent().removeExtra(CONTACT_NAME);
         // Null when the account has no contact with this login. Only onResume() checks for that.
         contact = getCurrentAccount().getContact(contactIntent);

@@ -24,8 +24,19 @@ public class DialogRegPhone extends DialogFragment {
         this.mPhone = mPhone;
     }
 
+    /**
+     * Used when the system builds the dialog again after a restart of its activity; the context
+     * and the phone field are then taken from the activity.
+     */
+    public DialogRegPhone() {
+    }
+
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+            mPhone = (EditText) getActivity().findViewById(R.id.etPhone);
+        }
 
         TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         mPhoneNumber = tMgr.getLine1Number();

@@ -73,7 +73,10 @@ public class SeveralAccountsTest {
         String sent = Server.start().lastSmsCode(phone);
         Ui.waitFor("panel for two", () -> full.findViewById(R.id.btn_loginandadd) != null);
         Ui.click(full, R.id.btn_loginandadd);
-        MultiLoginScreenActivity byPhone = Ui.next(MultiLoginScreenActivity.class);
+        MultiLoginScreenActivity first = Ui.next(MultiLoginScreenActivity.class);
+        Ui.click(first, R.id.btnPhoneAuth);
+        // Turned, the screen is built again, on its login form.
+        MultiLoginScreenActivity byPhone = Ui.recreate(first);
         Ui.click(byPhone, R.id.btnPhoneAuth);
         Ui.waitFor("phone form", () -> byPhone.findViewById(R.id.etTelephone) != null);
         Ui.type(byPhone, R.id.etTelephone, phone);

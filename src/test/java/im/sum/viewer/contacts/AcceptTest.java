@@ -28,7 +28,8 @@ public class AcceptTest {
 
         // The authorized contact: a too short name is refused, then rename and block.
         Contacts.open(dora, "emil");
-        ProfileAuthActivity auth = Ui.next(ProfileAuthActivity.class);
+        // Turned, the screen is built again for the same contact.
+        ProfileAuthActivity auth = Ui.recreate(Ui.next(ProfileAuthActivity.class));
         Ui.type(auth, R.id.et_rename, "ab");
         Ui.click(auth, R.id.btn_rename);
         Ui.type(auth, R.id.et_rename, "Emil Work");
@@ -46,7 +47,8 @@ public class AcceptTest {
 
         // The blocked contact opens its own screen, where it is unblocked.
         Contacts.open(dora, "emil");
-        ProfileBlockedActivity blocked = Ui.next(ProfileBlockedActivity.class);
+        // Turned, the screen is built again for the same contact.
+        ProfileBlockedActivity blocked = Ui.recreate(Ui.next(ProfileBlockedActivity.class));
         Ui.click(blocked, R.id.contact_profile_block_button);
         Ui.waitFor("unblocked", () -> Contacts.state(dora, "emil") == ContactsItem.ContactState.AUTH);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,17 +46,24 @@ public class SignPhoneTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
                 Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) sign.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phone.substring(1));
-        View field = sign.findViewById(R.id.etPhone);
-        long t = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        touch(sign.findViewById(R.id.etPhone));
         Ui.waitFor("number offered", () -> ShadowDialog.getLatestDialog() != null);
+        // Turned while it asks: the screen is built again, still asking, over its login form.
+        Dialog asked = ShadowDialog.getLatestDialog();
+        SignActivity turned = Ui.recreate(sign);
+        Ui.waitFor("asked again", () -> ShadowDialog.getLatestDialog() != asked);
+        ShadowDialog.getLatestDialog().dismiss();
+        Ui.click(turned, R.id.btnLoadSignPhone);
+        Ui.waitFor("phone form again", () -> turned.findViewById(R.id.etPhone) != null);
+        View field = turned.findViewById(R.id.etPhone);
+        touch(field);
+        Ui.waitFor("number offered again", () -> ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.waitFor("number taken", () -> phone.equals(((TextView) field).getText().toString()));
-        Ui.click(sign, R.id.btnSendSms);
+        Ui.click(turned, R.id.btnSendSms);
         Ui.waitFor("SMS code", () -> Server.start().lastSmsCode(phone) != null);
-        Ui.type(sign, R.id.etVerifyCode, Server.start().lastSmsCode(phone));
-        Ui.click(sign, R.id.btnVerifyCode);
+        Ui.type(turned, R.id.etVerifyCode, Server.start().lastSmsCode(phone));
+        Ui.click(turned, R.id.btnVerifyCode);
         SignPhoneWelcomeActivity welcome = Ui.next(SignPhoneWelcomeActivity.class);
         Ui.click(welcome, R.id.btnBeginToUse);
         assertNotNull(Ui.next(MainActivity.class));
@@ -83,6 +91,13 @@ public class SignPhoneTest {
             assertFalse(started.getComponent() != null
                     && SignPhoneWelcomeActivity.class.getName().equals(started.getComponent().getClassName()));
         }
+
+    }
+
+    private static void touch(View field) {
+        long t = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private static String text(View v) {

@@ -102,6 +102,13 @@ public class MultiAuthPhoneFragment extends Fragment {
         this.mPbLoginProgress = mPbLoginProgress;
     }
 
+    /**
+     * Used when the system builds the fragment again after a restart of its activity; the views
+     * are then taken from the activity in onCreateView.
+     */
+    public MultiAuthPhoneFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         mFragmentView = inflater.inflate(R.layout.fragment_auth_with_phone, null);
@@ -111,6 +118,12 @@ public class MultiAuthPhoneFragment extends Fragment {
         mTvNotReceveSms = (TextView) mFragmentView.findViewById(R.id.tvNotRecevedSmsAuth);
         mTvLoginInform = (TextView) getActivity().findViewById(R.id.mTvInformer);
         mIvInformer = (ImageView) getActivity().findViewById(R.id.mIvInformer);
+        if (btnLogin == null) {
+            btnLogin = (Button) getActivity().findViewById(R.id.loginButton);
+            mScrollView = (ScrollView) getActivity().findViewById(R.id.mScrollView);
+            mIvLoginProgress = (ImageView) getActivity().findViewById(R.id.mIvLoginProgress);
+            mPbLoginProgress = (ProgressBar) getActivity().findViewById(R.id.mPbLoginProgress);
+        }
         smsAuthDialog = new SmsAuthDialog(getActivity(),btnLogin);
         confirmDialog = new YesNoDialog(getActivity(),
                 getString(R.string.sum_warning),
