@@ -153,6 +153,7 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
                             .additional("response:" + response.toString() + " request:" + regRequest.toString())
                             .build());
                     SToast.showFast("Oops! " + response.getParameter(PRegistrationResponse.Struct.COMMENT));
+                    enableBeginButton();
                 }
             });
             Log.d(TAG, "Reg Request: " + regRequest.toString());
@@ -193,6 +194,7 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
                                     .additional("response:" + response.toString() + " request:" + regRequest.toString())
                                     .build());
                             SToast.showFast("Oops! " + response.getParameter(PRegistrationResponse.Struct.COMMENT));
+                            enableBeginButton();
                         }
 
                         @Override
@@ -245,6 +247,7 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
                         .type(DebugType.AUTH)
                         .additional("response:" + response.toString() + " request:" + request.toString())
                         .build());
+                enableBeginButton();
             }
         });
         request.execute(SUMApplication.app()
@@ -295,12 +298,25 @@ public class SignPhoneWelcomeActivity extends BaseActivity {
         }
     };
 
+    /**
+     * A failed registration or login ends the attempt, so the button can be tapped again.
+     */
+    void enableBeginButton() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                btnBeginToUse.setEnabled(true);
+                btnBeginToUse.setText(R.string.will_begin);
+            }
+        });
+    }
+
     View.OnClickListener beginButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             sendRegisterRequest();
             // The button is disabled right after the request is sent, so repeated taps cannot
-            // start a second registration while one is in progress.
+            // start a second registration while one is in progress. A failure enables it again.
             v.setEnabled(false);
             ((Button)v).setText(getResources().getString(R.string.connecting));
         }

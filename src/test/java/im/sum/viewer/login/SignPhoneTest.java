@@ -1,5 +1,6 @@
 package im.sum.viewer.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import im.sum.AppRunner;
@@ -92,6 +94,16 @@ public class SignPhoneTest {
                     && SignPhoneWelcomeActivity.class.getName().equals(started.getComponent().getClassName()));
         }
 
+        // The right code leads on; the number taken meanwhile is refused there, and the button
+        // can be tapped again.
+        Ui.type(sign, R.id.etVerifyCode, code);
+        Ui.click(sign, R.id.btnVerifyCode);
+        SignPhoneWelcomeActivity welcome = Ui.next(SignPhoneWelcomeActivity.class);
+        Server.start().register(phone, "secret123");
+        Ui.click(welcome, R.id.btnBeginToUse);
+        Button begin = (Button) welcome.findViewById(R.id.btnBeginToUse);
+        Ui.waitFor("tap again", () -> begin.isEnabled());
+        assertEquals(welcome.getString(R.string.will_begin), begin.getText().toString());
     }
 
     private static void touch(View field) {
