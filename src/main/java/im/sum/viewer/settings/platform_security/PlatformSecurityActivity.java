@@ -426,7 +426,8 @@ public class PlatformSecurityActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // The inner loop polls once a second until the key appears. After sending,
-                        // the thread interrupts itself to leave the outer loop.
+                        // the thread interrupts itself and clears the field, so a later call can
+                        // start a new waiting thread.
                         while (!keyThread.isInterrupted()) {
                             while (!SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey().isPresent()) {
                                 try {
@@ -448,6 +449,8 @@ public class PlatformSecurityActivity extends BaseActivity {
                             // This runs on the background thread, not the UI thread.
                             makeSecureRequest(SUMApplication.app().getAccountManager().getCurrentAccount().getServerPublicKey().get(), param, isEnabled);
                             Thread.currentThread().interrupt();
+                            keyThread = null;
+                            return;
                         }
                     }
                 });
