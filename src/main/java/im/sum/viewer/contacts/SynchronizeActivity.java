@@ -238,13 +238,26 @@ public class SynchronizeActivity extends BaseActivity implements LoaderManager.L
                 changeDialogText(getString(R.string.sync_failed));
             }
 
+            // With 5 attempts there are up to five resends after timeouts; the next timeout ends
+            // the sync as an error does.
+            private int attempts = 5;
+
             @Override
             public void onResponseTimeOut(AbstractJMessage request) {
                 super.onResponseTimeOut(request);
 
-                // The same request is resent on every timeout. This callback keeps no count of
-                // attempts.
-                request.execute(getCurrentAccount().getConnections().getContactsClient());
+                if (attempts-- > 0) {
+                    request.execute(getCurrentAccount().getConnections().getContactsClient());
+                } else {
+                    // Timeouts arrive on the request controller's thread, not the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SToast.showFast(getString(R.string.sync_failed));
+                            changeDialogText(getString(R.string.sync_failed));
+                        }
+                    });
+                }
             }
         });
         Log.d(TAG, syncRequest.toString());
