@@ -210,9 +210,15 @@ public class OldPinFragment extends Fragment {
         cp
                 .setPublicJSONKey(sessionKey);
         final SecurityOption security = new SecurityOption();
-        // The local account is reset to disabled with PIN "0000" before the request is sent. No
-        // callback restores it, so it stays that way even if the server reports an error. A null
-        // type matches no branch and sends the request with nothing changed.
+        // The local account is reset to disabled with PIN "0000" before the request is sent; an
+        // error from the server puts the earlier values back. A null type matches no branch and
+        // sends the request with nothing changed.
+        final boolean appPinStatus = account.isAppPinCodeStatus();
+        final String appPin = account.getAppPinCode();
+        final boolean fakePinStatus = account.isAppFakePinStatus();
+        final String fakePin = account.getAppFakePin();
+        final boolean destroyPinStatus = account.isAppDestroyPinStatus();
+        final String destroyPin = account.getAppDestroyPin();
         if (position == PinType.APP_PIN) {
             security.setAccessPinEnable(false);
             account.setAppPinCodeStatus(false);
@@ -239,6 +245,18 @@ public class OldPinFragment extends Fragment {
             @Override
             public void onError(SetSecurityResponse response) {
                 Log.d("PinCodeS", response.toString());
+                if (position == PinType.APP_PIN) {
+                    account.setAppPinCodeStatus(appPinStatus);
+                    account.setAppPinCode(appPin);
+                }
+                if (position == PinType.FAKE_PIN) {
+                    account.setAppFakePinStatus(fakePinStatus);
+                    account.setAppFakePin(fakePin);
+                }
+                if (position == PinType.DESTROY_PIN) {
+                    account.setAppDestroyPinStatus(destroyPinStatus);
+                    account.setAppDestroyPin(destroyPin);
+                }
                 // getString needs an attached fragment, and the reply may arrive after the
                 // fragment is detached.
                 if(isAdded()){
