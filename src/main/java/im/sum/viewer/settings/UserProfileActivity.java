@@ -281,9 +281,13 @@ public class UserProfileActivity extends BaseActivity {
             }
         }
         profileRequest.setParameters(SetProfileRequest.Struct.PHONE, convertClientData(phone));
+        profileRequest.setParameters(SetProfileRequest.Struct.BIRTHDAY, convertClientData(dateOfBirdth));
+        profileRequest.setParameters(SetProfileRequest.Struct.MAIL, convertClientData(email));
+        profileRequest.setParameters(SetProfileRequest.Struct.ADDRESS, convertClientData(address));
+        profileRequest.setParameters(SetProfileRequest.Struct.ABOUT, convertClientData(about));
 
-        // Only last name, first name, phone and (conditionally) nickname are in the request. The
-        // other fields are written only to the local profiles below, on success.
+        // The nickname is in the request only when it passes the checks above. On success every
+        // field is also written to the local profiles below.
         profileRequest.setCallBack(new AbstractInvoker<SetProfileResponse>() {
             @Override
             public void onSuccess(SetProfileResponse response) {

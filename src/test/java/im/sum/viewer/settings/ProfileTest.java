@@ -31,6 +31,7 @@ import im.sum.configuration.Resources;
 import im.sum.store.SUMApplication;
 import im.sum.viewer.messages.Chats;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,6 +74,8 @@ public class ProfileTest {
         Ui.click(profile, R.id.ibProfileSave);
         Ui.waitFor("nickname at the other account", () -> "Pro User".equals(seen.nickname));
         Ui.waitFor("profile saved", () -> "Ann".equals(SUMApplication.app().getAccountManager().getCurrentAccount().getProfile().getFirstName()));
+        assertEquals("1990-05-17", new JSONObject(new JSONObject(Server.start().send("profuser",
+                "{\"action\":\"Profile\",\"subaction\":\"Get\",\"id\":\"1\"}")).getString("data")).getString("dateofbirth"));
 
         // Avatar: a picture from the gallery, then its crop, as those apps hand them back.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
