@@ -177,13 +177,7 @@ public class KeySetupActivity extends BaseActivity {
         public void onSuccess(KeyExistResponse response) {
             account.getCryptParams().saveAccountCryptoParams(account, response);
             if (KeySetupActivity.this != null && isAvailable) {
-                if (mDialog != null && mDialog.isShowing())
-                    mDialog.dismiss();
-                if (response.isKeySet()) {
-                    loadBottomFragment();
-                } else {
-                    loadNoKeyFragment();
-                }
+                showKeyState(response);
             } else {
                 pendingKeyExistResponse = response;
             }
@@ -410,13 +404,21 @@ public class KeySetupActivity extends BaseActivity {
         if (pendingKeyExistResponse != null) {
             KeyExistResponse response = pendingKeyExistResponse;
             pendingKeyExistResponse = null;
-            if (mDialog != null && mDialog.isShowing())
-                mDialog.dismiss();
-            if (response.isKeySet()) {
-                loadBottomFragment();
-            } else {
-                loadNoKeyFragment();
-            }
+            showKeyState(response);
+        }
+    }
+
+    /**
+     * Closes the wait dialog and shows the key form when the server has a key, else the no-key
+     * screen.
+     */
+    private void showKeyState(KeyExistResponse response) {
+        if (mDialog != null && mDialog.isShowing())
+            mDialog.dismiss();
+        if (response.isKeySet()) {
+            loadBottomFragment();
+        } else {
+            loadNoKeyFragment();
         }
     }
 
