@@ -51,25 +51,12 @@ public class SignLoginTest {
     }
 
     @Test
-    public void takenLoginIsRefused() {
+    public void malformedOrTakenLoginIsRefused() {
         Server.start().register("erin.taken", "secret123");
         Activity login = Screens.launchConnected();
         Ui.click(login, R.id.btnSignUp);
         SignActivity sign = Ui.next(SignActivity.class);
-        Ui.type(sign, R.id.et_login, "erin.taken");
-        Ui.type(sign, R.id.et_password, "");
-        TextView message = (TextView) sign.findViewById(R.id.system_message);
-        Ui.waitFor("login busy", () -> sign.getString(R.string.login_busy).equals(message.getText().toString()));
-        Ui.type(sign, R.id.et_password, "secret123");
-        Ui.type(sign, R.id.et_pass_retype, "secret123");
-        assertFalse(sign.findViewById(R.id.submit).isEnabled());
-    }
-
-    @Test
-    public void loginWithDoubleDotInsideIsRefused() {
-        Activity login = Screens.launchConnected();
-        Ui.click(login, R.id.btnSignUp);
-        SignActivity sign = Ui.next(SignActivity.class);
+        // A double dot inside is refused on the device.
         Ui.type(sign, R.id.et_login, "ab..cd");
         Ui.type(sign, R.id.et_password, "");
         ImageView informer = (ImageView) sign.findViewById(R.id.iv_login_informer);
@@ -77,6 +64,14 @@ public class SignLoginTest {
                 && sign.findViewById(R.id.progress_login).getVisibility() != View.VISIBLE);
         assertEquals(R.drawable.error, shadowOf(informer.getDrawable()).getCreatedFromResId());
         Ui.type(sign, R.id.et_password, "secret123");
+        Ui.type(sign, R.id.et_pass_retype, "secret123");
+        assertFalse(sign.findViewById(R.id.submit).isEnabled());
+
+        // A taken one by the server.
+        Ui.type(sign, R.id.et_login, "erin.taken");
+        Ui.type(sign, R.id.et_password, "secret123");
+        TextView message = (TextView) sign.findViewById(R.id.system_message);
+        Ui.waitFor("login busy", () -> sign.getString(R.string.login_busy).equals(message.getText().toString()));
         Ui.type(sign, R.id.et_pass_retype, "secret123");
         assertFalse(sign.findViewById(R.id.submit).isEnabled());
     }
